@@ -68,7 +68,7 @@ public class CleanWidgetAccounts extends Activity {
      */
     private static final String _AUTHPARAMS = "GoogleLogin auth=";
     private static final String _GOOGLE_LOGIN_URL = "https://www.google.com/accounts/ClientLogin";
-    private static final String _READER_BASE_URL = "https://www.google.com/reader/";
+    private static final String _READER_BASE_URL = Constants._READER_BASE_URL;
     private static final String _USER_INFO_URL = _READER_BASE_URL
             + "api/0/user-info";
     private static final String _TOKEN_URL = _READER_BASE_URL + "api/0/token";

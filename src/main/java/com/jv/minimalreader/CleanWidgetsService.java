@@ -712,7 +712,7 @@ public class CleanWidgetsService extends Service {
 		try {
 			// The request times out after 4000 ms. On any IOException a notification asks for a
 			// new sign-in.
-			Document doc = Jsoup.connect("https://www.google.com/reader/api/0/token")
+			Document doc = Jsoup.connect(Constants._TOKEN_URL)
 					.header("Authorization", "GoogleLogin auth="+tokenPref)
 					.userAgent("Minimal Reader Pro")
 					.timeout(4000)

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.jv.minimalreader.Constants;
 import com.jv.minimalreader.CleanWidgetSettings;
 import com.jv.minimalreader.R;
 import com.jv.minimalreader.Utils;
@@ -39,9 +40,9 @@ import org.jsoup.select.Elements;
 
 public class ImportFeeds extends SherlockActivity {
 	private CleanDBAdapter mDbHelper;
-	public static final String _SUBSCRIPTION_URL = "https://www.google.com/reader/api/0/subscription/edit";
+	public static final String _SUBSCRIPTION_URL = Constants._SUBSCRIPTION_URL;
 	public static final String _USER_LABEL = "user/-/label/";
-	public static final String _API_URL = "https://www.google.com/reader/api/0/";
+	public static final String _API_URL = Constants._API_URL;
 	public final static String _SUBSCRIPTION_LIST_URL = _API_URL + "subscription/list";
 	public final static String _EDIT_TAG_URL = _API_URL + "tag/edit";
 	public final static String _DISABLE_TAG_URL = _API_URL + "disable-tag";
@@ -50,7 +51,7 @@ public class ImportFeeds extends SherlockActivity {
 	public final static String _TAG_LIST_URL = _API_URL + "tag/list";
 	public final static String _TOKEN_URL = _API_URL + "token";
 	public static final String _GOOGLE_LOGIN_URL = "https://www.google.com/accounts/ClientLogin";
-	public static final String _READER_BASE_URL = "https://www.google.com/reader/";
+	public static final String _READER_BASE_URL = Constants._READER_BASE_URL;
 	public static final String _AUTHPARAMS = "GoogleLogin auth=";
 	public static boolean _log = false;
 	/**
@@ -213,7 +214,7 @@ public class ImportFeeds extends SherlockActivity {
 							token = AuthHelper.getRefreshedAuthToken(self, chosenAccountName, ImportFeeds.this, token);
 							updateTokenPref(self, token);
 						}
-						catch (IOException ee) {
+						catch (RuntimeException ee) {
 							ee.printStackTrace();
 							return;
 						}

@@ -27,6 +27,7 @@ import android.view.WindowManager;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import com.jv.minimalreader.Constants;
 import com.jv.minimalreader.CleanWidgetDelete;
 import com.jv.minimalreader.CleanWidgetDisplay;
 import com.jv.minimalreader.CleanWidgetSettings;
@@ -1708,7 +1709,7 @@ public class CleanWidgetsServiceLarge extends Service {
 		try {
 
 			doc = Jsoup
-					.connect("https://www.google.com/reader/api/0/token")
+					.connect(Constants._TOKEN_URL)
 					.header("Authorization",
 							"GoogleLogin auth=" + tokenPref)
 					.userAgent("Minimal Reader Pro").timeout(4000).get();

@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import com.jv.minimalreader.Constants;
 import com.jv.minimalreader.CleanWidgetDelete;
 import com.jv.minimalreader.CleanWidgetDisplay;
 import com.jv.minimalreader.CleanWidgetSettings;
@@ -1450,7 +1451,7 @@ public class CleanWidgetsServiceLessLarge extends Service {
         try {
             // get the token page
             Document doc = Jsoup
-                    .connect("https://www.google.com/reader/api/0/token")
+                    .connect(Constants._TOKEN_URL)
                     .header("Authorization", "GoogleLogin auth=" + token)
                     .userAgent("Minimal Reader Pro")
                     .timeout(4000).get();

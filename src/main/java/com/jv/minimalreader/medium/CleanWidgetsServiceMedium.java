@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import com.jv.minimalreader.Constants;
 import com.jv.minimalreader.CleanWidgetDelete;
 import com.jv.minimalreader.CleanWidgetDisplay;
 import com.jv.minimalreader.CleanWidgetSettings;
@@ -1123,7 +1124,7 @@ public class CleanWidgetsServiceMedium extends Service {
 
         String _TOKEN = "";
         try {
-            String tokenUrl = "https://www.google.com/reader/api/0/token";
+            String tokenUrl = Constants._TOKEN_URL;
             Document doc = Jsoup.connect(tokenUrl).header("Authorization", "GoogleLogin auth=" + tokenPref).userAgent("Minimal Reader Pro").timeout(4000).get();
             _TOKEN = doc.body().text();
 

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.jv.minimalreader.Constants;
 import com.jv.minimalreader.CleanWidgetDelete;
 import com.jv.minimalreader.CleanWidgetSettings;
 import com.jv.minimalreader.R;
@@ -292,7 +293,7 @@ public class AppWidgetService extends Service {
 			String chosenAccountName) {
 		String _TOKEN ="";
 		try {
-			 String tokenURL = "https://www.google.com/reader/api/0/token";
+			 String tokenURL = Constants._TOKEN_URL;
 				// token
 				Document doc = Jsoup
 						.connect(tokenURL)

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.jv.minimalreader.Constants;
 import com.jv.minimalreader.app.browse.Feed;
 import com.jv.minimalreader.app.browse.Label;
 import com.jv.minimalreader.app.style.StyleUtils;
@@ -63,7 +64,7 @@ public class AddFeedsActivity extends SherlockFragmentActivity {
 					// auth token expired, so it is refreshed and stored before the subscription
 					// list is fetched with the resulting token.
 					try {
-						doc = Jsoup.connect("https://www.google.com/reader/api/0/token")
+						doc = Jsoup.connect(Constants._TOKEN_URL)
 				        		.header("Authorization", "GoogleLogin auth="+token)
 				        		.timeout(4000)
 				        		.get();
@@ -75,7 +76,7 @@ public class AddFeedsActivity extends SherlockFragmentActivity {
 						token = AuthHelper.getRefreshedAuthToken(mContext, chosenAccountName, AddFeedsActivity.this, token);
 						updateTokenPref(mContext, token);
 					}
-                    doc = Jsoup.connect("https://www.google.com/reader/api/0/subscription/list")
+                    doc = Jsoup.connect(Constants._SUBSCRIPTION_LIST_URL)
 			        		.header("Authorization", "GoogleLogin auth="+token)
 			        		.timeout(4000)
 			        		.get();
