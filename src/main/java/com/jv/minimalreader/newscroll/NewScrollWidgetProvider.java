@@ -22,6 +22,7 @@ import com.jv.minimalreader.db.CleanDBHelper;
 import com.jv.minimalreader.readerpager.ReaderPagerActivity;
 import com.jv.minimalreader.scrollable.AppWidgetService;
 import com.jv.minimalreader.scrollable.DataProvider;
+import com.jv.minimalreader.scrollable.DataProviderObserver;
 import com.jv.minimalreader.scrollable.MainTabScrollable;
 
 /**

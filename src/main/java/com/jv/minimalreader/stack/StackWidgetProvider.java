@@ -21,6 +21,7 @@ import com.jv.minimalreader.db.CleanDBAdapter;
 import com.jv.minimalreader.readerpager.ReaderPagerActivity;
 import com.jv.minimalreader.scrollable.AppWidgetService;
 import com.jv.minimalreader.scrollable.DataProvider;
+import com.jv.minimalreader.scrollable.DataProviderObserver;
 
 /**
  * Provider for the stack widget. Each widget is bound to StackWidgetService for its items, and the

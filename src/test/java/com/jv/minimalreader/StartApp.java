@@ -1,0 +1,177 @@
+package com.jv.minimalreader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jv.minimalreader.app.HostActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.ReaderServer;
+
+/**
+ * The README's start. Does the host's part: serves a sample feed on 127.0.0.1, starts the Reader
+ * stand-in as the JVM's proxy, gives the device a Google account with its token and launches the
+ * app from its launcher intent; prints the texts of each page and writes target/start-page-N.png.
+ * -Dstart.import=feed first imports the account's subscriptions the way the Browse page's Add
+ * menu does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+	public static final String ACCOUNT = "reader@example.com";
+	public static final String TOKEN = "sample-token";
+
+	@Test
+	public void start() throws Exception {
+		FeedServer feeds = sampleFeeds();
+		ReaderServer reader = new ReaderServer(TOKEN);
+		reader.subscribe(feeds.url("/news.rss"), "Sample News", "News");
+		reader.subscribe(feeds.url("/tech.rss"), "Sample Tech");
+		reader.useAsProxy();
+		signIn();
+		try {
+			if ("feed".equals(System.getProperty("start.import"))) importSubscriptions();
+			HostActivity host = launch();
+			ViewPager pager = (ViewPager) host.findViewById(R.id.pager);
+			for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+				pager.setCurrentItem(page, false);
+				idle(1000);
+				View shown = host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page).getView();
+				System.out.println("== " + pager.getAdapter().getPageTitle(page) + ": " + texts(shown));
+				screenshot(host, new File("target/start-page-" + page + ".png"));
+			}
+		} finally {
+			reader.stop();
+			feeds.stop();
+		}
+	}
+
+	/** Two RSS feeds with pictures, as a blog would serve them. */
+	public static FeedServer sampleFeeds() throws Exception {
+		FeedServer feeds = new FeedServer();
+		feeds.put("/pic.png", "image/png", png());
+		feeds.putRss("/news.rss", "Sample News",
+				new String[] {"Town opens a new library", feeds.url("/news/1"), "<p>The library opens on Monday with 20,000 books.</p>", hoursAgo(2), feeds.url("/pic.png")},
+				new String[] {"Rain expected this weekend", feeds.url("/news/2"), "<p>Bring an umbrella.</p>", hoursAgo(30), null});
+		feeds.putRss("/tech.rss", "Sample Tech",
+				new String[] {"A faster phone chip", feeds.url("/tech/1"), "<p>Benchmarks show a 20% gain.</p>", hoursAgo(5), null});
+		return feeds;
+	}
+
+	/** An RSS date some hours before now. */
+	public static String hoursAgo(int hours) {
+		java.text.SimpleDateFormat rfc822 = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", java.util.Locale.ENGLISH);
+		return rfc822.format(new java.util.Date(System.currentTimeMillis() - hours * 3600000L));
+	}
+
+	public static void signIn() {
+		Context context = RuntimeEnvironment.getApplication();
+		Account account = new Account(ACCOUNT, "com.google");
+		shadowOf(AccountManager.get(context)).addAccount(account);
+		AccountManager.get(context).setAuthToken(account, "reader", TOKEN);
+	}
+
+	/** As the Browse page's Add menu: ImportFeeds for the app, every listed feed checked. */
+	private static void importSubscriptions() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.jv.minimalreader.greader.ImportFeeds.class)
+				.putExtra("appWidgetId", 0).putExtra(Constants.EXTRA_ACCOUNT, ACCOUNT)
+				.putExtra(Constants.EXTRA_WIDGET_TYPE, Constants.TYPE_APP).putExtra(Constants.EXTRA_IMPORT_TYPE, "feed");
+		final Activity importer = Robolectric.buildActivity(com.jv.minimalreader.greader.ImportFeeds.class, intent).setup().get();
+		final android.widget.ListView list = (android.widget.ListView) importer.findViewById(R.id.subscriptionlist);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+			}
+		});
+		for (int i = 0; i < list.getAdapter().getCount(); i++) list.setItemChecked(i, true);
+		importer.findViewById(R.id.importsavebutton).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).getInt("feedNb0", 0) > 0
+						&& org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+						&& org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+	}
+
+	/** HostActivity from the launcher intent, once its first pages have loaded. */
+	public static HostActivity launch() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class, launcher).setup();
+		idle(1500);
+		return controller.get();
+	}
+
+	/** Runs the main looper while background work (AsyncTasks, threads) goes on, for ms. */
+	public static void idle(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			idle(50);
+		}
+	}
+
+	/** The texts shown in a view tree, in order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE) return texts;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return texts;
+	}
+
+	public static void screenshot(Activity activity, File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("wrote " + file);
+	}
+
+	private static byte[] png() {
+		Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xff3f7fbf);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+}

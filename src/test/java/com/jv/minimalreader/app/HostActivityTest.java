@@ -1,0 +1,77 @@
+package com.jv.minimalreader.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+
+import com.jv.minimalreader.CleanWidgetConfig;
+import com.jv.minimalreader.R;
+import com.jv.minimalreader.StartApp;
+import com.jv.minimalreader.db.CleanDBAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostActivityTest {
+	private Context context;
+
+	@Before
+	public void setUp() {
+		context = RuntimeEnvironment.getApplication();
+		storeFeed(1, "Blog A", "http://a.example/rss", "Post from A");
+		storeFeed(2, "Blog B", "http://b.example/rss", "Post from B");
+	}
+
+	private void storeFeed(int slot, String name, String url, String title) {
+		context.getSharedPreferences("prefs", 0).edit().putInt("feedNb0", slot)
+				.putString("feed" + slot + "0", name).putString("feedsource" + slot + "0", url).commit();
+		CleanDBAdapter db = new CleanDBAdapter(context).open();
+		db.createFeedItem(0, name, title, "<p>text</p>", String.valueOf(System.currentTimeMillis()), url + "/1", url,
+				"tag:google.com,2005:reader/item/000000000000000" + slot, "feed/" + url, "", false);
+		db.close();
+	}
+
+	private static String titles(ViewPager pager) {
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < pager.getAdapter().getCount(); i++) titles.append(pager.getAdapter().getPageTitle(i)).append('|');
+		return titles.toString();
+	}
+
+	@Test
+	public void theLauncherShowsBrowseAllEachStoredFeedAndFavourites() throws Exception {
+		HostActivity host = StartApp.launch();
+		ViewPager pager = (ViewPager) host.findViewById(R.id.pager);
+		assertEquals(5, pager.getAdapter().getCount());
+		String titles = titles(pager);
+		assertTrue(titles, titles.startsWith("浏览|全部") && titles.contains("BLOG A|BLOG B|收藏"));
+
+		pager.setCurrentItem(3, false);
+		StartApp.idle(800);
+		assertTrue(StartApp.texts(host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3").getView()).contains("Post from B"));
+	}
+
+	@Test
+	public void thePagesFollowTheFeedListAfterItIsManaged() throws Exception {
+		HostActivity host = StartApp.launch();
+		ViewPager pager = (ViewPager) host.findViewById(R.id.pager);
+		shadowOf(host).clickMenuItem(2);
+		ShadowActivity.IntentForResult manage = shadowOf(host).getNextStartedActivityForResult();
+		assertEquals(CleanWidgetConfig.class.getName(), manage.intent.getComponent().getClassName());
+
+		storeFeed(3, "Blog C", "http://c.example/rss", "Post from C");
+		shadowOf(host).receiveResult(manage.intent, Activity.RESULT_OK, new Intent());
+		StartApp.idle(800);
+		assertEquals(6, pager.getAdapter().getCount());
+		assertTrue(titles(pager), titles(pager).contains("BLOG C"));
+	}
+}
