@@ -747,11 +747,11 @@ public class CleanWidgetsService extends Service {
 	public void refreshSingleFeed(Context context, int appWidgetId, int feedNumber, int maxFeeds, String selectedFeed, String selectedFeedTitle, int maxEntriesPref) {
 		Log.i("CLEANSERVICE", "refreshSingleFeed with feed :" + selectedFeed );
 		String importType = "";
-		// Feed ids starting with "label/" load as a label and "Full Reading List" loads
+		// Feed ids starting with "label/" load as a label and the reading list (Constants.READING_LIST) loads
 		// everything. Any other id gets an empty import type.
 		if(selectedFeed.startsWith("label/"))
 			importType = "label";
-		else if(selectedFeed.equals("Full Reading List"))
+		else if(selectedFeed.equals(Constants.READING_LIST))
 			importType = "all";
 		CleanDBHelper.fillData(selectedFeed, selectedFeedTitle, feedNumber,appWidgetId,maxEntriesPref, importType, context);
 		// Only the last feed of a refresh resets the position to 0 and redraws. The widget then

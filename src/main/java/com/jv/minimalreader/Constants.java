@@ -27,7 +27,7 @@ public class Constants {
     							
     							TYPE_APP = "app",
     							
-    							READING_LIST = "Reading List",
+    							READING_LIST = "阅读列表",
     							
     					        EXTRA_ITEMS_ARRAY = "com.jv.minimalreader.itemsArray",
     							EXTRA_SOURCE = "com.jv.minimalreader.extraSource",

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
+import com.jv.minimalreader.Constants;
 import com.jv.minimalreader.app.browse.BrowseFragment;
 
 import java.util.ArrayList;
@@ -47,9 +48,9 @@ public class MainFragmentAdapter extends FragmentPagerAdapter {
 			if (!"".equals(prefs.getString("feedsource" + i + "0", ""))) {
 				String sourceURL = prefs.getString("feedsource" + i + "0", "");
     			String sourceName = prefs.getString("feed" + i +"0","");
-				// The "Reading List" source replaces the placeholder at index 0 instead of being
+				// The reading list source (Constants.READING_LIST) replaces the placeholder at index 0 instead of being
 				// appended, so it stays first. If several match, the last one wins.
-				if ("Reading List".equals(sourceURL)) {
+				if (Constants.READING_LIST.equals(sourceURL)) {
 					columnNameList.remove(0);
 					columnNameList.add(0, sourceName);
 					labelList.remove(0);
@@ -75,7 +76,7 @@ public class MainFragmentAdapter extends FragmentPagerAdapter {
 		// labelList always holds a head entry and a trailing "Favorites" entry. Example: "all"
 		// plus feeds A and B plus "Favorites" gives size 4 > 2, so 5 pages. With no feeds, size 2
 		// == minCols gives only the Browse page.
-		int minCols = (labelList!=null&&labelList.get(0).equals("Reading List")) ? 1 : 2;
+		int minCols = (labelList!=null&&labelList.get(0).equals(Constants.READING_LIST)) ? 1 : 2;
 		//No feeds : minCols
 		//Feeds : minCols + 1
 		return (labelList!=null&&labelList.size()>minCols) ? labelList.size()+1 : 

@@ -44,7 +44,7 @@ public class CleanDBHelper {
 	public static void fillDataApp(Context context, CleanDBAdapter db, String feedKey, int appWidgetId) {
 		if (feedKey.startsWith(Constants.SOURCE_LABEL)) {
 			fill(context, db, feedKey, feedKey, appWidgetId, 50, "label");
-		} else if (feedKey.equals("阅读列表")) {
+		} else if (feedKey.equals(Constants.READING_LIST)) {
 			fill(context, db, feedKey, feedKey, appWidgetId, 100, "all");
 		} else {
 			fill(context, db, feedKey, feedKey, appWidgetId, 20, "");

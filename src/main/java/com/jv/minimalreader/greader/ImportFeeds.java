@@ -278,19 +278,19 @@ public class ImportFeeds extends SherlockActivity {
 							if (_log)
 								Log.w("TESTTHREAD","Found and added : Reading List");
 							SharedPreferences.Editor editor = prefs.edit();
-							editor.putString("feed" + (feedNb+1) + mAppWidgetId,"阅读列表");
-							editor.putString("feedsource" + (feedNb+1) + mAppWidgetId,"阅读列表");
+							editor.putString("feed" + (feedNb+1) + mAppWidgetId,Constants.READING_LIST);
+							editor.putString("feedsource" + (feedNb+1) + mAppWidgetId,Constants.READING_LIST);
 							editor.putInt("feedNb" + mAppWidgetId, feedNb +1);
 							editor.commit();
 
-							fillDataCreate("阅读列表","阅读列表",mAppWidgetId,maxItemsPerFeed,"all");
+							fillDataCreate(Constants.READING_LIST,Constants.READING_LIST,mAppWidgetId,maxItemsPerFeed,"all");
 
 							loadingDialog.dismiss();
 						}
 						else if(importAction.equals("favourites")) {
 							if (_log)
 								Log.w("TESTTHREAD","Found and added : Favourites");
-							fillDataCreate("收藏","收藏",mAppWidgetId,maxItemsPerFeed,"favourites");
+							fillDataCreate(Constants.SOURCE_FAVORITES,"收藏",mAppWidgetId,maxItemsPerFeed,"favourites");
 
 							loadingDialog.dismiss();
 						}

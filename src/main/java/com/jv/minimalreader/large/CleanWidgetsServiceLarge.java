@@ -1764,11 +1764,11 @@ public class CleanWidgetsServiceLarge extends Service {
 
 		String feedType = "";
 
-		// A "label/" prefix gives the label type and the exact text "Full Reading List" gives
+		// A "label/" prefix gives the label type and the exact text Constants.READING_LIST gives
 		// "all"; any other URL gets an empty type.
 		if (url.startsWith("label/")) {
 			feedType = "label";
-		} else if (url.equals("Full Reading List")) {
+		} else if (url.equals(Constants.READING_LIST)) {
 			feedType = "all";
 		}
 

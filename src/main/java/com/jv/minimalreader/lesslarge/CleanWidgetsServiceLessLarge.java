@@ -1503,7 +1503,7 @@ public class CleanWidgetsServiceLessLarge extends Service {
         if (selectedFeed.startsWith("label/"))
             importType = "label";
 
-        else if (selectedFeed.equals("Full Reading List"))
+        else if (selectedFeed.equals(Constants.READING_LIST))
             importType = "all";
 
 

@@ -1168,11 +1168,11 @@ public class CleanWidgetsServiceMedium extends Service {
     public void refreshSingleFeed(Context context, int appWidgetId, int feedNumber, int maxFeeds, String selectedFeed, String selectedFeedTitle, int maxEntriesPref) {
         Log.i("CLEANSERVICE", "refreshSingleFeed with feed :" + selectedFeed);
         String importType = "";
-        // A feed whose name starts with "label/" imports as "label", the name "Full Reading List"
+        // A feed whose name starts with "label/" imports as "label", the reading list (Constants.READING_LIST)
         // as "all", and anything else with an empty import type.
         if (selectedFeed.startsWith("label/")) {
             importType = "label";
-        } else if (selectedFeed.equals("Full Reading List")) {
+        } else if (selectedFeed.equals(Constants.READING_LIST)) {
             importType = "all";
         }
 

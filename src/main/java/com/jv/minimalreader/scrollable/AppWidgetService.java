@@ -326,7 +326,7 @@ public class AppWidgetService extends Service {
 	}
 	
 	/**
-	 * The feed string selects the fetch mode: "label/…" gives "label", "Full Reading List" gives
+	 * The feed string selects the fetch mode: "label/…" gives "label", Constants.READING_LIST gives
 	 * "all", and anything else gives "". The appWidgetId parameter shadows the field.
 	 */
 	public void refreshSingleFeed(Context context, int appWidgetId, int num, int feedNb, String selectedFeed, String selectedFeedTitle, int maxEntriesPref) {
@@ -336,7 +336,7 @@ public class AppWidgetService extends Service {
 		
 		String action ="";
     	if (selectedFeed.startsWith("label/")) action = "label";
-    	else if (selectedFeed.equals("Full Reading List"))action = "all";
+    	else if (selectedFeed.equals(Constants.READING_LIST))action = "all";
 			
 
 		CleanDBHelper.fillData(selectedFeed, selectedFeedTitle, num, appWidgetId, maxEntriesPref, action, context);

@@ -24,6 +24,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.jv.minimalreader.CleanWidgetConfig;
+import com.jv.minimalreader.Constants;
 import com.jv.minimalreader.R;
 import com.jv.minimalreader.app.style.StyleUtils;
 import com.jv.minimalreader.db.CleanDBAdapter;
@@ -114,7 +115,7 @@ public class BrowseFragment extends SherlockFragment {
 				// Sources starting with "label/" or "阅读列表" become groups, with feeds and unread
 				// counts from the database. All other sources are collected as single feeds under
 				// "其他".
-				if ((labelName.startsWith("label/"))||(labelName.startsWith("阅读列表"))) {
+				if ((labelName.startsWith("label/"))||(labelName.startsWith(Constants.READING_LIST))) {
 					Label label = new Label();
 					label.setName(labelName);
 					

@@ -1,0 +1,147 @@
+package com.jv.minimalreader.greader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import com.jv.minimalreader.FeedServer;
+import com.jv.minimalreader.R;
+import com.jv.minimalreader.StartApp;
+import com.jv.minimalreader.app.HostActivity;
+import com.jv.minimalreader.db.CleanDBAdapter;
+import com.jv.minimalreader.rss.RSSItem;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.ReaderServer;
+
+/** The Browse page's Add menu, as a user goes through it, against the Reader stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportFeedsTest {
+	private FeedServer feeds;
+	private ReaderServer reader;
+	private HostActivity host;
+
+	@Before
+	public void setUp() throws Exception {
+		feeds = StartApp.sampleFeeds();
+		reader = new ReaderServer(StartApp.TOKEN);
+		reader.subscribe(feeds.url("/news.rss"), "Sample News", "News");
+		reader.subscribe(feeds.url("/tech.rss"), "Sample Tech");
+		reader.star(feeds.url("/tech/1"));
+		reader.useAsProxy();
+		StartApp.signIn();
+		host = StartApp.launch();
+	}
+
+	@After
+	public void tearDown() {
+		reader.stop();
+		feeds.stop();
+	}
+
+	/** Add menu, then the given item of the import list; returns the running ImportFeeds. */
+	private ShadowActivity.IntentForResult choose(int item) {
+		shadowOf(host).clickMenuItem(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		return shadowOf(host).getNextStartedActivityForResult();
+	}
+
+	private ImportFeeds run(ShadowActivity.IntentForResult started) {
+		return Robolectric.buildActivity(ImportFeeds.class, started.intent).setup().get();
+	}
+
+	/** Waits for the success dialog, confirms it and hands the result back to the host. */
+	private void confirm(ShadowActivity.IntentForResult started, final ImportFeeds importer) throws Exception {
+		StartApp.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return importer.alertdialog.isShowing();
+			}
+		});
+		importer.alertdialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartApp.idle(200);
+		assertTrue(importer.isFinishing());
+		shadowOf(host).receiveResult(started.intent, shadowOf(importer).getResultCode(), new Intent());
+		StartApp.idle(1000);
+	}
+
+	private void pick(final ImportFeeds importer, int... rows) throws Exception {
+		final ListView list = (ListView) importer.findViewById(R.id.subscriptionlist);
+		StartApp.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+			}
+		});
+		for (int row : rows) list.setItemChecked(row, true);
+		importer.findViewById(R.id.importsavebutton).performClick();
+	}
+
+	private String pageTitles() {
+		ViewPager pager = (ViewPager) host.findViewById(R.id.pager);
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < pager.getAdapter().getCount(); i++) titles.append(pager.getAdapter().getPageTitle(i)).append('|');
+		return titles.toString();
+	}
+
+	private ArrayList<RSSItem> stored(String source) {
+		CleanDBAdapter db = new CleanDBAdapter(RuntimeEnvironment.getApplication()).open();
+		ArrayList<RSSItem> items = db.fetchRSSBySource(source, false, 0);
+		db.close();
+		return items;
+	}
+
+	@Test
+	public void theFullReadingListHeadsThePages() throws Exception {
+		ShadowActivity.IntentForResult started = choose(1);
+		confirm(started, run(started));
+		assertEquals(3, stored("阅读列表").size());
+		assertTrue(pageTitles(), pageTitles().startsWith("浏览|阅读列表"));
+	}
+
+	@Test
+	public void aLabelGetsItsPage() throws Exception {
+		ShadowActivity.IntentForResult started = choose(2);
+		ImportFeeds importer = run(started);
+		pick(importer, 0);
+		confirm(started, importer);
+		assertEquals(2, stored("label/News").size());
+		assertTrue(pageTitles(), pageTitles().contains("|NEWS"));
+	}
+
+	@Test
+	public void onlyTheCheckedFeedsAreImported() throws Exception {
+		ShadowActivity.IntentForResult started = choose(3);
+		ImportFeeds importer = run(started);
+		pick(importer, 1);
+		confirm(started, importer);
+		assertEquals(0, stored(feeds.url("/news.rss")).size());
+		assertEquals(1, stored(feeds.url("/tech.rss")).size());
+		assertTrue(pageTitles(), pageTitles().contains("|SAMPLE TECH"));
+	}
+
+	@Test
+	public void starredItemsBecomeFavourites() throws Exception {
+		ShadowActivity.IntentForResult started = choose(4);
+		confirm(started, run(started));
+		ArrayList<RSSItem> favourites = stored("Favorites");
+		assertEquals(1, favourites.size());
+		assertEquals("A faster phone chip", favourites.get(0).get_title());
+	}
+}
