@@ -74,7 +74,7 @@ public class StartApp {
 	/** Two RSS feeds with pictures, as a blog would serve them. */
 	public static FeedServer sampleFeeds() throws Exception {
 		FeedServer feeds = new FeedServer();
-		feeds.put("/pic.png", "image/png", png());
+		feeds.put("/pic.png", "image/png", png(120, 80));
 		feeds.putRss("/news.rss", "Sample News",
 				new String[] {"Town opens a new library", feeds.url("/news/1"), "<p>The library opens on Monday with 20,000 books.</p>", hoursAgo(2), feeds.url("/pic.png")},
 				new String[] {"Rain expected this weekend", feeds.url("/news/2"), "<p>Bring an umbrella.</p>", hoursAgo(30), null});
@@ -167,8 +167,8 @@ public class StartApp {
 		System.out.println("wrote " + file);
 	}
 
-	private static byte[] png() {
-		Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+	public static byte[] png(int width, int height) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0xff3f7fbf);
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -5,40 +5,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
 import com.jv.minimalreader.CleanWidgetConfig;
 import com.jv.minimalreader.R;
 import com.jv.minimalreader.StartApp;
-import com.jv.minimalreader.db.CleanDBAdapter;
+import com.jv.minimalreader.TestData;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostActivityTest {
-	private Context context;
-
 	@Before
 	public void setUp() {
-		context = RuntimeEnvironment.getApplication();
-		storeFeed(1, "Blog A", "http://a.example/rss", "Post from A");
-		storeFeed(2, "Blog B", "http://b.example/rss", "Post from B");
+		storeFeed(1, "Blog A", "http://a.example/rss");
+		storeFeed(2, "Blog B", "http://b.example/rss");
 	}
 
-	private void storeFeed(int slot, String name, String url, String title) {
-		context.getSharedPreferences("prefs", 0).edit().putInt("feedNb0", slot)
-				.putString("feed" + slot + "0", name).putString("feedsource" + slot + "0", url).commit();
-		CleanDBAdapter db = new CleanDBAdapter(context).open();
-		db.createFeedItem(0, name, title, "<p>text</p>", String.valueOf(System.currentTimeMillis()), url + "/1", url,
-				"tag:google.com,2005:reader/item/000000000000000" + slot, "feed/" + url, "", false);
-		db.close();
+	private void storeFeed(int slot, String name, String url) {
+		TestData.slot(0, slot, name, url);
+		TestData.items(0, name, url, 1, "");
 	}
 
 	private static String titles(ViewPager pager) {
@@ -57,7 +48,7 @@ public class HostActivityTest {
 
 		pager.setCurrentItem(3, false);
 		StartApp.idle(800);
-		assertTrue(StartApp.texts(host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3").getView()).contains("Post from B"));
+		assertTrue(StartApp.texts(host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3").getView()).contains("Blog B post 1"));
 	}
 
 	@Test
@@ -68,7 +59,7 @@ public class HostActivityTest {
 		ShadowActivity.IntentForResult manage = shadowOf(host).getNextStartedActivityForResult();
 		assertEquals(CleanWidgetConfig.class.getName(), manage.intent.getComponent().getClassName());
 
-		storeFeed(3, "Blog C", "http://c.example/rss", "Post from C");
+		storeFeed(3, "Blog C", "http://c.example/rss");
 		shadowOf(host).receiveResult(manage.intent, Activity.RESULT_OK, new Intent());
 		StartApp.idle(800);
 		assertEquals(6, pager.getAdapter().getCount());

@@ -1,0 +1,167 @@
+package com.jv.minimalreader.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.jv.minimalreader.FeedServer;
+import com.jv.minimalreader.R;
+import com.jv.minimalreader.StartApp;
+import com.jv.minimalreader.TestData;
+import com.jv.minimalreader.db.CleanDBAdapter;
+import com.jv.minimalreader.readerpager.ReaderWebActivity;
+import com.jv.minimalreader.rss.RSSItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The list pages of the main screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class MainListFragmentTest {
+	private FeedServer server;
+	private HostActivity host;
+	private long newest;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new FeedServer();
+		TestData.slot(0, 1, "Blog A", "http://a.example/rss");
+	}
+
+	private void seed(int count) {
+		newest = TestData.items(0, "Blog A", "http://a.example/rss", count, "");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** The page of the first feed, shown. */
+	private MainListFragment feedPage() throws Exception {
+		host = StartApp.launch();
+		ViewPager pager = (ViewPager) host.findViewById(R.id.pager);
+		pager.setCurrentItem(2, false);
+		StartApp.idle(1000);
+		return (MainListFragment) host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+	}
+
+	private ArrayList<RSSItem> stored() {
+		CleanDBAdapter db = new CleanDBAdapter(TestData.context()).open();
+		ArrayList<RSSItem> items = db.fetchRSSBySource("http://a.example/rss", false, 0);
+		db.close();
+		return items;
+	}
+
+	@Test
+	public void rowsShowTitleTextBlogDateAndThePictureTheListLayoutAllows() throws Exception {
+		seed(3);
+		server.put("/wide.png", "image/png", StartApp.png(300, 100));
+		CleanDBAdapter db = new CleanDBAdapter(TestData.context()).open();
+		db.replaceContent((int) newest, null, server.url("/wide.png"));
+		db.close();
+		TestData.network(ConnectivityManager.TYPE_WIFI);
+		MainListFragment page = feedPage();
+		List<String> row = StartApp.texts(page.getListView().getChildAt(1));
+		assertEquals("Blog A | ", row.get(0).replace('\u00a0', ' '));
+		assertEquals("Blog A post 2", row.get(1));
+		assertEquals("Text of Blog A post 2", row.get(2));
+		assertEquals("2 分钟前", row.get(3));
+
+		StartApp.idle(1500);
+		page.getmAdapter().notifyDataSetChanged();
+		StartApp.idle(500);
+		View picRow = page.getListView().getChildAt(0);
+		assertEquals(View.VISIBLE, picRow.findViewById(R.id.widget_list_data_img_big).getVisibility());
+
+		PreferenceManager.getDefaultSharedPreferences(host).edit().putString("listLayoutReaderPref", "2").commit();
+		page.getmAdapter().notifyDataSetChanged();
+		StartApp.idle(300);
+		assertEquals(View.GONE, page.getListView().getChildAt(0).findViewById(R.id.widget_list_data_img_big).getVisibility());
+	}
+
+	@Test
+	public void scrollingToTheEndLoadsTheNextRows() throws Exception {
+		seed(40);
+		MainListFragment page = feedPage();
+		ListView list = page.getListView();
+		assertEquals(25, list.getCount());
+		list.setSelection(24);
+		StartApp.idle(1500);
+		list.setSelection(list.getCount() - 1);
+		StartApp.idle(1500);
+		assertEquals(40, list.getCount());
+	}
+
+	@Test
+	public void markAllReadThenUnreadOnlyEmptiesThePageAndItsTextShowsAllAgain() throws Exception {
+		seed(10);
+		MainListFragment page = feedPage();
+		shadowOf(host).clickMenuItem(page.MARK_ALL_AS_READ);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartApp.idle(1000);
+		assertTrue(stored().get(0).is_read());
+
+		shadowOf(host).clickMenuItem(page.TOGGLE_VIEW);
+		StartApp.idle(500);
+		assertEquals(0, page.getListView().getCount());
+		View empty = page.getView().findViewById(R.id.emptyText1);
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		empty.performClick();
+		StartApp.idle(1000);
+		assertEquals(10, page.getListView().getCount());
+	}
+
+	private void longPress(MainListFragment page, int row, int option) {
+		page.getListView().getChildAt(row).findViewById(R.id.listItem).performLongClick();
+		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(options).clickOnItem(option);
+	}
+
+	@Test
+	public void aLongPressOffersFavouriteBrowserShareAndMarkingAboveOrBelow() throws Exception {
+		seed(8);
+		MainListFragment page = feedPage();
+		longPress(page, 0, 0);
+		assertTrue(stored().get(0).is_favorite());
+
+		longPress(page, 1, 1);
+		Intent web = shadowOf(host).getNextStartedActivity();
+		assertEquals(ReaderWebActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("http://a.example/rss/post2", web.getStringExtra("com.jv.minimalreader.extraUrl"));
+		assertTrue(stored().get(1).is_read());
+
+		longPress(page, 0, 2);
+		Intent share = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Blog A post 1 - http://a.example/rss/post1", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		longPress(page, 3, 3);
+		StartApp.idle(500);
+		assertTrue(stored().get(2).is_read() && stored().get(3).is_read());
+		assertFalse(stored().get(4).is_read());
+
+		longPress(page, 5, 4);
+		StartApp.idle(500);
+		assertTrue(stored().get(5).is_read() && stored().get(7).is_read());
+		assertFalse(stored().get(4).is_read());
+	}
+}
