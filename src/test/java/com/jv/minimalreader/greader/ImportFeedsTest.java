@@ -108,6 +108,15 @@ public class ImportFeedsTest {
 	}
 
 	@Test
+	public void theDirectoryItemOpensItsAddress() {
+		shadowOf(host).clickMenuItem(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent directory = shadowOf(host).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, directory.getAction());
+		assertEquals("http://www.google.com/reader/m/directory?hl=en", directory.getDataString());
+	}
+
+	@Test
 	public void theFullReadingListHeadsThePages() throws Exception {
 		ShadowActivity.IntentForResult started = choose(1);
 		confirm(started, run(started));
