@@ -35,7 +35,7 @@ import standin.ReaderServer;
 
 /**
  * The README's start. Does the host's part: serves a sample feed on 127.0.0.1, starts the Reader
- * stand-in as the JVM's proxy, gives the device a Google account with its token and launches the
+ * stand-in as the JVM's proxy, gives the device Wi-Fi and a Google account with its token, launches the
  * app from its launcher intent; prints the texts of each page and writes target/start-page-N.png.
  * -Dstart.import=feed first imports the account's subscriptions the way the Browse page's Add
  * menu does.
@@ -54,6 +54,7 @@ public class StartApp {
 		reader.subscribe(feeds.url("/tech.rss"), "Sample Tech");
 		reader.useAsProxy();
 		signIn();
+		TestData.network(android.net.ConnectivityManager.TYPE_WIFI);
 		try {
 			if ("feed".equals(System.getProperty("start.import"))) importSubscriptions();
 			HostActivity host = launch();
