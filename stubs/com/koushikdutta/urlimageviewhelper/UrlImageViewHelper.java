@@ -93,7 +93,7 @@ public final class UrlImageViewHelper {
 	private static File fetch(Context context, String url, long maxAge) {
 		File file = new File(context.getFilesDir(), getFilenameForUrl(url));
 		try {
-			if (file.exists() && System.currentTimeMillis() - file.lastModified() < maxAge) return file;
+			if (file.length() > 0 && System.currentTimeMillis() - file.lastModified() < maxAge) return file;
 			File part = new File(file.getPath() + ".part");
 			InputStream in = new URL(url).openStream();
 			OutputStream out = new FileOutputStream(part);

@@ -434,6 +434,9 @@ public class CleanWidgetsService extends Service {
 
 				};
 				widgetUpdateThread.start();
+				// A first update also fetches the pictures the image settings allow, then draws again.
+				if (command.equals(FIRST_UPDATE))
+					uiThreadCallback.post(runInUIThread);
 			}
 		}
 		// This pushes the views as they stand now, for example the refresh placeholder. Background

@@ -38,7 +38,8 @@ import standin.ReaderServer;
  * stand-in as the JVM's proxy, gives the device Wi-Fi and a Google account with its token, launches the
  * app from its launcher intent; prints the texts of each page and writes target/start-page-N.png.
  * -Dstart.import=feed first imports the account's subscriptions the way the Browse page's Add
- * menu does.
+ * menu does; -Dstart.widget=KIND then places a widget of that kind (see WIDGETS) on the home
+ * screen stand-in (WidgetHost) and confirms its configuration.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,10 +67,39 @@ public class StartApp {
 				System.out.println("== " + pager.getAdapter().getPageTitle(page) + ": " + texts(shown));
 				screenshot(host, new File("target/start-page-" + page + ".png"));
 			}
+			String kind = System.getProperty("start.widget");
+			if (kind != null) placeWidget(kind);
 		} finally {
 			reader.stop();
 			feeds.stop();
 		}
+	}
+
+	/** Widget kinds: provider, configure activity, initial layout, width and height in px. */
+	private static final Object[][] WIDGETS = {
+		{"4x1", CleanWidgetsProvider.class, MainTab.class, R.layout.widget_layout_left_full, 320, 80},
+	};
+
+	/**
+	 * Places a widget of a kind as the home screen does, ticks every feed in its configuration's
+	 * feed tab, confirms, prints the widget's texts and writes target/start-widget-KIND.png.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void placeWidget(String kind) throws Exception {
+		for (Object[] w : WIDGETS) {
+			if (!w[0].equals(kind)) continue;
+			int id = WidgetHost.place((Class<? extends android.appwidget.AppWidgetProvider>) w[1], (Integer) w[3]);
+			android.app.TabActivity tabs = (android.app.TabActivity) WidgetHost.configure((Class<Activity>) w[2], id).get();
+			Activity feedsTab = WidgetHost.tab(tabs, "add");
+			android.widget.ListView list = (android.widget.ListView) feedsTab.findViewById(R.id.feedslist);
+			for (int i = 0; i < list.getChildCount(); i++) list.getChildAt(i).findViewById(R.id.checkbox).performClick();
+			tabs.findViewById(R.id.okbutton).performClick();
+			WidgetHost.pump(3000);
+			System.out.println("== widget " + kind + ": " + texts(WidgetHost.view(id)));
+			WidgetHost.screenshot(id, (Integer) w[4], (Integer) w[5], new File("target/start-widget-" + kind + ".png"));
+			return;
+		}
+		throw new IllegalArgumentException("widget kinds: 4x1");
 	}
 
 	/** Two RSS feeds with pictures, as a blog would serve them. */

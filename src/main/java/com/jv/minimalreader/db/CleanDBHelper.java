@@ -108,7 +108,7 @@ public class CleanDBHelper {
 		}
 		for (String url : urls) {
 			File file = new File(context.getFilesDir(), UrlImageViewHelper.getFilenameForUrl(url));
-			if (file.exists()) continue;
+			if (file.length() > 0) continue;
 			try {
 				InputStream in = new URL(url).openStream();
 				OutputStream out = context.openFileOutput(file.getName(), Context.MODE_PRIVATE);
