@@ -15,6 +15,8 @@ public class FeedServer implements HttpHandler {
 	private final HttpServer server;
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final Map<String, String> types = new HashMap<String, String>();
+	/** How long each answer waits, as a slow connection would. */
+	public volatile long delay;
 
 	public FeedServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -48,14 +50,24 @@ public class FeedServer implements HttpHandler {
 		server.stop(0);
 	}
 
-	public synchronized void handle(HttpExchange ex) throws IOException {
-		byte[] body = files.get(ex.getRequestURI().getPath());
+	public void handle(HttpExchange ex) throws IOException {
+		try {
+			Thread.sleep(delay);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		byte[] body;
+		String type;
+		synchronized (this) {
+			body = files.get(ex.getRequestURI().getPath());
+			type = types.get(ex.getRequestURI().getPath());
+		}
 		if (body == null) {
 			ex.sendResponseHeaders(404, -1);
 			ex.close();
 			return;
 		}
-		ex.getResponseHeaders().set("Content-Type", types.get(ex.getRequestURI().getPath()));
+		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(200, body.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(body);

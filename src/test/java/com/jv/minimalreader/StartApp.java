@@ -159,11 +159,14 @@ public class StartApp {
 		return controller.get();
 	}
 
-	/** Runs the main looper while background work (AsyncTasks, threads) goes on, for ms. */
+	/**
+	 * Runs the main looper while background work (AsyncTasks, threads) goes on, for ms, moving
+	 * its clock on as much, so that delayed posts come due.
+	 */
 	public static void idle(long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
