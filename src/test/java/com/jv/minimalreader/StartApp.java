@@ -78,6 +78,9 @@ public class StartApp {
 	/** Widget kinds: provider, configure activity, initial layout, width and height in px. */
 	private static final Object[][] WIDGETS = {
 		{"4x1", CleanWidgetsProvider.class, MainTab.class, R.layout.widget_layout_left_full, 320, 80},
+		{"4x2", com.jv.minimalreader.medium.CleanWidgetsProviderMedium.class, com.jv.minimalreader.medium.MainTabMedium.class, R.layout.medium_content_left_full, 320, 160},
+		{"4x3", com.jv.minimalreader.lesslarge.CleanWidgetsProviderLessLarge.class, com.jv.minimalreader.lesslarge.MainTabLessLarge.class, R.layout.lesslarge_layout_left, 320, 240},
+		{"4x4", com.jv.minimalreader.large.CleanWidgetsProviderLarge.class, com.jv.minimalreader.large.MainTabLarge.class, R.layout.large_layout_left, 320, 320},
 	};
 
 	/**
@@ -99,7 +102,7 @@ public class StartApp {
 			WidgetHost.screenshot(id, (Integer) w[4], (Integer) w[5], new File("target/start-widget-" + kind + ".png"));
 			return;
 		}
-		throw new IllegalArgumentException("widget kinds: 4x1");
+		throw new IllegalArgumentException("widget kinds: 4x1, 4x2, 4x3, 4x4");
 	}
 
 	/** Two RSS feeds with pictures, as a blog would serve them. */

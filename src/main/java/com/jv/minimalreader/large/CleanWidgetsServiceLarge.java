@@ -498,17 +498,17 @@ public class CleanWidgetsServiceLarge extends Service {
 
 		// items per page
 		if (chosenItemsPerPage == 6) {
-			// feedsToDisplay is both the paging step and the number of slots filled. 6 items per
-			// page give 6, 5 give 6 with slot 6 hidden, and 4 give 5 with slots 5 and 6 hidden.
+			// feedsToDisplay is both the paging step and the number of slots filled: 6, 5 or 4,
+			// with the slots past it hidden.
 			feedsToDisplay = 6;
 			showLayout5();
 			showLayout6();
 		} else if (chosenItemsPerPage == 5) {
-			feedsToDisplay = 6;
+			feedsToDisplay = 5;
 			showLayout5();
 			hideLayout6();
 		} else if (chosenItemsPerPage == 4) {
-			feedsToDisplay = 5;
+			feedsToDisplay = 4;
 			hideLayout5();
 			hideLayout6();
 		}
@@ -799,6 +799,9 @@ public class CleanWidgetsServiceLarge extends Service {
 
 			};
 			widgetUpdateThread2.start();
+			// A first update also fetches the pictures the image settings allow, then draws again.
+			if (command.equals(CleanWidgetsServiceLarge.FIRST_UPDATE))
+				uiThreadCallback.post(checkImages);
 		}
 
 		// stopSelf(startId) stops the service only when startId is the most recent start. The

@@ -550,9 +550,8 @@ public class CleanWidgetsServiceLessLarge extends Service {
             tmpFav = true;
         else tmpFav = false;
 
-        // At this point newsId holds whatever the last buildUpdate on this service instance left,
-        // or 0 before any has run.
-        remoteView.setOnClickPendingIntent(R.id.countTextLayout, makeMarkAsReadPendingIntent(getApplicationContext(), tmpFav, newsId));
+        // News id 0 opens the widget menu rather than marking an item read.
+        remoteView.setOnClickPendingIntent(R.id.countTextLayout, makeMarkAsReadPendingIntent(getApplicationContext(), tmpFav, 0));
 
 
         // These are kept in fields because buildUpdate and refreshSingleFeed read them later,
@@ -930,7 +929,7 @@ public class CleanWidgetsServiceLessLarge extends Service {
                                 }
 
                                 remoteView.setTextViewText(R.id.feedpubdate2, "");
-                                remoteView.setViewVisibility(R.id.widget_list_data_img, View.GONE);
+                                remoteView.setViewVisibility(R.id.widget_list_data_img2, View.GONE);
 
                                 clearItem3();
                                 clearItem1();
@@ -938,7 +937,7 @@ public class CleanWidgetsServiceLessLarge extends Service {
                                 clearItem5();
 
                                 remoteView.setOnClickPendingIntent(
-                                        R.id.mainLayout3, makeNullPendingIntent(getApplicationContext()));
+                                        R.id.mainLayout2, makeNullPendingIntent(getApplicationContext()));
 
                                 break;
 

@@ -88,9 +88,9 @@ public class ReaderPagerActivity extends SherlockFragmentActivity {
 		if (sizeExtra == null)
 			sizeExtra = "";
 		initSettings(sizeExtra, context);
-		// Mode 3 is SHOW_ALL, the same initial query that buildDisplayThreaded runs. Here it runs
-		// on the calling thread instead of a background thread.
-		itemList = getRSSListfromDB(3);
+		// The same initial query that buildDisplayThreaded runs: the favourites when the widget
+		// showed them, else all. Here it runs on the calling thread instead of a background thread.
+		itemList = getRSSListfromDB(showFavsExtra ? SHOW_FAVORITES : SHOW_ALL);
 
 		mAdapter = new ReaderFragmentAdapter(getSupportFragmentManager(),
 				context, itemList, showFavsExtra, sizeExtra, newsId, 0);
@@ -193,7 +193,7 @@ public class ReaderPagerActivity extends SherlockFragmentActivity {
 		mThread = new Thread() {
 			@Override
 			public void run() {
-				itemList = getRSSListfromDB(3);
+				itemList = getRSSListfromDB(showFavsExtra ? SHOW_FAVORITES : SHOW_ALL);
 
 				mHandler.post(r);
 			}
