@@ -106,7 +106,7 @@ public class ReaderServer implements HttpHandler {
 			boolean signedIn = ("GoogleLogin auth=" + authToken).equals(ex.getRequestHeaders().getFirst("Authorization"));
 			if (call.startsWith(STREAM + "feed/")) {
 				String feed = URLDecoder.decode(call.substring((STREAM + "feed/").length()), "UTF-8");
-				send(ex, 200, "text/plain", stream(feed, items(Collections.singletonList(feed)), query));
+				send(ex, 200, "text/plain", stream("feed/" + feed, items(Collections.singletonList(feed)), query));
 			} else if (!signedIn) {
 				send(ex, 401, "text/plain", "Unauthorized");
 			} else if (call.equals("token")) {

@@ -30,6 +30,7 @@ import com.jv.minimalreader.rss.RSSReader;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -162,7 +163,7 @@ public class CleanWidgetAccounts extends Activity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             self);
                     builder.setTitle("选择帐户");
-                    builder.setItems(items, new DialogInterface.OnClickListener() {
+                    builder.setItems(Arrays.copyOf(items, count), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
                             // item = position of item selected
                             chosenAccountName = (String) items[item];
@@ -396,7 +397,10 @@ public class CleanWidgetAccounts extends Activity {
                                         // Trying to add the feed to the
                                         // user's
                                         // Google Reader subscription list
-                                        String tokenPref = prefs.getString("tokenPref", "");
+                                        final String tokenPref = prefs.getString("tokenPref", "");
+                                        // The requests block, so they run on a worker thread.
+                                        new Thread() {
+                                        public void run() {
                                         try {
                                             // The edit token has to be fetched first, because the
                                             // quickadd POST sends it as the T parameter. If either
@@ -418,13 +422,18 @@ public class CleanWidgetAccounts extends Activity {
                                                     .post();
                                             Log.i("MRP", "Subscription added successfly ------------ " + url);
                                             
-                                            // Click listeners run on the UI thread, so the toast
-                                            // can be shown directly here.
-                                            Toast.makeText(self, R.string.addSubscriptionSuccess, Toast.LENGTH_SHORT).show();
+                                            // The toast goes back to the UI thread.
+                                            runOnUiThread(new Runnable() {
+                                                public void run() {
+                                                    Toast.makeText(self, R.string.addSubscriptionSuccess, Toast.LENGTH_SHORT).show();
+                                                }
+                                            });
                                         } catch (IOException e) {
                                             Log.w("MRP", "Connection ERROR");
                                             e.printStackTrace();
                                         }
+                                        }
+                                        }.start();
                                     }
                                 });
 
@@ -537,12 +546,12 @@ public class CleanWidgetAccounts extends Activity {
 
         // In case there's several accounts, we ask for the user to chose
         // one
-        if (items.length > 1) {
+        if (count > 1) {
             // With more than one entry, the user picks the account, and the import menu opens only
             // after a choice.
             AlertDialog.Builder builder = new AlertDialog.Builder(self);
             builder.setTitle("选择帐户");
-            builder.setItems(items, new DialogInterface.OnClickListener() {
+            builder.setItems(Arrays.copyOf(items, count), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     // item = position of item selected
                     chosenAccountName = (String) items[item];
@@ -554,7 +563,7 @@ public class CleanWidgetAccounts extends Activity {
             alert.show();
         } else {
             // A single account is used without asking; with none, only an error dialog is shown.
-            if (items.length > 0) {
+            if (count > 0) {
                 CleanWidgetAccounts.this.chosenAccountName = (String) items[0];
                 makeListDialog();
             } else {

@@ -68,41 +68,62 @@ public class StartApp {
 				screenshot(host, new File("target/start-page-" + page + ".png"));
 			}
 			String kind = System.getProperty("start.widget");
-			if (kind != null) placeWidget(kind);
+			if (kind != null) placeWidget(kind, feeds);
 		} finally {
 			reader.stop();
 			feeds.stop();
 		}
 	}
 
-	/** Widget kinds: provider, configure activity, initial layout, width and height in px. */
+	/** Widget kinds: provider, configure activity, initial layout, width and height in px, feeds tab, list view. */
 	private static final Object[][] WIDGETS = {
-		{"4x1", CleanWidgetsProvider.class, MainTab.class, R.layout.widget_layout_left_full, 320, 80},
-		{"4x2", com.jv.minimalreader.medium.CleanWidgetsProviderMedium.class, com.jv.minimalreader.medium.MainTabMedium.class, R.layout.medium_content_left_full, 320, 160},
-		{"4x3", com.jv.minimalreader.lesslarge.CleanWidgetsProviderLessLarge.class, com.jv.minimalreader.lesslarge.MainTabLessLarge.class, R.layout.lesslarge_layout_left, 320, 240},
-		{"4x4", com.jv.minimalreader.large.CleanWidgetsProviderLarge.class, com.jv.minimalreader.large.MainTabLarge.class, R.layout.large_layout_left, 320, 320},
+		{"4x1", CleanWidgetsProvider.class, MainTab.class, R.layout.widget_layout_left_full, 320, 80, "add", 0},
+		{"4x2", com.jv.minimalreader.medium.CleanWidgetsProviderMedium.class, com.jv.minimalreader.medium.MainTabMedium.class, R.layout.medium_content_left_full, 320, 160, "add", 0},
+		{"4x3", com.jv.minimalreader.lesslarge.CleanWidgetsProviderLessLarge.class, com.jv.minimalreader.lesslarge.MainTabLessLarge.class, R.layout.lesslarge_layout_left, 320, 240, "add", 0},
+		{"4x4", com.jv.minimalreader.large.CleanWidgetsProviderLarge.class, com.jv.minimalreader.large.MainTabLarge.class, R.layout.large_layout_left, 320, 320, "add", 0},
+		{"scrollable", com.jv.minimalreader.scrollable.AppWidget.class, com.jv.minimalreader.scrollable.MainTabScrollable.class, R.layout.scrollable_holo_dark, 320, 320, "manage", 0},
+		{"newscroll", com.jv.minimalreader.newscroll.NewScrollWidgetProvider.class, com.jv.minimalreader.scrollable.MainTabScrollable.class, R.layout.newscroll_holo_dark, 320, 320, "manage", R.id.weather_list},
+		{"stack", com.jv.minimalreader.stack.StackWidgetProvider.class, com.jv.minimalreader.stack.MainTabStack.class, R.layout.stack_widget_layout, 240, 240, "add", R.id.stack_view},
 	};
 
 	/**
-	 * Places a widget of a kind as the home screen does, ticks every feed in its configuration's
-	 * feed tab, confirms, prints the widget's texts and writes target/start-widget-KIND.png.
+	 * Places a widget of a kind as the home screen does, gives it the sample feeds in its
+	 * configuration's feed tab (ticked, or added by address for the stack), confirms, prints the
+	 * widget's texts and writes target/start-widget-KIND.png.
 	 */
 	@SuppressWarnings("unchecked")
-	private static void placeWidget(String kind) throws Exception {
+	private static void placeWidget(String kind, FeedServer feeds) throws Exception {
 		for (Object[] w : WIDGETS) {
 			if (!w[0].equals(kind)) continue;
-			int id = WidgetHost.place((Class<? extends android.appwidget.AppWidgetProvider>) w[1], (Integer) w[3]);
+			Class<? extends android.appwidget.AppWidgetProvider> provider = (Class<? extends android.appwidget.AppWidgetProvider>) w[1];
+			int id = WidgetHost.place(provider, (Integer) w[3]);
 			android.app.TabActivity tabs = (android.app.TabActivity) WidgetHost.configure((Class<Activity>) w[2], id).get();
-			Activity feedsTab = WidgetHost.tab(tabs, "add");
-			android.widget.ListView list = (android.widget.ListView) feedsTab.findViewById(R.id.feedslist);
-			for (int i = 0; i < list.getChildCount(); i++) list.getChildAt(i).findViewById(R.id.checkbox).performClick();
+			Activity feedsTab = WidgetHost.tab(tabs, (String) w[6]);
+			if (feedsTab instanceof CleanWidgetAccounts) {
+				org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+				for (String feed : new String[] {"/news.rss", "/tech.rss"}) {
+					((android.widget.EditText) feedsTab.findViewById(R.id.feedfield)).setText(feeds.url(feed));
+					feedsTab.findViewById(R.id.addbutton).performClick();
+					WidgetHost.pump(1500);
+					org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+				}
+			} else {
+				android.widget.ListView list = (android.widget.ListView) feedsTab.findViewById(R.id.feedslist);
+				for (int i = 0; i < list.getChildCount(); i++) list.getChildAt(i).findViewById(R.id.checkbox).performClick();
+			}
 			tabs.findViewById(R.id.okbutton).performClick();
 			WidgetHost.pump(3000);
-			System.out.println("== widget " + kind + ": " + texts(WidgetHost.view(id)));
+			if (kind.equals("scrollable")) {
+				WidgetHost.scrollReady(provider, id);
+				WidgetHost.scrollRows(id);
+			} else if ((Integer) w[7] != 0) {
+				WidgetHost.collection(id, (Integer) w[7]);
+			}
 			WidgetHost.screenshot(id, (Integer) w[4], (Integer) w[5], new File("target/start-widget-" + kind + ".png"));
+			System.out.println("== widget " + kind + ": " + texts(WidgetHost.view(id)));
 			return;
 		}
-		throw new IllegalArgumentException("widget kinds: 4x1, 4x2, 4x3, 4x4");
+		throw new IllegalArgumentException("widget kinds: 4x1, 4x2, 4x3, 4x4, scrollable, newscroll, stack");
 	}
 
 	/** Two RSS feeds with pictures, as a blog would serve them. */

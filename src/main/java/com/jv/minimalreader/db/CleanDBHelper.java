@@ -10,6 +10,7 @@ import com.jv.minimalreader.ImageManager;
 import com.jv.minimalreader.rss.RSSFeed;
 import com.jv.minimalreader.rss.RSSItem;
 import com.jv.minimalreader.rss.RSSReader;
+import com.jv.minimalreader.scrollable.DataProvider;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
 import java.io.File;
@@ -82,6 +83,8 @@ public class CleanDBHelper {
 				oldestFirst.moveToNext();
 			}
 			oldestFirst.close();
+			// Open list and stack widgets reload their rows.
+			DataProvider.notifyDatabaseModification(appWidgetId);
 		} catch (Exception e) {
 			Log.e(TAG, "fill " + feedKey, e);
 		} finally {

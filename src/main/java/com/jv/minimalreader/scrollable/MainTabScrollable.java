@@ -15,6 +15,7 @@ import android.widget.TabHost;
 import com.jv.minimalreader.CleanWidgetDisplay;
 import com.jv.minimalreader.CleanWidgetSettings;
 import com.jv.minimalreader.R;
+import com.jv.minimalreader.newscroll.NewScrollWidgetProvider;
 import com.jv.minimalreader.widget.SyncAppWidgetActivity;
 
 /**
@@ -70,6 +71,10 @@ public class MainTabScrollable extends TabActivity {
 
 			finish();
 		}
+		// The host's configure launch carries no scroll type: a new-scroll widget is told by its provider.
+		if (type == null && appWidgetManager.getAppWidgetInfo(mAppWidgetId) != null
+				&& appWidgetManager.getAppWidgetInfo(mAppWidgetId).provider.getClassName().equals(NewScrollWidgetProvider.class.getName()))
+			type = NEW_TYPE;
 
 
 

@@ -59,12 +59,11 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
     }
 
     /**
-     * Relies on onDataSetChanged having run first, because that is the only place mCursor is
-     * assigned.
+     * Before the first onDataSetChanged, or when the provider gave no cursor, the stack is empty.
      */
     public int getCount()
     {
-        return mCursor.getCount();
+        return mCursor != null ? mCursor.getCount() : 0;
     }
 
     /**

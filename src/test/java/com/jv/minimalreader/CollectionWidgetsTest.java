@@ -1,0 +1,247 @@
+package com.jv.minimalreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import com.jv.minimalreader.app.HostActivity;
+import com.jv.minimalreader.db.CleanDBAdapter;
+import com.jv.minimalreader.db.CleanDBHelper;
+import com.jv.minimalreader.greader.ImportFeeds;
+import com.jv.minimalreader.newscroll.NewScrollWidgetProvider;
+import com.jv.minimalreader.rss.RSSItem;
+import com.jv.minimalreader.scrollable.AppWidget;
+import com.jv.minimalreader.scrollable.MainTabScrollable;
+import com.jv.minimalreader.stack.MainTabStack;
+import com.jv.minimalreader.stack.StackWidgetProvider;
+import com.jv.minimalreader.widget.SyncAppWidgetActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.ReaderServer;
+
+/** The scrollable, new-scroll and stack widgets on the home-screen stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CollectionWidgetsTest {
+	private Context context;
+	private FeedServer feeds;
+	private ReaderServer reader;
+	private String news;
+
+	@Before
+	public void setUp() throws Exception {
+		context = TestData.context();
+		feeds = StartApp.sampleFeeds();
+		news = feeds.url("/news.rss");
+		reader = new ReaderServer(StartApp.TOKEN);
+		reader.subscribe(news, "Sample News", "News");
+		reader.subscribe(feeds.url("/tech.rss"), "Sample Tech");
+		reader.useAsProxy();
+		StartApp.signIn();
+		context.getSharedPreferences("prefs", 0).edit().putString("tokenPref", StartApp.TOKEN).commit();
+		TestData.network(ConnectivityManager.TYPE_WIFI);
+		TestData.slot(0, 1, "Sample News", news);
+		CleanDBHelper.fillDataApp(context, new CleanDBAdapter(context), news, 0);
+	}
+
+	@After
+	public void tearDown() {
+		reader.stop();
+		feeds.stop();
+	}
+
+	private Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private String count(int id) {
+		return ((TextView) WidgetHost.view(id).findViewById(R.id.countText)).getText().toString();
+	}
+
+	/** Configures a scrollable or new-scroll widget with the app's feed through MainTabScrollable. */
+	private void configureScrollable(int id) throws Exception {
+		MainTabScrollable tabs = WidgetHost.configure(MainTabScrollable.class, id).get();
+		assertNotNull(WidgetHost.tab(tabs, "settings").findViewById(android.R.id.list));
+		assertNotNull(WidgetHost.tab(tabs, "display").findViewById(android.R.id.list));
+		SyncAppWidgetActivity feedsTab = WidgetHost.tab(tabs, "manage");
+		((ListView) feedsTab.findViewById(R.id.feedslist)).getChildAt(0).findViewById(R.id.checkbox).performClick();
+		tabs.findViewById(R.id.okbutton).performClick();
+		WidgetHost.pump(1500);
+	}
+
+	private static List<String> texts(List<android.view.View> rows) {
+		List<String> texts = new ArrayList<String>();
+		for (android.view.View row : rows) texts.add(String.valueOf(StartApp.texts(row)));
+		return texts;
+	}
+
+	@Test
+	public void theScrollableWidgetsHeaderCountsAndTheLauncherDrawsItsRowsFromTheProvider() throws Exception {
+		int id = WidgetHost.place(AppWidget.class, R.layout.scrollable_holo_dark);
+		configureScrollable(id);
+		assertEquals("2", count(id));
+		WidgetHost.scrollReady(AppWidget.class, id);
+		List<String> rows = texts(WidgetHost.scrollRows(id));
+		assertEquals(2, rows.size());
+		assertTrue(rows.get(0), rows.get(0).contains("Town opens a new library") && rows.get(0).contains("The library opens"));
+
+		WidgetHost.scrollTap(AppWidget.class, id, 1, R.id.widget_list_data_description);
+		Intent open = started();
+		assertEquals("scrollable", open.getStringExtra(Constants.EXTRA_WIDGET_TYPE));
+		assertEquals(1, open.getIntExtra("com.jv.minimalreader.position", -1));
+
+		WidgetHost.tap(id, R.id.markAsReadButtonLayout);
+		assertEquals("", count(id));
+		WidgetHost.tap(id, R.id.appIconLayout);
+		assertEquals(HostActivity.class.getName(), started().getComponent().getClassName());
+	}
+
+	@Test
+	public void theNewScrollListShowsRowsTogglesFavouritesMarksAllReadRefreshesAndOpensArticles() throws Exception {
+		int id = WidgetHost.place(NewScrollWidgetProvider.class, R.layout.newscroll_holo_dark);
+		configureScrollable(id);
+		RemoteViewsService.RemoteViewsFactory rows = WidgetHost.collection(id, R.id.weather_list);
+		assertEquals(2, rows.getCount());
+		assertEquals("2", count(id));
+
+		WidgetHost.tapItem(rows, id, R.id.weather_list, 1);
+		Intent open = started();
+		assertEquals("new_scrollable", open.getStringExtra(Constants.EXTRA_WIDGET_TYPE));
+		assertEquals(1, open.getIntExtra("com.jv.minimalreader.position", -1));
+
+		ArrayList<RSSItem> items = stored(id);
+		CleanDBHelper.setFavourite(context, items.get(1).get_id(), true);
+		WidgetHost.tap(id, R.id.heartButtonLayout);
+		assertEquals(1, rows.getCount());
+		assertTrue(String.valueOf(StartApp.texts(WidgetHost.item(rows, id, R.id.weather_list, 0))).contains("Rain expected"));
+		WidgetHost.tap(id, R.id.heartButtonLayout);
+		assertEquals(2, rows.getCount());
+
+		WidgetHost.tap(id, R.id.markAsReadButtonLayout);
+		assertEquals("", count(id));
+
+		feeds.putRss("/news.rss", "Sample News", new String[] {"Fresh news", feeds.url("/news/3"), "<p>Just in.</p>", StartApp.hoursAgo(0), null});
+		WidgetHost.tap(id, R.id.refreshButton);
+		WidgetHost.pump(3000);
+		assertEquals(3, rows.getCount());
+		assertTrue(String.valueOf(StartApp.texts(WidgetHost.item(rows, id, R.id.weather_list, 0))).contains("Fresh news"));
+
+		WidgetHost.tap(id, R.id.configButton);
+		assertEquals(MainTabScrollable.class.getName(), started().getComponent().getClassName());
+	}
+
+	private ArrayList<RSSItem> stored(int wid) {
+		CleanDBAdapter db = new CleanDBAdapter(context).open();
+		ArrayList<RSSItem> items = db.fetchRSSItemsWithFilter(1, wid, false, 0);
+		db.close();
+		return items;
+	}
+
+	/** Opens MainTabStack for a new stack widget and its "add" tab, past the getting-started dialog. */
+	private CleanWidgetAccounts addTab(MainTabStack tabs) throws Exception {
+		CleanWidgetAccounts add = WidgetHost.tab(tabs, "add");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		WidgetHost.pump(200);
+		return add;
+	}
+
+	@Test
+	public void theStackIsConfiguredByAddressShowsItsCardsAndATapOpensThatArticle() throws Exception {
+		int id = WidgetHost.place(StackWidgetProvider.class, R.layout.stack_widget_layout);
+		MainTabStack tabs = WidgetHost.configure(MainTabStack.class, id).get();
+		CleanWidgetAccounts add = addTab(tabs);
+		String tech = feeds.url("/tech.rss");
+		((EditText) add.findViewById(R.id.feedfield)).setText(tech);
+		add.findViewById(R.id.addbutton).performClick();
+		WidgetHost.pump(1500);
+		AlertDialog added = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(context.getString(R.string.added), shadowOf(added).getMessage());
+		added.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		WidgetHost.pump(1500);
+		assertTrue(reader.isSubscribed(tech));
+		assertEquals(context.getString(R.string.addSubscriptionSuccess), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, stored(id).size());
+
+		CleanWidgetConfig manage = WidgetHost.tab(tabs, "manage");
+		assertEquals("[Sample Tech]", StartApp.texts(manage.findViewById(R.id.feedslist)).toString());
+		assertNotNull(WidgetHost.tab(tabs, "settings").findViewById(android.R.id.list));
+
+		tabs.findViewById(R.id.okbutton).performClick();
+		WidgetHost.pump(1000);
+		RemoteViewsService.RemoteViewsFactory cards = WidgetHost.collection(id, R.id.stack_view);
+		assertEquals(1, cards.getCount());
+		assertTrue(String.valueOf(StartApp.texts(WidgetHost.item(cards, id, R.id.stack_view, 0))).contains("A faster phone chip"));
+		WidgetHost.tapItem(cards, id, R.id.stack_view, 0);
+		Intent open = started();
+		assertEquals("stack", open.getStringExtra(Constants.EXTRA_WIDGET_TYPE));
+		assertEquals(stored(id).get(0).get_id(), open.getIntExtra("com.jv.minimalreader.newsId", -1));
+	}
+
+	@Test
+	public void theStacksAddTabImportsFromTheReaderAccountAndShowsItsHelpDialogs() throws Exception {
+		int id = WidgetHost.place(StackWidgetProvider.class, R.layout.stack_widget_layout);
+		MainTabStack tabs = WidgetHost.configure(MainTabStack.class, id).get();
+		CleanWidgetAccounts add = addTab(tabs);
+		int[] links = {R.id.helplink2, R.id.helplink, R.id.helplink3, R.id.creditsLink};
+		int[] titles = {R.string.help, R.string.changelog, R.string.tricks, R.string.creditslink};
+		for (int i = 0; i < links.length; i++) {
+			add.findViewById(links[i]).performClick();
+			assertEquals(context.getString(titles[i]), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		}
+
+		add.findViewById(R.id.launchimportbutton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Intent importFeeds = started();
+		assertEquals(id, importFeeds.getIntExtra("appWidgetId", 0));
+		assertEquals("scrollable", importFeeds.getStringExtra(Constants.EXTRA_WIDGET_TYPE));
+		ImportFeeds importer = Robolectric.buildActivity(ImportFeeds.class, importFeeds).setup().get();
+		WidgetHost.pump(1000);
+		ListView subscriptions = (ListView) importer.findViewById(R.id.subscriptionlist);
+		subscriptions.setItemChecked(1, true);
+		importer.findViewById(R.id.importsavebutton).performClick();
+		WidgetHost.pump(1500);
+		assertEquals(1, stored(id).size());
+		assertEquals("A faster phone chip", stored(id).get(0).get_title());
+	}
+
+	@Test
+	public void theAccountChooserListsOnlyGoogleAccounts() throws Exception {
+		shadowOf(AccountManager.get(context)).addAccount(new Account("other@example.com", "com.example"));
+		shadowOf(AccountManager.get(context)).addAccount(new Account("second@example.com", "com.google"));
+		int id = WidgetHost.place(StackWidgetProvider.class, R.layout.stack_widget_layout);
+		CleanWidgetAccounts add = addTab(WidgetHost.configure(MainTabStack.class, id).get());
+		add.findViewById(R.id.launchimportbutton).performClick();
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(2, chooser.getListView().getAdapter().getCount());
+		for (int i = 0; i < 2; i++) assertNotNull(chooser.getListView().getAdapter().getItem(i));
+		assertFalse("other@example.com".equals(chooser.getListView().getAdapter().getItem(1)));
+	}
+}
