@@ -228,6 +228,8 @@ public RSSFeed doTheJob(RSSHandler theRssHandler, String rssResourceName)
 	 
 	    // Get a SAXParser from the SAXPArserFactory
 	    SAXParserFactory spf = SAXParserFactory.newInstance();
+	    // RSSHandler matches elements by their local names
+	    spf.setNamespaceAware(true);
 	    SAXParser sp = spf.newSAXParser();
 	 
 	    // Get the XMLReader of the SAXParser we created

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.TabHost;
 
 import com.jv.minimalreader.CleanWidgetAccounts;
+import com.jv.minimalreader.CleanWidgetBackup;
 import com.jv.minimalreader.CleanWidgetConfig;
 import com.jv.minimalreader.CleanWidgetSettings;
 import com.jv.minimalreader.R;
@@ -122,6 +123,12 @@ public class MainTabStack extends TabActivity {
                 res.getDrawable(R.drawable.ic_config))
                 .setContent(mIntentSettings);
         tabHost.addTab(spec);
+
+        // Backs up and restores this widget's feed slots, after the three tabs above.
+        Intent mIntentBackup = new Intent();
+        mIntentBackup.putExtra("appWidgetId", mAppWidgetId);
+        mIntentBackup.setClass(this, CleanWidgetBackup.class);
+        tabHost.addTab(tabHost.newTabSpec("backup").setIndicator("备份").setContent(mIntentBackup));
 
 
         tabHost.setCurrentTab(0);

@@ -131,6 +131,16 @@ public class MainListFragmentTest {
 		assertEquals(10, page.getListView().getCount());
 	}
 
+	@Test
+	public void aCallersDiscoveryListShowsThePromotedBlogs() throws Exception {
+		com.actionbarsherlock.app.SherlockFragmentActivity caller = org.robolectric.Robolectric.buildActivity(com.actionbarsherlock.app.SherlockFragmentActivity.class).setup().get();
+		MainListFragment discovery = MainListFragment.newInstance(caller, com.jv.minimalreader.app.discovery.DiscoveryUtils.getPromotedBlogs(), "Discovery", false);
+		caller.getSupportFragmentManager().beginTransaction().add(android.R.id.content, discovery).commit();
+		StartApp.idle(1000);
+		assertEquals(4, discovery.getListView().getCount());
+		assertTrue(StartApp.texts(discovery.getListView()).contains("FrAndroid"));
+	}
+
 	private void longPress(MainListFragment page, int row, int option) {
 		page.getListView().getChildAt(row).findViewById(R.id.listItem).performLongClick();
 		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();

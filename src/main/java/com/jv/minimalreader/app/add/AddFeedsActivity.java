@@ -43,9 +43,12 @@ public class AddFeedsActivity extends SherlockFragmentActivity {
 	    setSupportProgressBarIndeterminateVisibility(true);
 	    
 	    super.onCreate(savedInstanceState);
+	    // The account comes as it does to the other import screens.
+	    chosenAccountName = getIntent().getStringExtra(Constants.EXTRA_ACCOUNT);
+	    task = new BrowseTask();
+	    task.execute();
 	}
 	
-	@SuppressWarnings("unused")
 	private class BrowseTask extends AsyncTask<String,Integer,Boolean> {
 		@Override
 		protected Boolean doInBackground(String... params) {
