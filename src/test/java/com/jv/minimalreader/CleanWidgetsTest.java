@@ -14,7 +14,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.support.v4.view.ViewPager;
@@ -22,17 +21,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jv.minimalreader.db.CleanDBAdapter;
-import com.jv.minimalreader.db.CleanDBHelper;
 import com.jv.minimalreader.readerpager.ReaderPagerActivity;
-import com.jv.minimalreader.rss.RSSItem;
 import com.jv.minimalreader.widget.SyncAppWidgetActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,37 +35,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ReaderServer;
-
 /** The 4x1 widget, placed and used as on a home screen (WidgetHost). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CleanWidgetsTest {
-	private Context context;
-	private FeedServer feeds;
-	private ReaderServer reader;
-	private String news;
-
-	@Before
-	public void setUp() throws Exception {
-		context = TestData.context();
-		feeds = StartApp.sampleFeeds();
-		news = feeds.url("/news.rss");
-		reader = new ReaderServer(StartApp.TOKEN);
-		reader.useAsProxy();
-		StartApp.signIn();
-		context.getSharedPreferences("prefs", 0).edit().putString("tokenPref", StartApp.TOKEN).commit();
-		TestData.network(ConnectivityManager.TYPE_WIFI);
-		TestData.slot(0, 1, "Sample News", news);
-		CleanDBHelper.fillDataApp(context, new CleanDBAdapter(context), news, 0);
-	}
-
-	@After
-	public void tearDown() {
-		reader.stop();
-		feeds.stop();
-	}
-
+public class CleanWidgetsTest extends SampleNewsWidgets {
 	private SharedPreferences prefs() {
 		return context.getSharedPreferences("prefs", 0);
 	}
@@ -98,12 +64,6 @@ public class CleanWidgetsTest {
 		return title instanceof android.text.Spanned && ((android.text.Spanned) title).getSpans(0, title.length(), android.text.style.StyleSpan.class).length > 0;
 	}
 
-	private ArrayList<RSSItem> stored(int wid) {
-		CleanDBAdapter db = new CleanDBAdapter(context).open();
-		ArrayList<RSSItem> items = db.fetchRSSItemsWithFilter(1, wid, false, 0);
-		db.close();
-		return items;
-	}
 
 	@Test
 	public void placingOffersThreeTabsAndOkDrawsTheFirstItemInTheChosenLook() throws Exception {
@@ -114,8 +74,8 @@ public class CleanWidgetsTest {
 		SyncAppWidgetActivity feedsTab = WidgetHost.tab(tabs, "add");
 		assertEquals("Sample News", ((TextView) ((ListView) feedsTab.findViewById(R.id.feedslist)).getChildAt(0).findViewById(R.id.feedName)).getText());
 		((ListView) feedsTab.findViewById(R.id.feedslist)).getChildAt(0).findViewById(R.id.checkbox).performClick();
-		assertEquals(2, stored(id).size());
-		assertEquals(0, stored(0).size());
+		assertEquals(2, TestData.stored(id).size());
+		assertEquals(0, TestData.stored(0).size());
 
 		CleanWidgetSettings settings = WidgetHost.tab(tabs, "settings");
 		((CheckBoxPreference) settings.findPreference("showImgWidget")).setChecked(true);
@@ -176,7 +136,7 @@ public class CleanWidgetsTest {
 		assertEquals(context.getString(R.string.refreshmanual2), texts(id).get(1));
 		WidgetHost.pump(4000);
 		assertEquals("Fresh news", texts(id).get(1));
-		assertEquals(3, stored(id).size());
+		assertEquals(3, TestData.stored(id).size());
 	}
 
 	@Test
@@ -199,15 +159,15 @@ public class CleanWidgetsTest {
 		WidgetHost.pump(1500);
 		ViewPager pages = (ViewPager) pager.findViewById(R.id.pager);
 		assertEquals(0, pages.getCurrentItem());
-		assertTrue(stored(id).get(0).is_read());
+		assertTrue(TestData.stored(id).get(0).is_read());
 		assertEquals("Town opens a new library", texts(id).get(1));
 		assertFalse(bold(id));
 		pages.setCurrentItem(1);
 		WidgetHost.pump(1000);
-		assertTrue(stored(id).get(1).is_read());
+		assertTrue(TestData.stored(id).get(1).is_read());
 
 		shadowOf(pager).clickMenuItem(pager.FAVORITE);
-		assertTrue(stored(id).get(1).is_favorite());
+		assertTrue(TestData.stored(id).get(1).is_favorite());
 		shadowOf(pager).clickMenuItem(pager.SHARE);
 		assertEquals("Rain expected this weekend - " + feeds.url("/news/2"),
 				((Intent) shadowOf(pager).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));

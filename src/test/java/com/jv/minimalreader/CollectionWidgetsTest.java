@@ -9,18 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.jv.minimalreader.app.HostActivity;
-import com.jv.minimalreader.db.CleanDBAdapter;
 import com.jv.minimalreader.db.CleanDBHelper;
 import com.jv.minimalreader.greader.ImportFeeds;
 import com.jv.minimalreader.newscroll.NewScrollWidgetProvider;
@@ -34,8 +30,6 @@ import com.jv.minimalreader.widget.SyncAppWidgetActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,39 +39,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ReaderServer;
-
 /** The scrollable, new-scroll and stack widgets on the home-screen stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CollectionWidgetsTest {
-	private Context context;
-	private FeedServer feeds;
-	private ReaderServer reader;
-	private String news;
-
-	@Before
-	public void setUp() throws Exception {
-		context = TestData.context();
-		feeds = StartApp.sampleFeeds();
-		news = feeds.url("/news.rss");
-		reader = new ReaderServer(StartApp.TOKEN);
-		reader.subscribe(news, "Sample News", "News");
-		reader.subscribe(feeds.url("/tech.rss"), "Sample Tech");
-		reader.useAsProxy();
-		StartApp.signIn();
-		context.getSharedPreferences("prefs", 0).edit().putString("tokenPref", StartApp.TOKEN).commit();
-		TestData.network(ConnectivityManager.TYPE_WIFI);
-		TestData.slot(0, 1, "Sample News", news);
-		CleanDBHelper.fillDataApp(context, new CleanDBAdapter(context), news, 0);
-	}
-
-	@After
-	public void tearDown() {
-		reader.stop();
-		feeds.stop();
-	}
-
+public class CollectionWidgetsTest extends SampleNewsWidgets {
 	private Intent started() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
@@ -137,7 +102,7 @@ public class CollectionWidgetsTest {
 		assertEquals("new_scrollable", open.getStringExtra(Constants.EXTRA_WIDGET_TYPE));
 		assertEquals(1, open.getIntExtra("com.jv.minimalreader.position", -1));
 
-		ArrayList<RSSItem> items = stored(id);
+		ArrayList<RSSItem> items = TestData.stored(id);
 		CleanDBHelper.setFavourite(context, items.get(1).get_id(), true);
 		WidgetHost.tap(id, R.id.heartButtonLayout);
 		assertEquals(1, rows.getCount());
@@ -158,12 +123,6 @@ public class CollectionWidgetsTest {
 		assertEquals(MainTabScrollable.class.getName(), started().getComponent().getClassName());
 	}
 
-	private ArrayList<RSSItem> stored(int wid) {
-		CleanDBAdapter db = new CleanDBAdapter(context).open();
-		ArrayList<RSSItem> items = db.fetchRSSItemsWithFilter(1, wid, false, 0);
-		db.close();
-		return items;
-	}
 
 	/** Opens MainTabStack for a new stack widget and its "add" tab, past the getting-started dialog. */
 	private CleanWidgetAccounts addTab(MainTabStack tabs) throws Exception {
@@ -188,7 +147,7 @@ public class CollectionWidgetsTest {
 		WidgetHost.pump(1500);
 		assertTrue(reader.isSubscribed(tech));
 		assertEquals(context.getString(R.string.addSubscriptionSuccess), ShadowToast.getTextOfLatestToast());
-		assertEquals(1, stored(id).size());
+		assertEquals(1, TestData.stored(id).size());
 
 		CleanWidgetConfig manage = WidgetHost.tab(tabs, "manage");
 		assertEquals("[Sample Tech]", StartApp.texts(manage.findViewById(R.id.feedslist)).toString());
@@ -202,7 +161,7 @@ public class CollectionWidgetsTest {
 		WidgetHost.tapItem(cards, id, R.id.stack_view, 0);
 		Intent open = started();
 		assertEquals("stack", open.getStringExtra(Constants.EXTRA_WIDGET_TYPE));
-		assertEquals(stored(id).get(0).get_id(), open.getIntExtra("com.jv.minimalreader.newsId", -1));
+		assertEquals(TestData.stored(id).get(0).get_id(), open.getIntExtra("com.jv.minimalreader.newsId", -1));
 	}
 
 	@Test
@@ -228,8 +187,8 @@ public class CollectionWidgetsTest {
 		subscriptions.setItemChecked(1, true);
 		importer.findViewById(R.id.importsavebutton).performClick();
 		WidgetHost.pump(1500);
-		assertEquals(1, stored(id).size());
-		assertEquals("A faster phone chip", stored(id).get(0).get_title());
+		assertEquals(1, TestData.stored(id).size());
+		assertEquals("A faster phone chip", TestData.stored(id).get(0).get_title());
 	}
 
 	@Test

@@ -20,7 +20,6 @@ import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jv.minimalreader.db.CleanDBAdapter;
 import com.jv.minimalreader.large.CleanWidgetsProviderLarge;
 import com.jv.minimalreader.large.MainTabLarge;
 import com.jv.minimalreader.lesslarge.CleanWidgetsProviderLessLarge;
@@ -78,10 +77,8 @@ public class SizedWidgetsTest {
 	public void setUp() throws Exception {
 		context = TestData.context();
 		feeds = new FeedServer();
-		reader = new ReaderServer(StartApp.TOKEN);
-		reader.useAsProxy();
+		reader = StartApp.sampleReader(feeds);
 		context.getSharedPreferences("prefs", 0).edit().putString("tokenPref", StartApp.TOKEN).commit();
-		TestData.network(ConnectivityManager.TYPE_WIFI);
 		TestData.slot(0, 1, "Blog A", FEED);
 		TestData.items(0, "Blog A", FEED, 12, "");
 		// medium in list mode unless a test asks for its full-article mode
@@ -117,12 +114,6 @@ public class SizedWidgetsTest {
 		return ((TextView) WidgetHost.view(id).findViewById(R.id.countText)).getText().toString();
 	}
 
-	private ArrayList<RSSItem> stored(int wid) {
-		CleanDBAdapter db = new CleanDBAdapter(context).open();
-		ArrayList<RSSItem> items = db.fetchRSSItemsWithFilter(1, wid, false, 0);
-		db.close();
-		return items;
-	}
 
 	@Test
 	public void okDrawsAPageOfTheChosenSizeAndTheArrowsAndCounterPageThroughIt() throws Exception {
@@ -223,8 +214,8 @@ public class SizedWidgetsTest {
 			WidgetHost.tap(id, R.id.markAsReadLayout2);
 			Robolectric.buildActivity(CleanWidgetDelete.class, started()).setup();
 			WidgetHost.pump(500);
-			assertTrue(kind.size, stored(id).get(1).is_read());
-			assertFalse(kind.size, stored(id).get(0).is_read());
+			assertTrue(kind.size, TestData.stored(id).get(1).is_read());
+			assertFalse(kind.size, TestData.stored(id).get(0).is_read());
 		}
 	}
 
@@ -242,9 +233,9 @@ public class SizedWidgetsTest {
 	public void theCounterMenuMarksAllReadAndShowsAndClearsThisWidgetsFavourites() throws Exception {
 		for (Kind kind : new Kind[] {LESSLARGE, LARGE}) {
 			int id = place(kind);
-			ArrayList<RSSItem> items = stored(id);
+			ArrayList<RSSItem> items = TestData.stored(id);
 			menu(id, 0);
-			for (RSSItem item : stored(id)) assertTrue(kind.size, item.is_read());
+			for (RSSItem item : TestData.stored(id)) assertTrue(kind.size, item.is_read());
 
 			com.jv.minimalreader.db.CleanDBHelper.setFavourite(context, items.get(3).get_id(), true);
 			com.jv.minimalreader.db.CleanDBHelper.setFavourite(context, items.get(7).get_id(), true);
@@ -263,8 +254,8 @@ public class SizedWidgetsTest {
 			com.jv.minimalreader.db.CleanDBHelper.markItemAsRead(context, (int) elsewhere);
 			menu(id, 0);
 			assertEquals(kind.size, 0, titles(id).size());
-			for (RSSItem item : stored(id)) assertFalse(item.is_favorite());
-			assertTrue(stored(0).get(0).is_favorite());
+			for (RSSItem item : TestData.stored(id)) assertFalse(item.is_favorite());
+			assertTrue(TestData.stored(0).get(0).is_favorite());
 			com.jv.minimalreader.db.CleanDBHelper.setFavourite(context, (int) elsewhere, false);
 			com.jv.minimalreader.db.CleanDBHelper.setFavourite(context, items.get(3).get_id(), true);
 			menu(id, 1);

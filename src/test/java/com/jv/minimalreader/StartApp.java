@@ -50,12 +50,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		FeedServer feeds = sampleFeeds();
-		ReaderServer reader = new ReaderServer(TOKEN);
-		reader.subscribe(feeds.url("/news.rss"), "Sample News", "News");
-		reader.subscribe(feeds.url("/tech.rss"), "Sample Tech");
-		reader.useAsProxy();
-		signIn();
-		TestData.network(android.net.ConnectivityManager.TYPE_WIFI);
+		ReaderServer reader = sampleReader(feeds);
 		try {
 			if ("feed".equals(System.getProperty("start.import"))) importSubscriptions();
 			HostActivity host = launch();
@@ -136,6 +131,20 @@ public class StartApp {
 		feeds.putRss("/tech.rss", "Sample Tech",
 				new String[] {"A faster phone chip", feeds.url("/tech/1"), "<p>Benchmarks show a 20% gain.</p>", hoursAgo(5), null});
 		return feeds;
+	}
+
+	/**
+	 * The Reader stand-in as the JVM's proxy, the sample feeds subscribed (news under the label
+	 * News), and the device on Wi-Fi with the account signed in.
+	 */
+	public static ReaderServer sampleReader(FeedServer feeds) throws Exception {
+		ReaderServer reader = new ReaderServer(TOKEN);
+		reader.subscribe(feeds.url("/news.rss"), "Sample News", "News");
+		reader.subscribe(feeds.url("/tech.rss"), "Sample Tech");
+		reader.useAsProxy();
+		signIn();
+		TestData.network(android.net.ConnectivityManager.TYPE_WIFI);
+		return reader;
 	}
 
 	/** An RSS date some hours before now. */

@@ -38,6 +38,22 @@ public class TestData {
 		return first;
 	}
 
+	/** The widget's stored items, newest first (0: the app's). */
+	public static java.util.ArrayList<com.jv.minimalreader.rss.RSSItem> stored(int wid) {
+		CleanDBAdapter db = new CleanDBAdapter(context()).open();
+		java.util.ArrayList<com.jv.minimalreader.rss.RSSItem> items = db.fetchRSSItemsWithFilter(1, wid, false, 0);
+		db.close();
+		return items;
+	}
+
+	/** The stored items of a source, by its name or key, newest first. */
+	public static java.util.ArrayList<com.jv.minimalreader.rss.RSSItem> stored(String source) {
+		CleanDBAdapter db = new CleanDBAdapter(context()).open();
+		java.util.ArrayList<com.jv.minimalreader.rss.RSSItem> items = db.fetchRSSBySource(source, false, 0);
+		db.close();
+		return items;
+	}
+
 	public static void network(int type) {
 		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null

@@ -20,9 +20,7 @@ import com.jv.minimalreader.StartApp;
 import com.jv.minimalreader.TestData;
 import com.jv.minimalreader.db.CleanDBAdapter;
 import com.jv.minimalreader.readerpager.ReaderWebActivity;
-import com.jv.minimalreader.rss.RSSItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -65,12 +63,6 @@ public class MainListFragmentTest {
 		return (MainListFragment) host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
 	}
 
-	private ArrayList<RSSItem> stored() {
-		CleanDBAdapter db = new CleanDBAdapter(TestData.context()).open();
-		ArrayList<RSSItem> items = db.fetchRSSBySource("http://a.example/rss", false, 0);
-		db.close();
-		return items;
-	}
 
 	@Test
 	public void rowsShowTitleTextBlogDateAndThePictureTheListLayoutAllows() throws Exception {
@@ -119,7 +111,7 @@ public class MainListFragmentTest {
 		shadowOf(host).clickMenuItem(page.MARK_ALL_AS_READ);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		StartApp.idle(1000);
-		assertTrue(stored().get(0).is_read());
+		assertTrue(TestData.stored("http://a.example/rss").get(0).is_read());
 
 		shadowOf(host).clickMenuItem(page.TOGGLE_VIEW);
 		StartApp.idle(500);
@@ -152,13 +144,13 @@ public class MainListFragmentTest {
 		seed(8);
 		MainListFragment page = feedPage();
 		longPress(page, 0, 0);
-		assertTrue(stored().get(0).is_favorite());
+		assertTrue(TestData.stored("http://a.example/rss").get(0).is_favorite());
 
 		longPress(page, 1, 1);
 		Intent web = shadowOf(host).getNextStartedActivity();
 		assertEquals(ReaderWebActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://a.example/rss/post2", web.getStringExtra("com.jv.minimalreader.extraUrl"));
-		assertTrue(stored().get(1).is_read());
+		assertTrue(TestData.stored("http://a.example/rss").get(1).is_read());
 
 		longPress(page, 0, 2);
 		Intent share = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -166,12 +158,12 @@ public class MainListFragmentTest {
 
 		longPress(page, 3, 3);
 		StartApp.idle(500);
-		assertTrue(stored().get(2).is_read() && stored().get(3).is_read());
-		assertFalse(stored().get(4).is_read());
+		assertTrue(TestData.stored("http://a.example/rss").get(2).is_read() && TestData.stored("http://a.example/rss").get(3).is_read());
+		assertFalse(TestData.stored("http://a.example/rss").get(4).is_read());
 
 		longPress(page, 5, 4);
 		StartApp.idle(500);
-		assertTrue(stored().get(5).is_read() && stored().get(7).is_read());
-		assertFalse(stored().get(4).is_read());
+		assertTrue(TestData.stored("http://a.example/rss").get(5).is_read() && TestData.stored("http://a.example/rss").get(7).is_read());
+		assertFalse(TestData.stored("http://a.example/rss").get(4).is_read());
 	}
 }

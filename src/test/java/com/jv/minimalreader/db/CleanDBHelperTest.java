@@ -8,6 +8,7 @@ import android.content.Context;
 
 
 import com.jv.minimalreader.FeedServer;
+import com.jv.minimalreader.TestData;
 import com.jv.minimalreader.rss.RSSItem;
 
 import java.util.ArrayList;
@@ -51,18 +52,12 @@ public class CleanDBHelperTest {
 		feeds.stop();
 	}
 
-	private ArrayList<RSSItem> stored(int wid) {
-		CleanDBAdapter db = new CleanDBAdapter(context).open();
-		ArrayList<RSSItem> items = db.fetchRSSItemsWithFilter(1, wid, false, 0);
-		db.close();
-		return items;
-	}
 
 	@Test
 	public void fillDataStoresTheFeedThroughTheReaderAndAddsOnlyNewItems() throws Exception {
 		CleanDBHelper.fillData(feedUrl, "Blog A", 1, 7, 20, "", context);
 
-		ArrayList<RSSItem> items = stored(7);
+		ArrayList<RSSItem> items = TestData.stored(7);
 		assertEquals(2, items.size());
 		RSSItem newest = items.get(0);
 		assertEquals("Second & last", newest.get_title());
@@ -80,7 +75,7 @@ public class CleanDBHelperTest {
 				new String[] {"Second &amp; last", feeds.url("/p2"), "<p>Bye</p>", DATE2, null},
 				new String[] {"Third", feeds.url("/p3"), "<p>New</p>", "Wed, 06 Mar 2024 08:00:00 GMT", null});
 		CleanDBHelper.fillData(feedUrl, "Blog A", 1, 7, 20, "", context);
-		items = stored(7);
+		items = TestData.stored(7);
 		assertEquals(3, items.size());
 		assertEquals("Third", items.get(0).get_title());
 	}
@@ -88,24 +83,24 @@ public class CleanDBHelperTest {
 	@Test
 	public void fillDataKeepsAtMostMaxEntriesOfTheSource() {
 		CleanDBHelper.fillData(feedUrl, "Blog A", 1, 7, 1, "", context);
-		assertEquals(1, stored(7).size());
+		assertEquals(1, TestData.stored(7).size());
 	}
 
 	@Test
 	public void readAndFavouriteMarksAndUnreadCount() {
 		CleanDBHelper.fillData(feedUrl, "Blog A", 1, 3, 20, "", context);
-		ArrayList<RSSItem> items = stored(3);
+		ArrayList<RSSItem> items = TestData.stored(3);
 		assertEquals(2, CleanDBHelper.getUnreadCount(context, 3));
 
 		CleanDBHelper.markItemAsRead(context, items.get(0).get_id());
 		CleanDBHelper.setFavourite(context, items.get(1).get_id(), true);
 		assertEquals(1, CleanDBHelper.getUnreadCount(context, 3));
-		items = stored(3);
+		items = TestData.stored(3);
 		assertTrue(items.get(0).is_read());
 		assertTrue(items.get(1).is_favorite());
 
 		CleanDBHelper.setFavourite(context, items.get(1).get_id(), false);
-		assertFalse(stored(3).get(1).is_favorite());
+		assertFalse(TestData.stored(3).get(1).is_favorite());
 	}
 
 	@Test
@@ -113,10 +108,10 @@ public class CleanDBHelperTest {
 		reader.subscribe(feedUrl, "Blog A", "News");
 		context.getSharedPreferences("prefs", 0).edit().putString("tokenPref", "refused").commit();
 		CleanDBHelper.fillData("label/News", "label/News", 1, 4, 20, "label", context);
-		assertEquals(0, stored(4).size());
+		assertEquals(0, TestData.stored(4).size());
 
 		context.getSharedPreferences("prefs", 0).edit().putString("tokenPref", "good-token").commit();
 		CleanDBHelper.fillData("label/News", "label/News", 1, 4, 20, "label", context);
-		assertEquals(2, stored(4).size());
+		assertEquals(2, TestData.stored(4).size());
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -13,8 +12,8 @@ import android.widget.ListView;
 import com.jv.minimalreader.FeedServer;
 import com.jv.minimalreader.R;
 import com.jv.minimalreader.StartApp;
+import com.jv.minimalreader.TestData;
 import com.jv.minimalreader.app.HostActivity;
-import com.jv.minimalreader.db.CleanDBAdapter;
 import com.jv.minimalreader.rss.RSSItem;
 
 import java.util.ArrayList;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,12 +40,8 @@ public class ImportFeedsTest {
 	@Before
 	public void setUp() throws Exception {
 		feeds = StartApp.sampleFeeds();
-		reader = new ReaderServer(StartApp.TOKEN);
-		reader.subscribe(feeds.url("/news.rss"), "Sample News", "News");
-		reader.subscribe(feeds.url("/tech.rss"), "Sample Tech");
+		reader = StartApp.sampleReader(feeds);
 		reader.star(feeds.url("/tech/1"));
-		reader.useAsProxy();
-		StartApp.signIn();
 		host = StartApp.launch();
 	}
 
@@ -100,13 +94,6 @@ public class ImportFeedsTest {
 		return titles.toString();
 	}
 
-	private ArrayList<RSSItem> stored(String source) {
-		CleanDBAdapter db = new CleanDBAdapter(RuntimeEnvironment.getApplication()).open();
-		ArrayList<RSSItem> items = db.fetchRSSBySource(source, false, 0);
-		db.close();
-		return items;
-	}
-
 	@Test
 	public void theDirectoryItemOpensItsAddress() {
 		shadowOf(host).clickMenuItem(1);
@@ -120,7 +107,7 @@ public class ImportFeedsTest {
 	public void theFullReadingListHeadsThePages() throws Exception {
 		ShadowActivity.IntentForResult started = choose(1);
 		confirm(started, run(started));
-		assertEquals(3, stored("阅读列表").size());
+		assertEquals(3, TestData.stored("阅读列表").size());
 		assertTrue(pageTitles(), pageTitles().startsWith("浏览|阅读列表"));
 	}
 
@@ -130,7 +117,7 @@ public class ImportFeedsTest {
 		ImportFeeds importer = run(started);
 		pick(importer, 0);
 		confirm(started, importer);
-		assertEquals(2, stored("label/News").size());
+		assertEquals(2, TestData.stored("label/News").size());
 		assertTrue(pageTitles(), pageTitles().contains("|NEWS"));
 	}
 
@@ -140,8 +127,8 @@ public class ImportFeedsTest {
 		ImportFeeds importer = run(started);
 		pick(importer, 1);
 		confirm(started, importer);
-		assertEquals(0, stored(feeds.url("/news.rss")).size());
-		assertEquals(1, stored(feeds.url("/tech.rss")).size());
+		assertEquals(0, TestData.stored(feeds.url("/news.rss")).size());
+		assertEquals(1, TestData.stored(feeds.url("/tech.rss")).size());
 		assertTrue(pageTitles(), pageTitles().contains("|SAMPLE TECH"));
 	}
 
@@ -149,7 +136,7 @@ public class ImportFeedsTest {
 	public void starredItemsBecomeFavourites() throws Exception {
 		ShadowActivity.IntentForResult started = choose(4);
 		confirm(started, run(started));
-		ArrayList<RSSItem> favourites = stored("Favorites");
+		ArrayList<RSSItem> favourites = TestData.stored("Favorites");
 		assertEquals(1, favourites.size());
 		assertEquals("A faster phone chip", favourites.get(0).get_title());
 	}

@@ -44,8 +44,7 @@ public class RefreshTest {
 	public void setUp() throws Exception {
 		context = TestData.context();
 		feeds = StartApp.sampleFeeds();
-		reader = new ReaderServer(StartApp.TOKEN);
-		reader.useAsProxy();
+		reader = StartApp.sampleReader(feeds);
 		TestData.slot(0, 1, "Sample News", feeds.url("/news.rss"));
 		CleanDBHelper.fillDataApp(context, new CleanDBAdapter(context), feeds.url("/news.rss"), 0);
 		feeds.putRss("/news.rss", "Sample News",
@@ -59,21 +58,15 @@ public class RefreshTest {
 		feeds.stop();
 	}
 
-	private int stored() {
-		CleanDBAdapter db = new CleanDBAdapter(context).open();
-		int count = db.fetchRSSBySource(feeds.url("/news.rss"), false, 0).size();
-		db.close();
-		return count;
-	}
 
 	@Test
 	public void theRefreshItemFetchesNewItemsAndPicturesAndThePagesReload() throws Exception {
 		TestData.network(ConnectivityManager.TYPE_WIFI);
 		HostActivity host = StartApp.launch();
-		assertEquals(2, stored());
+		assertEquals(2, TestData.stored(feeds.url("/news.rss")).size());
 		shadowOf(host).clickMenuItem(host.REFRESH);
 		StartApp.idle(3000);
-		assertEquals(3, stored());
+		assertEquals(3, TestData.stored(feeds.url("/news.rss")).size());
 		assertTrue(new File(context.getFilesDir(), "thumb_" + UrlImageViewHelper.getFilenameForUrl(feeds.url("/pic.png"))).exists());
 		ViewPager pager = (ViewPager) host.findViewById(R.id.pager);
 		pager.setCurrentItem(2, false);
@@ -87,7 +80,7 @@ public class RefreshTest {
 		HostActivity host = StartApp.launch();
 		shadowOf(host).clickMenuItem(host.REFRESH);
 		StartApp.idle(1500);
-		assertEquals(2, stored());
+		assertEquals(2, TestData.stored(feeds.url("/news.rss")).size());
 		assertEquals(context.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -112,10 +105,10 @@ public class RefreshTest {
 		TestData.network(ConnectivityManager.TYPE_MOBILE);
 		StartApp.launch();
 		fireAlarm();
-		assertEquals(2, stored());
+		assertEquals(2, TestData.stored(feeds.url("/news.rss")).size());
 
 		TestData.network(ConnectivityManager.TYPE_WIFI);
 		fireAlarm();
-		assertEquals(3, stored());
+		assertEquals(3, TestData.stored(feeds.url("/news.rss")).size());
 	}
 }

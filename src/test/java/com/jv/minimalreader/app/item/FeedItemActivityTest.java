@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,11 +15,8 @@ import com.jv.minimalreader.StartApp;
 import com.jv.minimalreader.TestData;
 import com.jv.minimalreader.app.HostActivity;
 import com.jv.minimalreader.app.MainListFragment;
-import com.jv.minimalreader.db.CleanDBAdapter;
 import com.jv.minimalreader.readerpager.ReaderWebActivity;
-import com.jv.minimalreader.rss.RSSItem;
 
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class FeedItemActivityTest {
 
-	private static ArrayList<RSSItem> stored() {
-		CleanDBAdapter db = new CleanDBAdapter(TestData.context()).open();
-		ArrayList<RSSItem> items = db.fetchRSSBySource("http://a.example/rss", false, 0);
-		db.close();
-		return items;
-	}
 
 	@Test
 	public void readingFromTheListSwipesMarksReadFavouritesSharesAndTheListShowsTheReadMarks() throws Exception {
@@ -55,16 +45,16 @@ public class FeedItemActivityTest {
 		ViewPager pages = (ViewPager) reader.findViewById(R.id.pager);
 		assertEquals(1, pages.getCurrentItem());
 		assertTrue(String.valueOf(StartApp.texts(pages)).contains("Text of Blog A post 2"));
-		assertTrue(stored().get(1).is_read());
+		assertTrue(TestData.stored("http://a.example/rss").get(1).is_read());
 		pages.setCurrentItem(2);
 		StartApp.idle(500);
-		assertTrue(stored().get(2).is_read());
-		assertFalse(stored().get(0).is_read());
+		assertTrue(TestData.stored("http://a.example/rss").get(2).is_read());
+		assertFalse(TestData.stored("http://a.example/rss").get(0).is_read());
 
 		shadowOf(reader).clickMenuItem(reader.FAVORITE);
-		assertTrue(stored().get(2).is_favorite());
+		assertTrue(TestData.stored("http://a.example/rss").get(2).is_favorite());
 		shadowOf(reader).clickMenuItem(reader.FAVORITE);
-		assertFalse(stored().get(2).is_favorite());
+		assertFalse(TestData.stored("http://a.example/rss").get(2).is_favorite());
 
 		shadowOf(reader).clickMenuItem(reader.SHARE);
 		Intent share = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
