@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The 4x1 widget, placed and used as on a home screen (WidgetHost). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CleanWidgetsTest extends SampleNewsWidgets {
+public class CleanWidgetsTest extends SampleNews {
 	private SharedPreferences prefs() {
 		return context.getSharedPreferences("prefs", 0);
 	}

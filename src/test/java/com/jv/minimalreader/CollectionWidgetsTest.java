@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The scrollable, new-scroll and stack widgets on the home-screen stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CollectionWidgetsTest extends SampleNewsWidgets {
+public class CollectionWidgetsTest extends SampleNews {
 	private Intent started() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}

@@ -12,18 +12,15 @@ import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 
-import com.jv.minimalreader.FeedServer;
 import com.jv.minimalreader.R;
+import com.jv.minimalreader.SampleNews;
 import com.jv.minimalreader.StartApp;
 import com.jv.minimalreader.TestData;
 import com.jv.minimalreader.app.HostActivity;
-import com.jv.minimalreader.db.CleanDBAdapter;
-import com.jv.minimalreader.db.CleanDBHelper;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,32 +29,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ReaderServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class RefreshTest {
-	private FeedServer feeds;
-	private ReaderServer reader;
-	private Context context;
+public class RefreshTest extends SampleNews {
 
+	@Override
 	@Before
 	public void setUp() throws Exception {
-		context = TestData.context();
-		feeds = StartApp.sampleFeeds();
-		reader = StartApp.sampleReader(feeds);
-		TestData.slot(0, 1, "Sample News", feeds.url("/news.rss"));
-		CleanDBHelper.fillDataApp(context, new CleanDBAdapter(context), feeds.url("/news.rss"), 0);
+		super.setUp();
 		feeds.putRss("/news.rss", "Sample News",
 				new String[] {"Fresh news", feeds.url("/news/3"), "<p>Just in.</p>", StartApp.hoursAgo(0), feeds.url("/pic.png")},
 				new String[] {"Town opens a new library", feeds.url("/news/1"), "<p>Old.</p>", StartApp.hoursAgo(2), feeds.url("/pic.png")});
 	}
-
-	@After
-	public void tearDown() {
-		reader.stop();
-		feeds.stop();
-	}
-
 
 	@Test
 	public void theRefreshItemFetchesNewItemsAndPicturesAndThePagesReload() throws Exception {

@@ -11,10 +11,10 @@ import org.junit.Before;
 import standin.ReaderServer;
 
 /**
- * What the widget tests start from: the sample feeds and the Reader stand-in, the account's token
+ * What the refresh and widget tests start from: the sample feeds and the Reader stand-in, the account's token
  * stored, and the app holding Sample News with its items.
  */
-public abstract class SampleNewsWidgets {
+public abstract class SampleNews {
 	protected Context context;
 	protected FeedServer feeds;
 	protected ReaderServer reader;
