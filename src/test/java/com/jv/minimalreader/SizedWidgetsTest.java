@@ -180,6 +180,9 @@ public class SizedWidgetsTest {
 			WidgetHost.tap(id, R.id.refreshButton);
 			assertEquals(context.getString(R.string.nointernet), ShadowToast.getTextOfLatestToast());
 			TestData.network(ConnectivityManager.TYPE_WIFI);
+			// DataHelper redraws every widget 6 s after a refresh: that passes before the next kind.
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+			WidgetHost.pump(500);
 		}
 	}
 
