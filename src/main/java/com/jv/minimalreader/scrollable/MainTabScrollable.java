@@ -2,6 +2,7 @@ package com.jv.minimalreader.scrollable;
 
 import android.app.TabActivity;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -72,8 +73,8 @@ public class MainTabScrollable extends TabActivity {
 			finish();
 		}
 		// The host's configure launch carries no scroll type: a new-scroll widget is told by its provider.
-		if (type == null && appWidgetManager.getAppWidgetInfo(mAppWidgetId) != null
-				&& appWidgetManager.getAppWidgetInfo(mAppWidgetId).provider.getClassName().equals(NewScrollWidgetProvider.class.getName()))
+		AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(mAppWidgetId);
+		if (type == null && info != null && info.provider.getClassName().equals(NewScrollWidgetProvider.class.getName()))
 			type = NEW_TYPE;
 
 
