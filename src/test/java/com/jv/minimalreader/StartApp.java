@@ -56,9 +56,7 @@ public class StartApp {
 			HostActivity host = launch();
 			ViewPager pager = (ViewPager) host.findViewById(R.id.pager);
 			for (int page = 0; page < pager.getAdapter().getCount(); page++) {
-				pager.setCurrentItem(page, false);
-				idle(1000);
-				View shown = host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page).getView();
+				View shown = showPage(host, page).getView();
 				System.out.println("== " + pager.getAdapter().getPageTitle(page) + ": " + texts(shown));
 				screenshot(host, new File("target/start-page-" + page + ".png"));
 			}
@@ -145,6 +143,13 @@ public class StartApp {
 		signIn();
 		TestData.network(android.net.ConnectivityManager.TYPE_WIFI);
 		return reader;
+	}
+
+	/** Turns the host to a page, lets it load, and gives its fragment. */
+	public static android.support.v4.app.Fragment showPage(HostActivity host, int position) throws InterruptedException {
+		((ViewPager) host.findViewById(R.id.pager)).setCurrentItem(position, false);
+		idle(1000);
+		return host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
 	}
 
 	/** An RSS date some hours before now. */

@@ -46,9 +46,7 @@ public class HostActivityTest {
 		String titles = titles(pager);
 		assertTrue(titles, titles.startsWith("浏览|全部") && titles.contains("BLOG A|BLOG B|收藏"));
 
-		pager.setCurrentItem(3, false);
-		StartApp.idle(800);
-		assertTrue(StartApp.texts(host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3").getView()).contains("Blog B post 1"));
+		assertTrue(StartApp.texts(StartApp.showPage(host, 3).getView()).contains("Blog B post 1"));
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -57,10 +56,7 @@ public class MainListFragmentTest {
 	/** The page of the first feed, shown. */
 	private MainListFragment feedPage() throws Exception {
 		host = StartApp.launch();
-		ViewPager pager = (ViewPager) host.findViewById(R.id.pager);
-		pager.setCurrentItem(2, false);
-		StartApp.idle(1000);
-		return (MainListFragment) host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+		return (MainListFragment) StartApp.showPage(host, 2);
 	}
 
 

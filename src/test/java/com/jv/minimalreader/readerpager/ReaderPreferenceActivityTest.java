@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
-import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -54,10 +53,7 @@ public class ReaderPreferenceActivityTest {
 		((ListPreference) settings.findPreference("listLayoutReaderPref")).setValue("3");
 		((CheckBoxPreference) settings.findPreference("internalBrowserPref")).setChecked(false);
 
-		ViewPager pager = (ViewPager) host.findViewById(R.id.pager);
-		pager.setCurrentItem(2, false);
-		StartApp.idle(1000);
-		MainListFragment list = (MainListFragment) host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+		MainListFragment list = (MainListFragment) StartApp.showPage(host, 2);
 		list.getmAdapter().notifyDataSetChanged();
 		StartApp.idle(300);
 		View row = list.getListView().getChildAt(0);

@@ -33,10 +33,7 @@ public class FeedItemActivityTest {
 		TestData.slot(0, 1, "Blog A", "http://a.example/rss");
 		TestData.items(0, "Blog A", "http://a.example/rss", 3, "");
 		HostActivity host = StartApp.launch();
-		ViewPager hostPager = (ViewPager) host.findViewById(R.id.pager);
-		hostPager.setCurrentItem(2, false);
-		StartApp.idle(1000);
-		MainListFragment list = (MainListFragment) host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+		MainListFragment list = (MainListFragment) StartApp.showPage(host, 2);
 		list.getListView().getChildAt(1).findViewById(R.id.listItem).performClick();
 		ShadowActivity.IntentForResult open = shadowOf(host).getNextStartedActivityForResult();
 
