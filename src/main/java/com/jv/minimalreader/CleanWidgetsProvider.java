@@ -85,8 +85,8 @@ public class CleanWidgetsProvider extends AppWidgetProvider {
 			int[] tmp = extras.getIntArray("appWidgetIds");
 			if (tmp.length > 0) {
 				AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-				// only the first widget id is refreshed
-				int[] widgetIds = new int[] {tmp[0]};
+				// each widget id is refreshed
+				int[] widgetIds = tmp;
 
 				if (widgetIds != null) {
 					Log.i("CLEANWIDGET", "----------- PROVIDER ---> RECEIVED BROADCAST with widgetid = " + widgetIds[0]);

@@ -127,6 +127,9 @@ public class CleanWidgetsTest extends SampleNews {
 
 	@Test
 	public void refreshShowsTheRefreshingTextsThenTheNewItems() throws Exception {
+		// a second widget: the redraw after the refresh reaches it too
+		WidgetHost.configure(MainTab.class, WidgetHost.place(CleanWidgetsProvider.class, R.layout.widget_layout_left_full)).get()
+				.findViewById(R.id.okbutton).performClick();
 		int id = placeWithNews();
 		feeds.putRss("/news.rss", "Sample News",
 				new String[] {"Fresh news", feeds.url("/news/3"), "<p>Just in.</p>", StartApp.hoursAgo(0), null});

@@ -92,10 +92,15 @@ public class SizedWidgetsTest {
 	}
 
 	private int place(Kind kind) throws Exception {
+		return place(kind, true);
+	}
+
+	/** Places a widget of the kind and confirms its configuration, with Blog A ticked or none. */
+	private int place(Kind kind, boolean tick) throws Exception {
 		int id = WidgetHost.place(kind.provider, kind.layout);
 		TabActivity tabs = WidgetHost.configure(kind.configure, id).get();
 		Activity feedsTab = WidgetHost.tab(tabs, "add");
-		((ListView) feedsTab.findViewById(R.id.feedslist)).getChildAt(0).findViewById(R.id.checkbox).performClick();
+		if (tick) ((ListView) feedsTab.findViewById(R.id.feedslist)).getChildAt(0).findViewById(R.id.checkbox).performClick();
 		tabs.findViewById(R.id.okbutton).performClick();
 		WidgetHost.pump(1500);
 		return id;
@@ -139,6 +144,28 @@ public class SizedWidgetsTest {
 	}
 
 	@Test
+	public void thePagesCountOnlyTheItemsShownAndABlankSlotOpensNothing() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("itemsPerPagePref_lesslarge", "4")
+				.putString("itemsPerPagePref_large", "4").putString("maxEntriesPref_lesslarge", "10")
+				.putString("maxEntriesPref_large", "10").commit();
+		for (Kind kind : new Kind[] {LESSLARGE, LARGE}) {
+			int id = place(kind);
+			assertEquals(kind.size, "1 | 3", counter(id));
+			WidgetHost.tap(id, R.id.plusButtonLayout);
+			WidgetHost.tap(id, R.id.plusButtonLayout);
+			assertEquals(kind.size, "3 | 3", counter(id));
+			assertEquals(kind.size, "[Blog A post 9, Blog A post 10]", titles(id).toString());
+			while (started() != null) continue;
+			WidgetHost.tap(id, R.id.readerLayout3);
+			WidgetHost.tap(id, R.id.markAsReadLayout3);
+			Intent opened = started();
+			assertTrue(kind.size + ": " + opened, opened == null || opened.getComponent() == null);
+			WidgetHost.tap(id, R.id.plusButtonLayout);
+			assertEquals(kind.size, "1 | 3", counter(id));
+		}
+	}
+
+	@Test
 	public void theThemeAndTextSizeChangeTheLook() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("themePref_large", "0")
 				.putString("textSizePref_large", "2").commit();
@@ -151,6 +178,10 @@ public class SizedWidgetsTest {
 		TextView small = (TextView) WidgetHost.view(large).findViewById(R.id.feeddescription);
 		assertEquals(0xFFFFFFFF, small.getCurrentTextColor());
 		assertTrue(small.getTextSize() < big);
+
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("themePref_medium", "0").commit();
+		int medium = place(MEDIUM);
+		assertEquals(0xFF000000, ((TextView) WidgetHost.view(medium).findViewById(R.id.feeddescription)).getCurrentTextColor());
 	}
 
 	@Test
@@ -167,6 +198,7 @@ public class SizedWidgetsTest {
 	public void refreshShowsThePlaceholderFetchesAndRedrawsAndSaysSoWithoutANetwork() throws Exception {
 		feeds.putRss("/b.rss", "Blog B", new String[] {"Blog A post 0 (new)", feeds.url("/b/1"), "<p>x</p>", StartApp.hoursAgo(0), null});
 		for (Kind kind : new Kind[] {MEDIUM, LESSLARGE, LARGE}) {
+			place(kind, false);
 			int id = place(kind);
 			context.getSharedPreferences("prefs", 0).edit().putInt("feedNb" + id, 1).putString("feedsource1" + id, feeds.url("/b.rss")).commit();
 			feeds.delay = 1500;
@@ -237,6 +269,7 @@ public class SizedWidgetsTest {
 		for (Kind kind : new Kind[] {LESSLARGE, LARGE}) {
 			int id = place(kind);
 			ArrayList<RSSItem> items = TestData.stored(id);
+			place(kind, false);
 			menu(id, 0);
 			for (RSSItem item : TestData.stored(id)) assertTrue(kind.size, item.is_read());
 
@@ -256,10 +289,9 @@ public class SizedWidgetsTest {
 			com.jv.minimalreader.db.CleanDBHelper.setFavourite(context, (int) elsewhere, true);
 			com.jv.minimalreader.db.CleanDBHelper.markItemAsRead(context, (int) elsewhere);
 			menu(id, 0);
-			assertEquals(kind.size, 0, titles(id).size());
+			assertTrue(kind.size, StartApp.texts(WidgetHost.view(id)).contains(context.getString(R.string.nonews4)));
 			for (RSSItem item : TestData.stored(id)) assertFalse(item.is_favorite());
-			assertTrue(TestData.stored(0).get(0).is_favorite());
-			com.jv.minimalreader.db.CleanDBHelper.setFavourite(context, (int) elsewhere, false);
+			assertFalse(TestData.stored(0).get(0).is_favorite());
 			com.jv.minimalreader.db.CleanDBHelper.setFavourite(context, items.get(3).get_id(), true);
 			menu(id, 1);
 			assertEquals(kind.size, "Blog A post 1", titles(id).get(0));

@@ -625,7 +625,8 @@ public class CleanDBAdapter {
         ContentValues args = new ContentValues();
         args.put(KEY_FAVOURITE, 0);
         
-        return mDb.update(DATABASE_TABLE, args, KEY_WID + "=? AND " + KEY_FAVOURITE + "=1", new String[] {String.valueOf(wid)}) > 0;
+        // favourites are listed app-wide (fetchAllFavouritesByDate), so all of them are cleared
+        return mDb.update(DATABASE_TABLE, args, KEY_FAVOURITE + "=1", null) > 0;
     }
 	
 	public int getAllEntries() {

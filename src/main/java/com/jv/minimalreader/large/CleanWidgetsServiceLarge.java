@@ -965,7 +965,7 @@ public class CleanWidgetsServiceLarge extends Service {
 
 			// Example: 12 rows with a step of 5 gives 12/5 + 1 = 3 pages; 10 rows gives 2 pages; 0
 			// rows still gives 1 page.
-			if ((mCursor.getCount() % this.feedsToDisplay) == 0
+			if ((Math.min(mCursor.getCount(), this.maxItems) % this.feedsToDisplay) == 0
 					&& mCursor.getCount() != 0) {
 				theBigNumber = 0;
 			}
@@ -975,9 +975,9 @@ public class CleanWidgetsServiceLarge extends Service {
 			bottomNum = bottomNum + 1;
 			int totalPages = 0;
 
-			// When there are more rows than maxItems, the page count follows maxItems, but the
-			// remainder flag still comes from the row count. Example: 40 rows, maxItems 30, step 4
-			// gives 30/4 = 7, plus 0 because 40 % 4 == 0, so 7 pages.
+			// When there are more rows than maxItems, the page count and the remainder flag follow
+			// maxItems. Example: 40 rows, maxItems 30, step 4 gives 30/4 = 7, plus 1 because
+			// 30 % 4 != 0, so 8 pages.
 			if (mCursor.getCount() > this.maxItems) {
 				totalPages = (this.maxItems / this.feedsToDisplay)
 						+ theBigNumber;
@@ -1361,7 +1361,10 @@ public class CleanWidgetsServiceLarge extends Service {
 								this.clearItem5();
 								this.clearItem6();
 								remoteView.setOnClickPendingIntent(
-										R.id.mainLayout3,
+										R.id.readerLayout3,
+										makeNullPendingIntent(getApplicationContext()));
+								remoteView.setOnClickPendingIntent(
+										R.id.markAsReadLayout3,
 										makeNullPendingIntent(getApplicationContext()));
 								break;
 
@@ -1644,7 +1647,9 @@ public class CleanWidgetsServiceLarge extends Service {
 		remoteView.setTextViewText(R.id.feedtitle6, "");
 		remoteView.setTextViewText(R.id.feeddescription6, "");
 		remoteView.setTextViewText(R.id.feedpubdate6, "");
-		remoteView.setOnClickPendingIntent(R.id.mainLayout6,
+		remoteView.setOnClickPendingIntent(R.id.readerLayout6,
+				this.makeNullPendingIntent(getApplicationContext()));
+		remoteView.setOnClickPendingIntent(R.id.markAsReadLayout6,
 				this.makeNullPendingIntent(getApplicationContext()));
 
 		remoteView.setViewVisibility(R.id.widget_list_data_img6, View.GONE);
@@ -1654,7 +1659,9 @@ public class CleanWidgetsServiceLarge extends Service {
 		remoteView.setTextViewText(R.id.feedtitle5, "");
 		remoteView.setTextViewText(R.id.feeddescription5, "");
 		remoteView.setTextViewText(R.id.feedpubdate5, "");
-		remoteView.setOnClickPendingIntent(R.id.mainLayout5,
+		remoteView.setOnClickPendingIntent(R.id.readerLayout5,
+				this.makeNullPendingIntent(getApplicationContext()));
+		remoteView.setOnClickPendingIntent(R.id.markAsReadLayout5,
 				this.makeNullPendingIntent(getApplicationContext()));
 		remoteView.setViewVisibility(R.id.widget_list_data_img5, View.GONE);
 	}
@@ -1663,7 +1670,9 @@ public class CleanWidgetsServiceLarge extends Service {
 		remoteView.setTextViewText(R.id.feedtitle4, "");
 		remoteView.setTextViewText(R.id.feeddescription4, "");
 		remoteView.setTextViewText(R.id.feedpubdate4, "");
-		remoteView.setOnClickPendingIntent(R.id.mainLayout4,
+		remoteView.setOnClickPendingIntent(R.id.readerLayout4,
+				this.makeNullPendingIntent(getApplicationContext()));
+		remoteView.setOnClickPendingIntent(R.id.markAsReadLayout4,
 				this.makeNullPendingIntent(getApplicationContext()));
 		remoteView.setViewVisibility(R.id.widget_list_data_img4, View.GONE);
 	}
@@ -1674,7 +1683,9 @@ public class CleanWidgetsServiceLarge extends Service {
 		remoteView.setTextViewText(R.id.feedtitle3, " ");
 		remoteView.setTextViewText(R.id.feeddescription3, " ");
 		remoteView.setTextViewText(R.id.feedpubdate3, "");
-		remoteView.setOnClickPendingIntent(R.id.mainLayout3,
+		remoteView.setOnClickPendingIntent(R.id.readerLayout3,
+				this.makeNullPendingIntent(getApplicationContext()));
+		remoteView.setOnClickPendingIntent(R.id.markAsReadLayout3,
 				this.makeNullPendingIntent(getApplicationContext()));
 		remoteView.setViewVisibility(R.id.widget_list_data_img3, View.GONE);
 	}
@@ -1683,7 +1694,9 @@ public class CleanWidgetsServiceLarge extends Service {
 		remoteView.setTextViewText(R.id.feedtitle2, "");
 		remoteView.setTextViewText(R.id.feeddescription2, "");
 		remoteView.setTextViewText(R.id.feedpubdate2, "");
-		remoteView.setOnClickPendingIntent(R.id.mainLayout2,
+		remoteView.setOnClickPendingIntent(R.id.readerLayout2,
+				this.makeNullPendingIntent(getApplicationContext()));
+		remoteView.setOnClickPendingIntent(R.id.markAsReadLayout2,
 				this.makeNullPendingIntent(getApplicationContext()));
 		remoteView.setViewVisibility(R.id.widget_list_data_img2, View.GONE);
 	}
@@ -1693,7 +1706,9 @@ public class CleanWidgetsServiceLarge extends Service {
 		remoteView.setTextViewText(R.id.feedtitle, "");
 		remoteView.setTextViewText(R.id.feeddescription, "");
 		remoteView.setTextViewText(R.id.feedpubdate, "");
-		remoteView.setOnClickPendingIntent(R.id.mainLayout,
+		remoteView.setOnClickPendingIntent(R.id.readerLayout,
+				this.makeNullPendingIntent(getApplicationContext()));
+		remoteView.setOnClickPendingIntent(R.id.markAsReadLayout,
 				this.makeNullPendingIntent(getApplicationContext()));
 		remoteView.setViewVisibility(R.id.widget_list_data_img, View.GONE);
 
@@ -1873,8 +1888,10 @@ public class CleanWidgetsServiceLarge extends Service {
 			active.putExtra("com.jv.minimalreader.newsId", id);
 			active.putExtra("com.jv.minimalreader.size", "large");
 			active.putExtra("com.jv.minimalreader.showFavourites", showFavouritesScreen);
+			active.setData(Uri.withAppendedPath(Uri.parse("cleanwidgets://widgetlarge/id/#markasread" + appWidgetId), String.valueOf(appWidgetId)));
 
-			// Request code 0 is the count area's intent; items use their news id.
+			// Request code 0 is the count area's intent; items use their news id. The data keeps
+			// each widget's intents apart.
 			pendingIntent = PendingIntent.getActivity(context, id, active,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 

@@ -85,12 +85,11 @@ public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] a
         if (intent.getAction().equals(CUSTOM_UPDATE))  {
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
             // "appWidgetIds" is the key behind AppWidgetManager.EXTRA_APPWIDGET_IDS, which
-            // MainTabLessLarge fills. Only the first id is updated.
+            // MainTabLessLarge and WidgetUtils fill. Each id is updated.
             int[] tmp = extras.getIntArray("appWidgetIds");
             if(tmp.length>0)
             {
-                int[] widgetIds=new int[1];
-                widgetIds[0]=tmp[0];
+                int[] widgetIds=tmp;
                 if(widgetIds!=null)
                 {
                     Log.i("CLEANWIDGET","----------- PROVIDER ---> RECEIVED BROADCAST with widgetid = "+widgetIds[0]);

@@ -827,7 +827,7 @@ public class CleanWidgetsServiceLessLarge extends Service {
             // so the counter never shows a total of zero pages.
             int addPageNo = 1;
 
-            if (mCursor.getCount() % feedsToDisplay == 0 && mCursor.getCount() != 0)
+            if (Math.min(mCursor.getCount(), maxItems) % feedsToDisplay == 0 && mCursor.getCount() != 0)
                 addPageNo = 0; // no additional page for a partly filled last page
 
             // Integer division turns the stored position into a 1-based page number: position 8
@@ -937,7 +937,9 @@ public class CleanWidgetsServiceLessLarge extends Service {
                                 clearItem5();
 
                                 remoteView.setOnClickPendingIntent(
-                                        R.id.mainLayout2, makeNullPendingIntent(getApplicationContext()));
+                                        R.id.readerLayout2, makeNullPendingIntent(getApplicationContext()));
+                                remoteView.setOnClickPendingIntent(
+                                        R.id.markAsReadLayout2, makeNullPendingIntent(getApplicationContext()));
 
                                 break;
 
@@ -1382,7 +1384,7 @@ public class CleanWidgetsServiceLessLarge extends Service {
 
     /**
      * Blanks slot 5: empty texts, a hidden thumbnail and the shared empty intent as the click
-     * action of the whole slot.
+     * action of its open and mark areas.
      */
     public void clearItem5() {
 
@@ -1390,7 +1392,8 @@ public class CleanWidgetsServiceLessLarge extends Service {
         remoteView.setTextViewText(R.id.feeddescription5, "");
         remoteView.setTextViewText(R.id.feedpubdate5, "");
 
-        remoteView.setOnClickPendingIntent(R.id.mainLayout5, makeNullPendingIntent(getApplicationContext()));
+        remoteView.setOnClickPendingIntent(R.id.readerLayout5, makeNullPendingIntent(getApplicationContext()));
+        remoteView.setOnClickPendingIntent(R.id.markAsReadLayout5, makeNullPendingIntent(getApplicationContext()));
 
         remoteView.setViewVisibility(R.id.widget_list_data_img5, View.GONE);
 
@@ -1402,7 +1405,8 @@ public class CleanWidgetsServiceLessLarge extends Service {
         remoteView.setTextViewText(R.id.feeddescription4, "");
         remoteView.setTextViewText(R.id.feedpubdate4, "");
 
-        remoteView.setOnClickPendingIntent(R.id.mainLayout4, makeNullPendingIntent(getApplicationContext()));
+        remoteView.setOnClickPendingIntent(R.id.readerLayout4, makeNullPendingIntent(getApplicationContext()));
+        remoteView.setOnClickPendingIntent(R.id.markAsReadLayout4, makeNullPendingIntent(getApplicationContext()));
 
         remoteView.setViewVisibility(R.id.widget_list_data_img4, View.GONE);
     }
@@ -1413,7 +1417,8 @@ public class CleanWidgetsServiceLessLarge extends Service {
         remoteView.setTextViewText(R.id.feeddescription3, "");
         remoteView.setTextViewText(R.id.feedpubdate3, "");
 
-        remoteView.setOnClickPendingIntent(R.id.mainLayout3, makeNullPendingIntent(getApplicationContext()));
+        remoteView.setOnClickPendingIntent(R.id.readerLayout3, makeNullPendingIntent(getApplicationContext()));
+        remoteView.setOnClickPendingIntent(R.id.markAsReadLayout3, makeNullPendingIntent(getApplicationContext()));
 
         remoteView.setViewVisibility(R.id.widget_list_data_img3, View.GONE);
     }
@@ -1423,7 +1428,8 @@ public class CleanWidgetsServiceLessLarge extends Service {
         remoteView.setTextViewText(R.id.feeddescription2, " ");
         remoteView.setTextViewText(R.id.feedpubdate2, "");
 
-        remoteView.setOnClickPendingIntent(R.id.mainLayout2, makeNullPendingIntent(getApplicationContext()));
+        remoteView.setOnClickPendingIntent(R.id.readerLayout2, makeNullPendingIntent(getApplicationContext()));
+        remoteView.setOnClickPendingIntent(R.id.markAsReadLayout2, makeNullPendingIntent(getApplicationContext()));
 
         remoteView.setViewVisibility(R.id.widget_list_data_img2, View.GONE);
     }
@@ -1433,7 +1439,8 @@ public class CleanWidgetsServiceLessLarge extends Service {
         remoteView.setTextViewText(R.id.feeddescription, "");
         remoteView.setTextViewText(R.id.feedpubdate, "");
 
-        remoteView.setOnClickPendingIntent(R.id.mainLayout, makeNullPendingIntent(getApplicationContext()));
+        remoteView.setOnClickPendingIntent(R.id.readerLayout, makeNullPendingIntent(getApplicationContext()));
+        remoteView.setOnClickPendingIntent(R.id.markAsReadLayout, makeNullPendingIntent(getApplicationContext()));
 
         remoteView.setViewVisibility(R.id.widget_list_data_img, View.GONE);
     }
@@ -1601,6 +1608,8 @@ public class CleanWidgetsServiceLessLarge extends Service {
             active.putExtra("com.jv.minimalreader.newsId", newsId);
             active.putExtra("com.jv.minimalreader.size", "lesslarge");
             active.putExtra("com.jv.minimalreader.showFavourites", show);
+            // one intent per widget: the data names it
+            active.setData(Uri.withAppendedPath(Uri.parse("cleanwidgets://widgetlesslarge/id/#markasread" + appWidgetId), String.valueOf(appWidgetId)));
 
             PendingIntent actionPendingIntent = PendingIntent.getActivity(context,
                     newsId, active, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -79,12 +79,12 @@ public class CleanWidgetsProviderMedium extends AppWidgetProvider{
 					AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 		Log.i("CLEANWIDGET", "----------- PROVIDER ---> ACTION RECCEIVED "+intent.getAction() + " " +mAppWidgetId);
-		// A manual update carries an id array, but only its first id is refreshed.
+		// A manual update carries an id array: each widget in it is redrawn.
 		if (intent.getAction().equals(CUSTOM_UPDATE)) {
 			int[] tmp = extras.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 			if(tmp.length >  0){
 				AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-				int[] widgetIds = {tmp[0]};
+				int[] widgetIds = tmp;
 				if (widgetIds != null) {
 					Log.i("CLEANWIDGET", "----------- PROVIDER ---> RECEIVED BROADCAST with widgetid = " + widgetIds[0]);
 					onUpdate(context,widgetManager,widgetIds);

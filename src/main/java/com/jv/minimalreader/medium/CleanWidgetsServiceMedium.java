@@ -1005,9 +1005,9 @@ public class CleanWidgetsServiceMedium extends Service {
             } else if (color == 0) {
                 remoteView.setTextColor(R.id.feedtitle, 0xff000000);
                 if (showFullArticle) {
-                    remoteView.setTextColor(R.id.feeddescription, 0xff000000);
+                    remoteView.setTextColor(R.id.feedcontent, 0xff000000);
                 }
-                remoteView.setTextColor(R.id.feedcontent, 0xff000000);
+                remoteView.setTextColor(R.id.feeddescription, 0xff000000);
                 remoteView.setTextColor(R.id.feedpubdate, 0xff000000);
             }
 
