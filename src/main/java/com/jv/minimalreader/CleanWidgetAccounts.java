@@ -326,7 +326,6 @@ public class CleanWidgetAccounts extends Activity {
         // Initializing static lists
         listFeeds = new ArrayList<String>();
         listSources = new ArrayList<String>();
-        alertdialog = new AlertDialog.Builder(CleanWidgetAccounts.this).create();
         // -----------------------------------------
         // HELP BUTTON
         TextView helpTxt = (TextView) findViewById(R.id.helplink2);
@@ -386,6 +385,8 @@ public class CleanWidgetAccounts extends Activity {
                             true);
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         public void onDismiss(DialogInterface dialog) {
+                            // a new dialog each time: a shown one keeps its first buttons
+                            alertdialog = new AlertDialog.Builder(CleanWidgetAccounts.this).create();
                             // addedSource is null when the feed could not be fetched or parsed. It
                             // is empty when the URL was already in listSources or when
                             // fillDataCreate found no connection. Only a non-empty title counts as

@@ -381,9 +381,11 @@ public class CleanWidgetBackup extends Activity {
 
 						String feedtitle = feedItem.getTitle();
 						String feedlink = feedItem.getLink();
+						// stored as CleanWidgetAccounts stores an added feed's items
+						String feedcontent = feedItem.getCategory() != null ? feedItem.getCategory() : feedItem.getDescription();
 						mDbHelper.createFeedItem(widgetid, feedsource,
-								feedtitle, null, feedpubdate, feedlink,
-								selectedFeed, "", "", imgURL, isAtom);
+								feedtitle, feedcontent, feedpubdate, feedlink,
+								selectedFeed, feedItem.get_googleId(), feedItem.get_feedId(), imgURL, isAtom);
 
 					} catch (Exception e) {
 						// One bad item is logged and skipped, and the remaining items are still

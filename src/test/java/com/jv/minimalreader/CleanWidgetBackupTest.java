@@ -40,7 +40,7 @@ public class CleanWidgetBackupTest {
 			assertEquals("备份完成。\n已将 2 个新供稿添加到到备份列表。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 			SharedPreferences prefs = backup.getSharedPreferences("prefs", 0);
-			prefs.edit().putInt("feedNb" + id, 1).remove("feed2" + id).remove("feedsource2" + id).commit();
+			prefs.edit().putInt("feedNb" + id, 0).commit();
 			backup.findViewById(R.id.restorebutton).performClick();
 			WidgetHost.pump(1500);
 			assertEquals(2, prefs.getInt("feedNb" + id, 0));
@@ -48,6 +48,10 @@ public class CleanWidgetBackupTest {
 			CleanDBAdapter db = new CleanDBAdapter(backup).open();
 			assertEquals(1, db.fetchRSSBySource(feeds.url("/tech.rss"), false, 0).size());
 			db.close();
+			// the restored items are whole: the stack shows a card for each
+			tabs.findViewById(R.id.okbutton).performClick();
+			WidgetHost.pump(1000);
+			assertEquals(3, WidgetHost.collection(id, R.id.stack_view).getCount());
 
 			backup.findViewById(R.id.deletebutton).performClick();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -60,8 +60,7 @@ public class CleanWidgetsTest extends SampleNews {
 
 	/** Whether the widget shows its item's title in bold, as it does for unread items. */
 	private static boolean bold(int id) {
-		CharSequence title = ((TextView) WidgetHost.view(id).findViewById(R.id.feeddescription)).getText();
-		return title instanceof android.text.Spanned && ((android.text.Spanned) title).getSpans(0, title.length(), android.text.style.StyleSpan.class).length > 0;
+		return TestData.bold((TextView) WidgetHost.view(id).findViewById(R.id.feeddescription));
 	}
 
 
@@ -185,6 +184,24 @@ public class CleanWidgetsTest extends SampleNews {
 		shadowOf(pager).clickMenuItem(pager.SHOW_ALL);
 		WidgetHost.pump(800);
 		assertEquals(2, ((ViewPager) pager.findViewById(R.id.pager)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aTapWhileTheReaderIsOpenShowsThatItemAndMarksItRead() throws Exception {
+		int id = placeWithNews();
+		WidgetHost.tap(id, R.id.plusButton);
+		WidgetHost.tap(id, R.id.mainLayout);
+		ActivityController<ReaderPagerActivity> pager = Robolectric.buildActivity(ReaderPagerActivity.class,
+				shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		WidgetHost.pump(1500);
+		WidgetHost.tap(id, R.id.minusButton);
+		assertTrue(bold(id));
+		WidgetHost.tap(id, R.id.mainLayout);
+		pager.newIntent(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		WidgetHost.pump(1500);
+		assertEquals(0, ((ViewPager) pager.get().findViewById(R.id.pager)).getCurrentItem());
+		assertTrue(TestData.stored(id).get(0).is_read());
+		assertFalse(bold(id));
 	}
 
 	@Test

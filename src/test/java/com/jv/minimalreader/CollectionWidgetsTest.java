@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RemoteViewsService;
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +90,7 @@ public class CollectionWidgetsTest extends SampleNews {
 
 		WidgetHost.tap(id, R.id.markAsReadButtonLayout);
 		assertEquals("", count(id));
+		assertFalse(TestData.bold((TextView) WidgetHost.scrollRows(id).get(0).findViewById(R.id.widget_list_data_description)));
 		WidgetHost.tap(id, R.id.appIconLayout);
 		assertEquals(HostActivity.class.getName(), started().getComponent().getClassName());
 	}
@@ -107,11 +113,13 @@ public class CollectionWidgetsTest extends SampleNews {
 		WidgetHost.tap(id, R.id.heartButtonLayout);
 		assertEquals(1, rows.getCount());
 		assertTrue(String.valueOf(StartApp.texts(WidgetHost.item(rows, id, R.id.weather_list, 0))).contains("Rain expected"));
-		WidgetHost.tap(id, R.id.heartButtonLayout);
-		assertEquals(2, rows.getCount());
-
+		// marking all read keeps the favourites, in the list and on the heart, which leads back
 		WidgetHost.tap(id, R.id.markAsReadButtonLayout);
 		assertEquals("", count(id));
+		assertEquals(1, rows.getCount());
+		assertFalse(TestData.bold((TextView) WidgetHost.item(rows, id, R.id.weather_list, 0).findViewById(R.id.widget_list_data_description)));
+		WidgetHost.tap(id, R.id.heartButtonLayout);
+		assertEquals(2, rows.getCount());
 
 		feeds.putRss("/news.rss", "Sample News", new String[] {"Fresh news", feeds.url("/news/3"), "<p>Just in.</p>", StartApp.hoursAgo(0), null});
 		WidgetHost.tap(id, R.id.refreshButton);
@@ -137,12 +145,19 @@ public class CollectionWidgetsTest extends SampleNews {
 		int id = WidgetHost.place(StackWidgetProvider.class, R.layout.stack_widget_layout);
 		MainTabStack tabs = WidgetHost.configure(MainTabStack.class, id).get();
 		CleanWidgetAccounts add = addTab(tabs);
+		((EditText) add.findViewById(R.id.feedfield)).setText(feeds.url("/none.rss"));
+		add.findViewById(R.id.addbutton).performClick();
+		WidgetHost.pump(1500);
+		assertEquals(context.getString(R.string.addingerror), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		String tech = feeds.url("/tech.rss");
 		((EditText) add.findViewById(R.id.feedfield)).setText(tech);
 		add.findViewById(R.id.addbutton).performClick();
 		WidgetHost.pump(1500);
 		AlertDialog added = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(context.getString(R.string.added), shadowOf(added).getMessage());
+		assertEquals("不用了", added.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		assertEquals(android.view.View.VISIBLE, added.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 		added.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		WidgetHost.pump(1500);
 		assertTrue(reader.isSubscribed(tech));
@@ -189,6 +204,41 @@ public class CollectionWidgetsTest extends SampleNews {
 		WidgetHost.pump(1500);
 		assertEquals(1, TestData.stored(id).size());
 		assertEquals("A faster phone chip", TestData.stored(id).get(0).get_title());
+	}
+
+	@Test
+	public void eachCollectionWidgetRefreshesAtTheChosenRateAndNeverCancelsIt() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("refreshPref_scrollable", "900000").commit();
+		int scrollable = WidgetHost.place(AppWidget.class, R.layout.scrollable_holo_dark);
+		configureScrollable(scrollable);
+		int stack = WidgetHost.place(StackWidgetProvider.class, R.layout.stack_widget_layout);
+		TestData.slot(stack, 1, "Sample Tech", feeds.url("/tech.rss"));
+		ok(WidgetHost.configure(MainTabStack.class, stack).get());
+		int newscroll = WidgetHost.place(NewScrollWidgetProvider.class, R.layout.newscroll_holo_dark);
+		configureScrollable(newscroll);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		List<Integer> widgets = new ArrayList<Integer>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			assertEquals(900000, alarm.interval);
+			widgets.add(shadowOf(alarm.operation).getSavedIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		}
+		assertTrue(widgets.toString(), widgets.containsAll(java.util.Arrays.asList(scrollable, stack, newscroll)));
+
+		feeds.putRss("/news.rss", "Sample News", new String[] {"Fresh news", feeds.url("/news/3"), "<p>Just in.</p>", StartApp.hoursAgo(0), null});
+		alarms.getScheduledAlarms().get(widgets.indexOf(newscroll)).operation.send();
+		WidgetHost.pump(3000);
+		assertEquals("Fresh news", TestData.stored(newscroll).get(0).get_title());
+
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("refreshPref_scrollable", "-1").commit();
+		ok(WidgetHost.configure(MainTabScrollable.class, scrollable).get());
+		ok(WidgetHost.configure(MainTabScrollable.class, newscroll).get());
+		ok(WidgetHost.configure(MainTabStack.class, stack).get());
+		assertEquals(0, alarms.getScheduledAlarms().size());
+	}
+
+	private static void ok(android.app.Activity tabs) throws Exception {
+		tabs.findViewById(R.id.okbutton).performClick();
+		WidgetHost.pump(1000);
 	}
 
 	@Test

@@ -54,6 +54,13 @@ public class TestData {
 		return items;
 	}
 
+	/** Whether a text is drawn bold: by a bold span in it or by its view's typeface. */
+	public static boolean bold(android.widget.TextView view) {
+		CharSequence text = view.getText();
+		return view.getTypeface() != null && view.getTypeface().isBold() || text instanceof android.text.Spanned
+				&& ((android.text.Spanned) text).getSpans(0, text.length(), android.text.style.StyleSpan.class).length > 0;
+	}
+
 	public static void network(int type) {
 		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.jv.minimalreader.CleanWidgetDisplay;
+import com.jv.minimalreader.CleanWidgetSettings;
 import com.jv.minimalreader.R;
 import com.jv.minimalreader.app.style.StyleUtils;
 import com.jv.minimalreader.app.widgetutils.WidgetUtils;
@@ -24,6 +25,7 @@ import com.jv.minimalreader.scrollable.AppWidgetService;
 import com.jv.minimalreader.scrollable.DataProvider;
 import com.jv.minimalreader.scrollable.DataProviderObserver;
 import com.jv.minimalreader.scrollable.MainTabScrollable;
+import com.jv.minimalreader.stack.StackWidgetProvider;
 
 /**
  * Collection widget provider. NewScrollWidgetService fills the list, and the buttons send commands
@@ -72,13 +74,13 @@ public class NewScrollWidgetProvider extends AppWidgetProvider {
 					AppWidgetManager.EXTRA_APPWIDGET_ID);
 			final AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
 			final ComponentName cn = new ComponentName(ctx, NewScrollWidgetProvider.class);
-			// CUSTOM_UPDATE_NORMAL keeps allfeeds false. Only CUSTOM_UPDATE_FAVS builds in
-			// favourites mode.
-			boolean allfeeds = false;
-			if(action.equals(CUSTOM_UPDATE))allfeeds = false;
-			if(action.equals(CUSTOM_UPDATE_FAVS))allfeeds = true;
+			// The heart follows the mode the list shows: AppWidgetService stores it before each
+			// of these actions, and a refresh or mark-all-read keeps it.
+			boolean allfeeds = ctx.getSharedPreferences("prefs", 0).getBoolean(AppWidgetService.FAV_MODE_PREF, false);
 			RemoteViews rv = buildWidget(ctx, mgr, appWidgetId,allfeeds);
 			mgr.updateAppWidget(appWidgetId, rv);
+			StackWidgetProvider.setAlarm(ctx, makeControlPendingIntent(ctx, AppWidgetService.REFRESH_AUTO, appWidgetId),
+					Integer.parseInt(CleanWidgetSettings.getRefreshRate_scrollable(ctx)));
 			// Notifies every widget of this provider, not only the rebuilt one, so all lists
 			// reload their data.
 			mgr.notifyAppWidgetViewDataChanged(mgr.getAppWidgetIds(cn), R.id.weather_list);

@@ -101,6 +101,8 @@ public class ReaderPagerActivity extends SherlockFragmentActivity {
 		mPager.setCurrentItem(position);
 		// The title is one-based; for example, index 0 of 12 items shows "1/12".
 		getSherlock().getActionBar().setTitle(String.valueOf(position + 1)+"/"+mAdapter.getCount());
+		// a new adapter fires no page change: mark the shown item read as onCreate does
+		updateWidget(position);
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import com.jv.minimalreader.app.style.StyleUtils;
 import com.jv.minimalreader.app.widgetutils.WidgetUtils;
 import com.jv.minimalreader.db.CleanDBHelper;
 import com.jv.minimalreader.readerpager.ReaderPagerActivity;
+import com.jv.minimalreader.stack.StackWidgetProvider;
 
 public class AppWidget extends AppWidgetProvider {
 
@@ -48,6 +49,7 @@ public class AppWidget extends AppWidgetProvider {
 	  		{
 	  			
 	  			if(LOGD) Log.i("TESTALARMS", "SETTING ALARMS ON WIDGET SCROLLABLE : " + appWidgetId);
+	  			StackWidgetProvider.setAlarm(context, makeControlPendingIntent(context, AppWidgetService.REFRESH_AUTO, appWidgetId), minutes);
 	  			
 				RemoteViews rv = buildWidget(context, appWidgetId, false);
 		        

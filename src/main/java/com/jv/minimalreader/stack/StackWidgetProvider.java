@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import com.jv.minimalreader.CleanWidgetSettings;
 import com.jv.minimalreader.R;
 import com.jv.minimalreader.db.CleanDBAdapter;
 import com.jv.minimalreader.readerpager.ReaderPagerActivity;
@@ -110,6 +111,7 @@ public class StackWidgetProvider extends AppWidgetProvider {
 
             RemoteViews rv = buildWidget(context, mgr, appWidgetId, false);
             mgr.updateAppWidget(appWidgetId, rv);
+            setAlarm(context, appWidgetId, Integer.parseInt(CleanWidgetSettings.getRefreshRate_scrollable(context)));
 
             mgr.notifyAppWidgetViewDataChanged(mgr.getAppWidgetIds(cn), R.id.stack_view);
         }
@@ -177,8 +179,11 @@ public class StackWidgetProvider extends AppWidgetProvider {
      * @param updateRate the update rate in milliseconds selected
      */
     public static void setAlarm(Context context, int widgetId, int updateRate){
-        PendingIntent newPending = makeControlPendingIntent(context, "refreshauto", widgetId);
+        setAlarm(context, makeControlPendingIntent(context, "refreshauto", widgetId), updateRate);
+    }
 
+    /** The same for the auto refresh command of any collection widget, which newPending sends. */
+    public static void setAlarm(Context context, PendingIntent newPending, int updateRate){
         AlarmManager alarms = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Log.i("ALARM", "------------ Just set the following alarm : "+(updateRate));
         // A rate of 0 or more repeats at that interval and first fires one interval from now,
