@@ -219,7 +219,7 @@ public class CollectionWidgetsTest extends SampleNews {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 		List<Integer> widgets = new ArrayList<Integer>();
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			assertEquals(900000, alarm.interval);
+			assertEquals(900000, alarm.getIntervalMs());
 			widgets.add(shadowOf(alarm.operation).getSavedIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 		}
 		assertTrue(widgets.toString(), widgets.containsAll(java.util.Arrays.asList(scrollable, stack, newscroll)));

@@ -2,6 +2,7 @@ package com.jv.minimalreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -30,8 +31,12 @@ public class PreferenceScreensTest {
 		for (String size : new String[] {null, "medium", "large", "lesslarge", "scrollable"}) {
 			String suffix = size == null ? "" : "_" + size;
 			assertNotNull(size, open(CleanWidgetSettings.class, size).findPreference("maxEntriesPref" + suffix));
-			assertNotNull(size, open(CleanWidgetDisplay.class, size).findPreference("themePref" + suffix));
+			PreferenceActivity display = open(CleanWidgetDisplay.class, size);
+			assertNotNull(size, display.findPreference("themePref" + suffix));
+			// no setting that no code reads: the arrows show whatever it says
+			assertNull(size, display.findPreference("hideArrowsPref" + suffix));
 		}
+		assertNull(Robolectric.buildActivity(ReaderPreferenceActivity.class).setup().get().findPreference("readerBgColor"));
 	}
 
 	@Test
@@ -41,8 +46,6 @@ public class PreferenceScreensTest {
 		assertEquals(20, Integer.parseInt(CleanWidgetSettings.getMaxEntriesPref_large(settings)));
 
 		PreferenceActivity reader = Robolectric.buildActivity(ReaderPreferenceActivity.class).setup().get();
-		((ListPreference) reader.findPreference("readerBgColor")).setValue("-16777216");
-		assertEquals(0xff000000, ReaderPreferenceActivity.getReaderBgColor(reader));
 		((ListPreference) reader.findPreference("themeReaderPref")).setValue("5");
 		assertEquals("5", ReaderPreferenceActivity.getThemeReader(reader));
 	}

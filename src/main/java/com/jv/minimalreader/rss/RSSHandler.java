@@ -138,14 +138,15 @@ public class RSSHandler extends DefaultHandler{
 			 		
 					int len=atts.getLength();
 					String AtomURL="";
-					boolean ispublic=false;
+					boolean ispublic=true;
 					
-					// Atom links carry the URL in href when rel="alternate"
+					// Atom links carry the URL in href when rel="alternate" or no rel is given;
+					// another rel (replies, self...) leaves the entry's link as it is
 					for (int i=0;i<len;i++) {
 						String qname=atts.getQName(i);
 						String avalue=atts.getValue(i);
-						if( qname.equals("rel") && avalue.equals("alternate") ){
-							ispublic=true;
+						if( qname.equals("rel") && !avalue.equals("alternate") ){
+							ispublic=false;
 						}
 					}
 					
@@ -159,8 +160,8 @@ public class RSSHandler extends DefaultHandler{
 						}
 					}
 					
-					sflink = new StringBuffer();
-					if (!AtomURL.equals("")) {
+					sflink = new StringBuffer(ispublic || _item.getLink() == null ? "" : _item.getLink());
+					if (!ispublic || !AtomURL.equals("")) {
 						sflink.append(AtomURL);
 						return;
 					}
@@ -229,6 +230,8 @@ public class RSSHandler extends DefaultHandler{
 						   String qName) throws SAXException
 	{
 	   this.depth--;
+	   // outside a channel or feed (a web page) there is nothing to store
+	   if (!isbFoundChannel()) return;
 	   if (localName.equals("title") && !qName.startsWith("media")) {
 	     
 	        this._item.setTitle( sf.toString());

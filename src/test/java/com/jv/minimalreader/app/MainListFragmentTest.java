@@ -127,6 +127,14 @@ public class MainListFragmentTest {
 		StartApp.idle(1000);
 		assertEquals(4, discovery.getListView().getCount());
 		assertTrue(StartApp.texts(discovery.getListView()).contains("FrAndroid"));
+
+		// a tap opens the reader on a source with no stored rows: it opens, empty, without a crash
+		discovery.getListView().getChildAt(1).findViewById(R.id.listItem).performClick();
+		Intent open = shadowOf(caller).getNextStartedActivityForResult().intent;
+		com.jv.minimalreader.app.item.FeedItemActivity reader = org.robolectric.Robolectric.buildActivity(com.jv.minimalreader.app.item.FeedItemActivity.class, open).setup().get();
+		StartApp.idle(1000);
+		shadowOf(reader).clickMenuItem(reader.SHARE);
+		assertEquals(0, ((android.support.v4.view.ViewPager) reader.findViewById(R.id.pager)).getAdapter().getCount());
 	}
 
 	private void longPress(MainListFragment page, int row, int option) {

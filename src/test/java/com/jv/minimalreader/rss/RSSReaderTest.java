@@ -43,10 +43,12 @@ public class RSSReaderTest {
 	@Test
 	public void anAtomFeedIsParsedWithItsAlternateLinksAndContent() throws Exception {
 		feeds.put("/atom.xml", "application/atom+xml", ("<?xml version=\"1.0\" encoding=\"utf-8\"?><feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Atom blog</title>"
-				+ "<entry><title>Atom post</title><link rel=\"alternate\" href=\"http://a.example/1\"/><updated>2024-03-04T10:00:00Z</updated>"
-				+ "<summary>Short</summary><content type=\"html\">&lt;p&gt;Long&lt;/p&gt;</content></entry></feed>").getBytes("UTF-8"));
+				+ "<entry><title>Atom post</title><link rel=\"alternate\" href=\"http://a.example/1\"/><link rel=\"replies\" href=\"http://a.example/1#c\"/>"
+				+ "<updated>2024-03-04T10:00:00Z</updated><summary>Short</summary><content type=\"html\">&lt;p&gt;Long&lt;/p&gt;</content></entry>"
+				+ "<entry><title>Second</title><link rel=\"self\" href=\"http://a.example/feed/2\"/><link href=\"http://a.example/2\"/></entry></feed>").getBytes("UTF-8"));
 		RSSFeed feed = new RSSReader().doTheJob(new RSSHandler(), feeds.url("/atom.xml"));
-		assertEquals(1, feed.getItemCount());
+		assertEquals(2, feed.getItemCount());
+		assertEquals("http://a.example/2", feed.getItem(1).getLink());
 		RSSItem entry = feed.getItem(0);
 		assertEquals("Atom post", entry.getTitle());
 		assertEquals("http://a.example/1", entry.getLink());
@@ -57,7 +59,8 @@ public class RSSReaderTest {
 
 	@Test
 	public void aPageThatIsNoFeedGivesNone() throws Exception {
-		feeds.put("/page.html", "text/html", "<html><body><p>Hello</p></body></html>".getBytes("UTF-8"));
+		feeds.put("/page.html", "text/html", ("<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Hello</title><link rel=\"stylesheet\" href=\"/s.css\"/></head>"
+				+ "<body><p>Hello</p></body></html>").getBytes("UTF-8"));
 		assertNull(new RSSReader().doTheJob(new RSSHandler(), feeds.url("/page.html")));
 	}
 }

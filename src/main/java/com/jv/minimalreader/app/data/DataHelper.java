@@ -124,7 +124,9 @@ public class DataHelper {
 		if(Utils.isOn3GOrWiFI(mContext)){
 
 			CleanDBHelper.predownloadArticles(mContext);
-			CleanDBHelper.downloadImages(mContext, appWidgetId);
+			// pictures wait for Wi-Fi when 仅在 Wi-Fi 下载图片 is set
+			if (!ReaderPreferenceActivity.getWifiOnlyImgDlReader(mContext) || Utils.isConnectedOnWifi(mContext))
+				CleanDBHelper.downloadImages(mContext, appWidgetId);
 		}
 		// toast end refresh
 		try {
@@ -232,7 +234,8 @@ public class DataHelper {
 			if(Utils.isOn3GOrWiFI(mContext)){
 
 				CleanDBHelper.predownloadArticles(mContext);
-				CleanDBHelper.downloadImages(mContext, mWidgetId);
+				if (!ReaderPreferenceActivity.getWifiOnlyImgDlReader(mContext) || Utils.isConnectedOnWifi(mContext))
+					CleanDBHelper.downloadImages(mContext, mWidgetId);
 			}
 			
 			return true;

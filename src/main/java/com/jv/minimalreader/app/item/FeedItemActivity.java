@@ -282,7 +282,7 @@ public class FeedItemActivity extends SherlockFragmentActivity {
     browser.setIcon(R.drawable.web_site);
     // Favourite
     MenuItem fave = menu.add(0, FAVORITE, 0, "\u6536\u85cf").setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-    if(itemList!=null) {
+    if(itemList!=null && position<itemList.size()) {
       RSSItem rssItem = itemList.get(position);
       if(rssItem.is_favorite()) {
         fave.setIcon(R.drawable.star_full);
@@ -305,7 +305,7 @@ public class FeedItemActivity extends SherlockFragmentActivity {
     // get current item
     MenuItem fave = menu.getItem(FAVORITE);
     
-    if(itemList!=null) {
+    if(itemList!=null && position<itemList.size()) {
       RSSItem rssItem = itemList.get(position);
       if(rssItem.is_favorite()) {
         fave.setIcon(R.drawable.star_full);
@@ -320,6 +320,8 @@ public class FeedItemActivity extends SherlockFragmentActivity {
   
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
+    // A source with no stored rows (a promoted blog) offers no item: only the home button works.
+    if((itemList==null || position>=itemList.size()) && item.getItemId()!=android.R.id.home) return super.onOptionsItemSelected(item);
     RSSItem rssItem = itemList.get(position);
     switch (item.getItemId()) {
       case BROWSER:

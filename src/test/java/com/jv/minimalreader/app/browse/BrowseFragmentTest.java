@@ -74,4 +74,21 @@ public class BrowseFragmentTest {
 		StartApp.idle(1000);
 		assertTrue(StartApp.texts(source.findViewById(R.id.contentLayout)).containsAll(java.util.Arrays.asList("News one", "News two")));
 	}
+
+	@Test
+	public void aRefreshCountsTheBrowsePageOnceAtItsEnd() throws Exception {
+		HostActivity host = StartApp.launch();
+		ExpandableListView list = (ExpandableListView) host.findViewById(R.id.expandableView);
+		CleanDBAdapter db = new CleanDBAdapter(context).open();
+		item(db, "Sample News", "News three", "label/News", "http://news.example/rss", 4);
+		db.close();
+		// as DataHelper reports one fetched feed, then the refresh's end
+		host.sendBroadcast(new Intent(Constants.BROADCAST_UPDATE_UI_ACTION).putExtra(Constants.EXTRA_REFRESH_TEXT_ONLY, false)
+				.putExtra(Constants.EXTRA_TITLE, "label/News"));
+		StartApp.idle(500);
+		assertTrue(StartApp.texts(row(list, "News")).contains("2"));
+		host.sendBroadcast(new Intent(Constants.BROADCAST_UPDATE_UI_ACTION).putExtra(Constants.EXTRA_REFRESH_TEXT_ONLY, true));
+		StartApp.idle(500);
+		assertTrue(StartApp.texts(row(list, "News")).contains("3"));
+	}
 }

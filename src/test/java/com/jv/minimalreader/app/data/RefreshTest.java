@@ -1,6 +1,7 @@
 package com.jv.minimalreader.app.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +55,15 @@ public class RefreshTest extends SampleNews {
 		pager.setCurrentItem(2, false);
 		StartApp.idle(800);
 		assertTrue(StartApp.texts(pager).contains("Fresh news"));
+	}
+
+	@Test
+	public void aBackgroundRefreshOnAMobileNetworkLeavesPicturesForWifiAsSet() throws Exception {
+		TestData.network(ConnectivityManager.TYPE_MOBILE);
+		Robolectric.buildService(RefreshIntentService.class, new Intent(context, RefreshIntentService.class)).create().startCommand(0, 1);
+		StartApp.idle(200);
+		assertEquals(3, TestData.stored(feeds.url("/news.rss")).size());
+		assertFalse(new File(context.getFilesDir(), "thumb_" + UrlImageViewHelper.getFilenameForUrl(feeds.url("/pic.png"))).exists());
 	}
 
 	@Test
