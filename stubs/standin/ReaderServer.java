@@ -3,22 +3,31 @@
  * the calls the app makes (token, subscription and tag lists, quick-add, stream contents). It
  * builds every stream from the feeds themselves, fetched from their own addresses; the account
  * (its token, subscriptions with labels, starred items) is what the run that starts it sets.
- * useAsProxy() points the JVM's proxy setting here, so the app's http://www.google.com/reader/
- * requests land on it while 127.0.0.1 addresses go direct.
+ * It answers over TLS only, as the service did: useAsProxy() points the JVM's https proxy setting
+ * at its tunnel and has the JVM trust its certificate (for www.google.com and 127.0.0.1, made once
+ * with the JDK's keytool), so the app's https://www.google.com/reader/ requests land on it while
+ * 127.0.0.1 addresses go direct.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.time.Instant;
@@ -38,6 +47,10 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -49,7 +62,12 @@ public class ReaderServer implements HttpHandler {
 	private static final String API = "/reader/api/0/";
 	private static final String STREAM = "stream/contents/";
 
-	private final HttpServer server;
+	private static final String STORE_PASS = "standin";
+	private static SSLContext tls;
+
+	private final HttpsServer server;
+	/** The https proxy's tunnel: every CONNECT reaches the server above. */
+	private final ServerSocket tunnel;
 	private final String authToken;
 	private final String editToken;
 	/** feed address -> its title, then its labels */
@@ -61,25 +79,120 @@ public class ReaderServer implements HttpHandler {
 	public ReaderServer(String authToken) throws IOException {
 		this.authToken = authToken;
 		this.editToken = "edit" + Integer.toHexString(authToken.hashCode());
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		server.createContext("/reader/", this);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
+		tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		Thread accept = new Thread("ReaderServer-tunnel") {
+			public void run() {
+				try {
+					while (true) tunnel(tunnel.accept());
+				} catch (IOException closed) {
+				}
+			}
+		};
+		accept.setDaemon(true);
+		accept.start();
 	}
 
 	public int getPort() {
 		return server.getAddress().getPort();
 	}
 
-	public void useAsProxy() {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(getPort()));
+	public void useAsProxy() throws IOException {
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
 	}
 
 	public void stop() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 		server.stop(0);
+		try {
+			tunnel.close();
+		} catch (IOException e) {
+		}
+	}
+
+	/** The certificate's key and trust, from a PKCS12 store in the temporary folder, made once. */
+	public static synchronized SSLContext tls() throws IOException {
+		if (tls != null) return tls;
+		try {
+			File store = new File(System.getProperty("java.io.tmpdir"), "standin-reader.p12");
+			if (!store.isFile()) {
+				File made = new File(store.getPath() + "." + System.nanoTime());
+				Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "reader",
+						"-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=www.google.com",
+						"-ext", "SAN=dns:www.google.com,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", made.getPath(),
+						"-storepass", STORE_PASS, "-keypass", STORE_PASS).inheritIO().start();
+				if (keytool.waitFor() != 0 || !made.renameTo(store)) throw new IOException("keytool failed");
+			}
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			FileInputStream in = new FileInputStream(store);
+			keys.load(in, STORE_PASS.toCharArray());
+			in.close();
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, STORE_PASS.toCharArray());
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(keys);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+			return tls = context;
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** Answers a CONNECT, whatever its host, and then carries the bytes both ways to the server. */
+	private void tunnel(final Socket client) {
+		new Thread("ReaderServer-connect") {
+			public void run() {
+				try {
+					InputStream in = client.getInputStream();
+					for (int last = 0, c; last != 0x0d0a0d0a; last = (last << 8) | c) {
+						if ((c = in.read()) < 0) throw new IOException("closed");
+					}
+					client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
+					final Socket upstream = new Socket("127.0.0.1", getPort());
+					Thread back = new Thread() {
+						public void run() {
+							copy(upstream, client);
+						}
+					};
+					back.start();
+					copy(client, upstream);
+				} catch (IOException e) {
+					try {
+						client.close();
+					} catch (IOException ignored) {
+					}
+				}
+			}
+		}.start();
+	}
+
+	private static void copy(Socket from, Socket to) {
+		try {
+			InputStream in = from.getInputStream();
+			OutputStream out = to.getOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
+				out.flush();
+			}
+		} catch (IOException e) {
+		} finally {
+			try {
+				from.close();
+				to.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	public synchronized void subscribe(String feedUrl, String title, String... labels) {

@@ -61,6 +61,7 @@ public class CleanWidgetAccounts extends Activity {
     public ArrayList<String> listeSourcesTitle;
     public int added = 0;
     public AlertDialog alertdialog;
+    private AlertDialog greaderDialog;
     public String url;
     public ProgressDialog dialog;
     public TextView listhead;
@@ -134,6 +135,7 @@ public class CleanWidgetAccounts extends Activity {
         View layout = inflater.inflate(R.layout.helpdialog_greader_connect,
                 (ViewGroup) findViewById(R.id.layout_root));
         AlertDialog alert = builder.create();
+        greaderDialog = alert;
         alert.setTitle(getString(R.string.tipstitle));
         alert.setView(layout);
         alert.setButton("确定", new DialogInterface.OnClickListener() {
@@ -314,7 +316,9 @@ public class CleanWidgetAccounts extends Activity {
         String prefChosenAccountName = prefs.getString("chosenAccountName",
                 "");
 
-        if (!alreadyInstalled || prefChosenAccountName.equals("")) {
+        // Shown once at a time: onStart and onResume both get here on a fresh start.
+        if ((!alreadyInstalled || prefChosenAccountName.equals(""))
+                && (greaderDialog == null || !greaderDialog.isShowing())) {
             showGreaderDialog();
 
             // Writing the prefs to say that the user already got the
@@ -465,7 +469,7 @@ public class CleanWidgetAccounts extends Activity {
                             // title from an earlier add.
                             addedSource = "";
                             url = feed.getText().toString();
-                            if (!url.startsWith("http://")) {
+                            if (!url.startsWith("http://") && !url.startsWith("https://")) {
                                 url = "http://" + url;
                             }
                             // Testing if the feed is not already in the

@@ -149,8 +149,12 @@ public class CleanWidgetBackup extends Activity {
 						alertdialog.show();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						alertdialog.setMessage("备份失败，未能写入备份文件。");
+						alertdialog.show();
 					} catch (IOException e) {
 						e.printStackTrace();
+						alertdialog.setMessage("备份失败，未能写入备份文件。");
+						alertdialog.show();
 					}
 				}
 				else
@@ -337,7 +341,7 @@ public class CleanWidgetBackup extends Activity {
 		try {
 
 			mDbHelper.open();
-			if (!selectedFeed.startsWith("http://")) {
+			if (!selectedFeed.startsWith("http://") && !selectedFeed.startsWith("https://")) {
 				selectedFeed = "http://" + selectedFeed;
 			}
 

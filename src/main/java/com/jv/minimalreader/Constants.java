@@ -56,7 +56,7 @@ public class Constants {
     							
     							URL_FAVICON = "http://s2.googleusercontent.com/s2/favicons?domain=",
     					
-								_READER_BASE_URL = "http://www.google.com/reader/",
+								_READER_BASE_URL = "https://www.google.com/reader/",
 								_API_URL = _READER_BASE_URL + "api/0/",
 								
 								_TAG_LIST_URL = _API_URL + "tag/list",

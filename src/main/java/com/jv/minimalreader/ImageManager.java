@@ -71,8 +71,11 @@ public class ImageManager {
 									if (bytes_thumb != null && bytes_thumb.size() > 0){
 										FileOutputStream fos;
 										fos = context.openFileOutput("thumb_"+item, Context.MODE_WORLD_READABLE);
-										fos.write(bytes_thumb.toByteArray());
-										fos.close();
+										try {
+											fos.write(bytes_thumb.toByteArray());
+										} finally {
+											fos.close();
+										}
 										if (_debug)Log.d(TAG, "Thumb written thumb_"+item);
 									}
 								}	

@@ -28,12 +28,14 @@ public class CleanWidgetBackupTest {
 	@Test
 	public void backupRestoresTheMissingFeedsAndIsDeleted() throws Exception {
 		FeedServer feeds = StartApp.sampleFeeds();
+		// an https address is restored as it is
+		FeedServer secure = StartApp.sampleFeeds(true);
 		ReaderServer reader = new ReaderServer(StartApp.TOKEN);
 		reader.useAsProxy();
 		try {
 			int id = WidgetHost.place(StackWidgetProvider.class, R.layout.stack_widget_layout);
 			TestData.slot(id, 1, "Sample News", feeds.url("/news.rss"));
-			TestData.slot(id, 2, "Sample Tech", feeds.url("/tech.rss"));
+			TestData.slot(id, 2, "Sample Tech", secure.url("/tech.rss"));
 			MainTabStack tabs = WidgetHost.configure(MainTabStack.class, id).get();
 			CleanWidgetBackup backup = WidgetHost.tab(tabs, "backup");
 			backup.findViewById(R.id.backupbutton).performClick();
@@ -44,9 +46,9 @@ public class CleanWidgetBackupTest {
 			backup.findViewById(R.id.restorebutton).performClick();
 			WidgetHost.pump(1500);
 			assertEquals(2, prefs.getInt("feedNb" + id, 0));
-			assertEquals(feeds.url("/tech.rss"), prefs.getString("feedsource2" + id, ""));
+			assertEquals(secure.url("/tech.rss"), prefs.getString("feedsource2" + id, ""));
 			CleanDBAdapter db = new CleanDBAdapter(backup).open();
-			assertEquals(1, db.fetchRSSBySource(feeds.url("/tech.rss"), false, 0).size());
+			assertEquals(1, db.fetchRSSBySource(secure.url("/tech.rss"), false, 0).size());
 			db.close();
 			// the restored items are whole: the stack shows a card for each
 			tabs.findViewById(R.id.okbutton).performClick();
@@ -60,6 +62,7 @@ public class CleanWidgetBackupTest {
 		} finally {
 			reader.stop();
 			feeds.stop();
+			secure.stop();
 		}
 	}
 }

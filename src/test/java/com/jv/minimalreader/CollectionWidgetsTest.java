@@ -150,7 +150,9 @@ public class CollectionWidgetsTest extends SampleNews {
 		WidgetHost.pump(1500);
 		assertEquals(context.getString(R.string.addingerror), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		String tech = feeds.url("/tech.rss");
+		// an https address is taken as it is
+		FeedServer secure = StartApp.sampleFeeds(true);
+		String tech = secure.url("/tech.rss");
 		((EditText) add.findViewById(R.id.feedfield)).setText(tech);
 		add.findViewById(R.id.addbutton).performClick();
 		WidgetHost.pump(1500);
@@ -163,6 +165,7 @@ public class CollectionWidgetsTest extends SampleNews {
 		assertTrue(reader.isSubscribed(tech));
 		assertEquals(context.getString(R.string.addSubscriptionSuccess), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, TestData.stored(id).size());
+		secure.stop();
 
 		CleanWidgetConfig manage = WidgetHost.tab(tabs, "manage");
 		assertEquals("[Sample Tech]", StartApp.texts(manage.findViewById(R.id.feedslist)).toString());

@@ -3,12 +3,16 @@ package com.jv.minimalreader;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+
+import standin.ReaderServer;
 
 /** Serves feeds and pictures on 127.0.0.1 for the tests and the start. */
 public class FeedServer implements HttpHandler {
@@ -19,13 +23,19 @@ public class FeedServer implements HttpHandler {
 	public volatile long delay;
 
 	public FeedServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(false);
+	}
+
+	/** Secure: over TLS, with the Reader stand-in's certificate, which its useAsProxy() trusts. */
+	public FeedServer(boolean secure) throws IOException {
+		server = secure ? HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0) : HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		if (secure) ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(ReaderServer.tls()));
 		server.createContext("/", this);
 		server.start();
 	}
 
 	public String url(String path) {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+		return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
 	public synchronized void put(String path, String type, byte[] body) {

@@ -121,7 +121,12 @@ public class StartApp {
 
 	/** Two RSS feeds with pictures, as a blog would serve them. */
 	public static FeedServer sampleFeeds() throws Exception {
-		FeedServer feeds = new FeedServer();
+		return sampleFeeds(false);
+	}
+
+	/** The sample feeds, over TLS when secure. */
+	public static FeedServer sampleFeeds(boolean secure) throws Exception {
+		FeedServer feeds = new FeedServer(secure);
 		feeds.put("/pic.png", "image/png", png(120, 80));
 		feeds.putRss("/news.rss", "Sample News",
 				new String[] {"Town opens a new library", feeds.url("/news/1"), "<p>The library opens on Monday with 20,000 books.</p>", hoursAgo(2), feeds.url("/pic.png")},

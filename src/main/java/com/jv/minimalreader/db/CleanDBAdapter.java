@@ -94,22 +94,27 @@ public class CleanDBAdapter {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Log.w(TAG, "Upgrading database from version " + oldVersion + " to "
-                    + newVersion + ", which will destroy all old data");
-            // Each ALTER branch matches only one exact step between adjacent versions.
-            // SQLiteOpenHelper calls this once with the installed and current versions, so a jump
-            // such as 5 to 7, or any other pair, drops the table and loses all rows, favourites
-            // included.
-            if(oldVersion==2 && newVersion==3){
+                    + newVersion);
+            // SQLiteOpenHelper calls this once with the installed and current versions, so every
+            // step from the installed version up is applied in turn: 5 to 7 adds googleid, feedid
+            // and imgurl, and the rows stay. Only a version older than 2 drops the table.
+            if(oldVersion>=2){
+            if(oldVersion<=2 && newVersion>=3){
         		db.execSQL("ALTER TABLE Feeds ADD read integer(1) default 0");
-            }else if(oldVersion==3 && newVersion==4){
+            }
+            if(oldVersion<=3 && newVersion>=4){
             	db.execSQL("ALTER TABLE Feeds ADD favourite integer(1) default 0");
-            }else if(oldVersion==4 && newVersion==5){
+            }
+            if(oldVersion<=4 && newVersion>=5){
             	db.execSQL("ALTER TABLE Feeds ADD sourceurl text");
-            }else if(oldVersion==5 && newVersion==6){
+            }
+            if(oldVersion<=5 && newVersion>=6){
             	db.execSQL("ALTER TABLE Feeds ADD googleid text");
             	db.execSQL("ALTER TABLE Feeds ADD feedid text");
-            }else if(oldVersion==6 && newVersion==7){
+            }
+            if(oldVersion<=6 && newVersion>=7){
             	db.execSQL("ALTER TABLE Feeds ADD imgurl text");
+            }
             }else{
 	        	db.execSQL("DROP TABLE IF EXISTS Feeds");
 	            onCreate(db);
@@ -580,11 +585,12 @@ public class CleanDBAdapter {
 		
 		// The description is replaced only when it is longer than the full-story minimum. The
 		// image is replaced only when it starts with "http", which also covers https. If neither
-		// applies, args is empty, and SQLiteDatabase.update throws IllegalArgumentException.
+		// applies, nothing is written and false is returned.
 		if(s!=null&&s.length()>CleanDBHelper.minCharsForFullStory) args.put(KEY_DESC, s);
 		
 		if(img!=null&&img.startsWith("http")) args.put(KEY_IMGURL, img);
 		
+		if(args.size()==0) return false;
 		return mDb.update(DATABASE_TABLE, args, KEY_ROWID + "=" + id, null) > 0;
 	}
 
@@ -632,10 +638,14 @@ public class CleanDBAdapter {
 	public int getAllEntries() {
 		Cursor mCursor = mDb.rawQuery(
 			    "SELECT COUNT("+KEY_TITLE+") FROM "+DATABASE_TABLE,null);
+		try {
         if (mCursor.moveToFirst() != false){
                 return mCursor.getInt(0);
         }
         return mCursor.getInt(0);
+		} finally {
+			mCursor.close();
+		}
     }
 	
 	public Cursor getMostRecentItemOfSource(String source) {
@@ -847,8 +857,7 @@ public class CleanDBAdapter {
 	public RSSItem cursorToRSSItem(Cursor cursor) {
 		RSSItem rssitem = new RSSItem();
 		// Any exception or OutOfMemoryError is swallowed, and the item is returned filled only up
-		// to the failing setter. A null source or a googleid shorter than 16 characters stops it
-		// early.
+		// to the failing setter.
 		try {
 			//TODO: use KEY_ROWID instead of hardcoded index!!!
 			
@@ -858,7 +867,7 @@ public class CleanDBAdapter {
 			
 			// Names longer than 30 characters are cut and marked: a 45-character name becomes 30
 			// characters plus "...", 33 in all.
-			if(source.length()>30) source = source.substring(0, 30) + "...";
+			if(source!=null && source.length()>30) source = source.substring(0, 30) + "...";
 			
 			rssitem.set_source(source);
 			rssitem.setTitle(cursor.getString(3));
@@ -866,9 +875,10 @@ public class CleanDBAdapter {
 			rssitem.set_read(cursor.getInt(7)== 0 ? false : true);
 			rssitem.set_favorite(cursor.getInt(8)== 0 ? false : true);
 			rssitem.set_link(cursor.getString(6));
-			// Keeps only the last 16 characters of googleid, while the full value goes to
-			// realgoogleId.
-			rssitem.set_googleId(cursor.getString(10).substring(cursor.getString(10).length()-16));
+			// Keeps only the last 16 characters of googleid (a shorter or null one whole), while
+			// the full value goes to realgoogleId.
+			String googleId = cursor.getString(10);
+			rssitem.set_googleId(googleId == null || googleId.length() < 16 ? googleId : googleId.substring(googleId.length()-16));
 			rssitem.set_realgoogleId(cursor.getString(10));
 			rssitem.set_realfeedId(cursor.getString(11));
 			String feedId = cursor.getString(11);

@@ -12,12 +12,14 @@ import android.content.SharedPreferences;
 import android.database.SQLException;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.jv.minimalreader.Constants;
@@ -115,8 +117,10 @@ public class ImportFeeds extends SherlockActivity {
 			editor.putString("chosenAccountName","" + chosenAccountName);
 			editor.commit();
 		}
-		else
+		else {
 			finish();
+			return;
+		}
 
 		if(importAction == null || importAction.equals("")) {
 			finish();
@@ -184,6 +188,17 @@ public class ImportFeeds extends SherlockActivity {
 				buildDisplay();
 			}
 		};
+		// A refused token or a failed Reader request ends the import with a notice; the loading
+		// dialog then goes without its success dialog.
+		final Runnable importFailed = new Runnable() {
+			@Override
+			public void run() {
+				loadingDialog.setOnDismissListener(null);
+				loadingDialog.dismiss();
+				Toast.makeText(self, R.string.importerror, Toast.LENGTH_LONG).show();
+				finish();
+			}
+		};
 		widgetRefreshThread = new Thread() {
 			@Override
 			public void run() {
@@ -216,6 +231,7 @@ public class ImportFeeds extends SherlockActivity {
 						}
 						catch (RuntimeException ee) {
 							ee.printStackTrace();
+							uiThreadCallback.post(importFailed);
 							return;
 						}
 					}
@@ -283,20 +299,27 @@ public class ImportFeeds extends SherlockActivity {
 							editor.putInt("feedNb" + mAppWidgetId, feedNb +1);
 							editor.commit();
 
-							fillDataCreate(Constants.READING_LIST,Constants.READING_LIST,mAppWidgetId,maxItemsPerFeed,"all");
+							if (TextUtils.isEmpty(fillDataCreate(Constants.READING_LIST,Constants.READING_LIST,mAppWidgetId,maxItemsPerFeed,"all"))) {
+								uiThreadCallback.post(importFailed);
+								return;
+							}
 
 							loadingDialog.dismiss();
 						}
 						else if(importAction.equals("favourites")) {
 							if (_log)
 								Log.w("TESTTHREAD","Found and added : Favourites");
-							fillDataCreate(Constants.SOURCE_FAVORITES,"收藏",mAppWidgetId,maxItemsPerFeed,"favourites");
+							if (TextUtils.isEmpty(fillDataCreate(Constants.SOURCE_FAVORITES,"收藏",mAppWidgetId,maxItemsPerFeed,"favourites"))) {
+								uiThreadCallback.post(importFailed);
+								return;
+							}
 
 							loadingDialog.dismiss();
 						}
 					}
 					catch (IOException e) {
 						e.printStackTrace();
+						uiThreadCallback.post(importFailed);
 					}
 				}
 			}

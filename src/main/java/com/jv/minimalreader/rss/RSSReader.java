@@ -56,21 +56,21 @@ public class RSSReader {
 		   Document doc;
 		try {
 			   if (readerType.equals("label") && !tokenPref.equals("")) {
-				 doc = Jsoup.connect("http://www.google.com/reader/api/0/stream/contents/user/-/label/"+rssResourceName.substring(8)+"?r=n&xt=user/-/state/com.google/read&n="+numitems+timeStamp+"&client=MinimalReaderPro")
+				 doc = Jsoup.connect("https://www.google.com/reader/api/0/stream/contents/user/-/label/"+rssResourceName.substring(8)+"?r=n&xt=user/-/state/com.google/read&n="+numitems+timeStamp+"&client=MinimalReaderPro")
 					        .header("Authorization", "GoogleLogin auth="+tokenPref).userAgent("Minimal Reader Pro").timeout(8000).get();
 			   }
 			   else if (readerType.equals("all")&& !tokenPref.equals("")) {
 					   
-					   doc = Jsoup.connect("http://www.google.com/reader/api/0/stream/contents/user/-/state/com.google/reading-list?r=n&xt=user/-/state/com.google/read&n="+numitems+timeStamp+"&client=MinimalReaderPro")
+					   doc = Jsoup.connect("https://www.google.com/reader/api/0/stream/contents/user/-/state/com.google/reading-list?r=n&xt=user/-/state/com.google/read&n="+numitems+timeStamp+"&client=MinimalReaderPro")
 						        .header("Authorization", "GoogleLogin auth="+tokenPref).userAgent("Minimal Reader Pro").timeout(8000).get();
 					}
 			   else if (readerType.equals("favourites") && !tokenPref.equals("")) {
 				   
-				    doc = Jsoup.connect("http://www.google.com/reader/api/0/stream/contents/user/-/state/com.google/starred?n="+numitems+timeStamp+"&client=MinimalReaderPro")
+				    doc = Jsoup.connect("https://www.google.com/reader/api/0/stream/contents/user/-/state/com.google/starred?n="+numitems+timeStamp+"&client=MinimalReaderPro")
 					        .header("Authorization", "GoogleLogin auth="+tokenPref).userAgent("Minimal Reader Pro").timeout(8000).get();
 			   }
 			   else {
-				    doc = Jsoup.connect("http://www.google.com/reader/api/0/stream/contents/feed/" + rssResourceName + "?n="+numitems)
+				    doc = Jsoup.connect("https://www.google.com/reader/api/0/stream/contents/feed/" + rssResourceName + "?n="+numitems)
 						   .userAgent("Minimal Reader Pro").timeout(4000).get();
 				  
 			   }
@@ -221,6 +221,8 @@ public class RSSReader {
 public RSSFeed doTheJob(RSSHandler theRssHandler, String rssResourceName) 
    {
 	   RSSFeed _feed;
+	   InputSource is = null;
+	   InputStreamReader isr = null;
 	   try
 	   {
 	    // Create the connection to the given resource
@@ -247,12 +249,12 @@ public RSSFeed doTheJob(RSSHandler theRssHandler, String rssResourceName)
 	    xr.setContentHandler(theRssHandler);
  
 	    // InputSource used for the actual parsing
-	    InputSource is = new InputSource(url.openStream());
+	    is = new InputSource(url.openStream());
 	    
 	    // Second stream, only read to sniff the declared encoding
 	    InputSource tmpSrc = new InputSource(url.openStream());
 	    
-	    InputStreamReader isr = new InputStreamReader(tmpSrc.getByteStream());
+	    isr = new InputStreamReader(tmpSrc.getByteStream());
 	    char[] buffer = new char[50];
 	    isr.read(buffer,0,49);
 	    CharBuffer buf = CharBuffer.wrap(buffer);
@@ -308,6 +310,15 @@ public RSSFeed doTheJob(RSSHandler theRssHandler, String rssResourceName)
 	    Log.i("RSSReader", "ParserConfigurationException");
 	    e.printStackTrace();
 	    _feed = null;
+	   }
+	   finally
+	   {
+		   // Both streams opened on the feed's address are closed, whatever the outcome.
+		   try {
+			   if (is != null) is.getByteStream().close();
+			   if (isr != null) isr.close();
+		   } catch (IOException e) {
+		   }
 	   }
  
 	   return _feed;

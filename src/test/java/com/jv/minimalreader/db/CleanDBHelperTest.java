@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 
+import com.jv.minimalreader.Constants;
 
 import com.jv.minimalreader.FeedServer;
 import com.jv.minimalreader.TestData;
@@ -113,5 +116,32 @@ public class CleanDBHelperTest {
 		context.getSharedPreferences("prefs", 0).edit().putString("tokenPref", "good-token").commit();
 		CleanDBHelper.fillData("label/News", "label/News", 1, 4, 20, "label", context);
 		assertEquals(2, TestData.stored(4).size());
+	}
+
+	@Test
+	public void anArticleWithNothingToReplaceIsCountedDone() throws Exception {
+		CleanDBHelper.fillData(feedUrl, "Blog A", 1, 7, 20, "", context);
+		feeds.put("/p1", "text/html", "<html><body><p>Hi</p></body></html>".getBytes("UTF-8"));
+		feeds.put("/p2", "text/html", "<html><body><p>Bye</p></body></html>".getBytes("UTF-8"));
+		SharedPreferences prefs = context.getSharedPreferences(Constants.PREF_FILE, 0);
+		prefs.edit().putString(Constants.PREDL_SOURCES_PREF, feedUrl).commit();
+		CleanDBHelper.predownloadArticles(context);
+		assertEquals(MS2, prefs.getLong(Constants.PREDL_LASTDATE_PREF + feedUrl, 0));
+	}
+
+	@Test
+	public void anUpgradeFromAnOlderVersionKeepsTheItemsAndFavourites() {
+		context.getDatabasePath("CleanDB").getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("CleanDB"), null);
+		old.execSQL("create table Feeds (_id integer primary key autoincrement, widgetid integer not null, source text, title text,"
+				+ " desc text, pubdate date, url text, read integer(1) default 0, favourite integer(1) default 0, sourceurl text)");
+		old.execSQL("insert into Feeds (widgetid, source, title, desc, pubdate, url, favourite, sourceurl) values (?, ?, ?, ?, ?, ?, ?, ?)",
+				new Object[] {3, "Blog A", "Kept", "<p>Kept</p>", MS1, feeds.url("/p1"), 1, feedUrl});
+		old.setVersion(5);
+		old.close();
+		ArrayList<RSSItem> items = TestData.stored(3);
+		assertEquals(1, items.size());
+		assertEquals("Kept", items.get(0).get_title());
+		assertTrue(items.get(0).is_favorite());
 	}
 }

@@ -1,14 +1,19 @@
 package com.jv.minimalreader.greader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
+import com.jv.minimalreader.Constants;
 import com.jv.minimalreader.FeedServer;
 import com.jv.minimalreader.R;
 import com.jv.minimalreader.StartApp;
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.ReaderServer;
 
@@ -139,5 +145,26 @@ public class ImportFeedsTest {
 		ArrayList<RSSItem> favourites = TestData.stored("Favorites");
 		assertEquals(1, favourites.size());
 		assertEquals("A faster phone chip", favourites.get(0).get_title());
+	}
+
+	@Test
+	public void noAccountClosesTheScreenAndARefusedOneEndsTheImportWithANotice() throws Exception {
+		ShadowActivity.IntentForResult started = choose(3);
+		ImportFeeds closed = Robolectric.buildActivity(ImportFeeds.class, new Intent(started.intent).putExtra(Constants.EXTRA_ACCOUNT, (String) null)).setup().get();
+		assertTrue(closed.isFinishing());
+		assertNull(closed.loadingDialog);
+
+		AccountManager.get(host).setAuthToken(new Account(StartApp.ACCOUNT, "com.google"), "reader", "refused");
+		// the subscription list, then the full reading list
+		for (final ImportFeeds importer : new ImportFeeds[] {run(started), run(choose(1))}) {
+			StartApp.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return importer.isFinishing();
+				}
+			});
+			assertFalse(importer.loadingDialog.isShowing());
+			assertFalse(importer.alertdialog.isShowing());
+			assertEquals(host.getString(R.string.importerror), ShadowToast.getTextOfLatestToast());
+		}
 	}
 }
