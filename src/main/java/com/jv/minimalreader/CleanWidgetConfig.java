@@ -214,12 +214,12 @@ public class CleanWidgetConfig extends SherlockActivity {
 					mDbHelper.deleteAllFeedsFromSourceAndWid(feed,
 							mAppWidgetId);
 
-					mDbHelper.close();
-
 				} catch (SQLException e) {
 					// Database locked or simply busy
 					Log.i("CLEANWIDGETS",
 							"SQL Exception, Database is locked or busy");
+				} finally {
+					mDbHelper.close();
 				}
 
 				SharedPreferences prefs = self.getSharedPreferences(

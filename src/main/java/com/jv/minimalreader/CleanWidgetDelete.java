@@ -145,10 +145,12 @@ public class CleanWidgetDelete extends Activity {
 		try {
 			mDbHelper.open();
 			mDbHelper.setReadItem(id);
-			mDbHelper.close();
 		}
 		catch(SQLException e) {
 			Log.i("CLEANWIDGETS", "SQL Exception, Database is locked or busy");
+		}
+		finally {
+			mDbHelper.close();
 		}
 
 		// Send intent to update widget
@@ -266,10 +268,12 @@ public class CleanWidgetDelete extends Activity {
 					try {
 						mDbHelper.open();
 						mDbHelper.markAllItemAsRead(mAppWidgetId);		
-						mDbHelper.close();
 					}
 					catch(SQLException e) {
 						Log.i("CLEANWIDGETS", "SQL Exception, Database is locked or busy");
+					}
+					finally {
+						mDbHelper.close();
 					}
 
 					// Send intent to update widget

@@ -94,7 +94,8 @@ public class CleanWidgetsProvider extends AppWidgetProvider {
 				}
 			}
 		} else {
-			if (widgetId != 0){
+			// a removed widget is only cleaned up (onDeleted), not drawn again
+			if (widgetId != 0 && !AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction())){
 				PendingIntent updatepending = makeControlPendingIntent(context, "firstupdate", widgetId);
 				try {
 					updatepending.send();

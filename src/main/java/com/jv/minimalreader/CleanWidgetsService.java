@@ -274,7 +274,7 @@ public class CleanWidgetsService extends Service {
 	 * Handles the widget commands (refresh, plus, minus, update)
 	 * 决定刷新策略
 	 */
-	public void onStart(Intent intent, int startId) {
+	public synchronized void onStart(Intent intent, int startId) {
 		/***
 		 * 获取这次调用的行为，输入地址
 		 */
@@ -291,6 +291,11 @@ public class CleanWidgetsService extends Service {
 		remoteView.setOnClickPendingIntent(R.id.refreshButton, CleanWidgetsProvider.makeControlPendingIntent(getApplicationContext(), REFRESH, appWidgetId));
 		autoScroll = CleanWidgetSettings.getAutoScroll(getApplicationContext());
 		autoScrollSpeed = Integer.valueOf(CleanWidgetSettings.getAutoScrollSpeedPref(getApplicationContext()));
+		// This start's widget, command and views: a later start replaces the fields before the
+		// threads and posts below run.
+		final int id = appWidgetId;
+		final String cmd = command;
+		final RemoteViews views = remoteView;
 		// Pushes the finished remoteView to the widget. It runs on the thread that built
 		// uiThreadCallback; the service is created on the main thread, so that is the main thread.
 		final Runnable runInUIThread0 = new Runnable()
@@ -301,12 +306,12 @@ public class CleanWidgetsService extends Service {
 			 */
 			public void run()
 			{
-				if(command.equals(REFRESH))
+				if(cmd.equals(REFRESH))
 				{
 					Toast.makeText(getApplicationContext(), "\u5237\u65b0\u5b8c\u6210", Toast.LENGTH_SHORT).show();
 				}
 				AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
-				appWidgetManager.updateAppWidget(appWidgetId, remoteView);
+				appWidgetManager.updateAppWidget(id, views);
 			}
 		};
 		
@@ -328,7 +333,7 @@ public class CleanWidgetsService extends Service {
 				if(connectionState && imgEnabled)
 				{
 					// 如果存在网络连接就开始下载图片
-					if(command.equals(REFRESH))
+					if(cmd.equals(REFRESH))
 					{
 						Toast.makeText(getApplicationContext(), "\u6b63\u5728\u4e0b\u8f7d\u56fe\u7247", Toast.LENGTH_SHORT).show();
 					}
@@ -336,8 +341,8 @@ public class CleanWidgetsService extends Service {
 					// exists when buildUpdate checks for it.
 					Thread widgetRefreshThread = new Thread() {
 						public void run() {
-							CleanDBHelper.downloadImages(getApplicationContext(), appWidgetId);
-							buildUpdate(getApplicationContext(), appWidgetId, command);
+							CleanDBHelper.downloadImages(getApplicationContext(), id);
+							buildUpdate(id, cmd, views);
 							uiThreadCallback.post(runInUIThread0);
 						}
 					};
@@ -345,7 +350,7 @@ public class CleanWidgetsService extends Service {
 				}
 				else
 				{
-					if(command.equals(REFRESH))
+					if(cmd.equals(REFRESH))
 					{
 						Toast.makeText(getApplicationContext(), "\u5237\u65b0\u5b8c\u6210", Toast.LENGTH_SHORT).show();
 					}
@@ -428,7 +433,7 @@ public class CleanWidgetsService extends Service {
 				{
 					public void run() 
 					{
-						buildUpdate(getApplicationContext(), appWidgetId, command);
+						buildUpdate(id, cmd, views);
 						uiThreadCallback.post(runInUIThread0);
 					}
 
@@ -446,6 +451,17 @@ public class CleanWidgetsService extends Service {
 		// stopSelf(startId) stops the service only when no newer start has arrived. Threads
 		// started above keep running after this call.
 		super.stopSelf(startId);
+	}
+
+	/**
+	 * buildUpdate for a start, on a worker thread: the start's widget, command and views go back
+	 * in the fields while it builds, under the lock that onStart holds while it sets them.
+	 */
+	private synchronized void buildUpdate(int id, String cmd, RemoteViews views) {
+		appWidgetId = id;
+		command = cmd;
+		remoteView = views;
+		buildUpdate(getApplicationContext(), id, cmd);
 	}
 
 	/**

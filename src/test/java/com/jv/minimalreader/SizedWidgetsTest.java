@@ -20,6 +20,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jv.minimalreader.app.widgetutils.WidgetUtils;
 import com.jv.minimalreader.large.CleanWidgetsProviderLarge;
 import com.jv.minimalreader.large.MainTabLarge;
 import com.jv.minimalreader.lesslarge.CleanWidgetsProviderLessLarge;
@@ -69,6 +70,7 @@ public class SizedWidgetsTest {
 		}
 	}
 
+	private static final Kind SMALL = new Kind("4x1", CleanWidgetsProvider.class, MainTab.class, R.layout.widget_layout_left_full);
 	private static final Kind MEDIUM = new Kind("medium", CleanWidgetsProviderMedium.class, MainTabMedium.class, R.layout.medium_content_left_full);
 	private static final Kind LESSLARGE = new Kind("lesslarge", CleanWidgetsProviderLessLarge.class, MainTabLessLarge.class, R.layout.lesslarge_layout_left);
 	private static final Kind LARGE = new Kind("large", CleanWidgetsProviderLarge.class, MainTabLarge.class, R.layout.large_layout_left);
@@ -219,6 +221,19 @@ public class SizedWidgetsTest {
 	}
 
 	@Test
+	public void aRedrawOfEveryWidgetGivesEachItsOwnItems() throws Exception {
+		for (Kind kind : new Kind[] {SMALL, MEDIUM, LESSLARGE, LARGE}) {
+			int a = place(kind);
+			int b = place(kind, false);
+			TestData.items(a, "New " + kind.size, FEED, 1, "");
+			WidgetUtils.refreshWidgets(context);
+			WidgetHost.pump(1500);
+			assertTrue(kind.size, StartApp.texts(WidgetHost.view(a)).contains("New " + kind.size + " post 1"));
+			assertTrue(kind.size, StartApp.texts(WidgetHost.view(b)).contains(context.getString(R.string.nonews3)));
+		}
+	}
+
+	@Test
 	public void mediumsFullArticleModeShowsOneItemWithItsExcerpt() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("showFullPref_medium", true).commit();
 		int medium = place(MEDIUM);
@@ -296,6 +311,25 @@ public class SizedWidgetsTest {
 			menu(id, 1);
 			assertEquals(kind.size, "Blog A post 1", titles(id).get(0));
 			com.jv.minimalreader.db.CleanDBHelper.setFavourite(context, items.get(3).get_id(), false);
+		}
+	}
+
+	@Test
+	public void pagingPastTheLastPageOfFavouritesStartsThemOver() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("itemsPerPagePref_lesslarge", "4")
+				.putString("itemsPerPagePref_large", "4").putString("maxEntriesPref_lesslarge", "8")
+				.putString("maxEntriesPref_large", "8").commit();
+		for (Kind kind : new Kind[] {LESSLARGE, LARGE}) {
+			int id = place(kind);
+			// all but posts 1 and 3: more favourites than the 8 shown
+			for (RSSItem item : TestData.stored(id)) com.jv.minimalreader.db.CleanDBHelper.setFavourite(context, item.get_id(), true);
+			com.jv.minimalreader.db.CleanDBHelper.setFavourite(context, TestData.stored(id).get(0).get_id(), false);
+			com.jv.minimalreader.db.CleanDBHelper.setFavourite(context, TestData.stored(id).get(2).get_id(), false);
+			menu(id, 1);
+			assertEquals(kind.size, "[Blog A post 2, Blog A post 4, Blog A post 5, Blog A post 6]", titles(id).toString());
+			WidgetHost.tap(id, R.id.plusButtonLayout);
+			WidgetHost.tap(id, R.id.plusButtonLayout);
+			assertEquals(kind.size, "[Blog A post 2, Blog A post 4, Blog A post 5, Blog A post 6]", titles(id).toString());
 		}
 	}
 

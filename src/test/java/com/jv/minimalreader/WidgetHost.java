@@ -135,17 +135,22 @@ public class WidgetHost {
 		return started;
 	}
 
-	/** Runs the main looper and every service started meanwhile, for ms. */
+	/**
+	 * Runs the main looper and every service started meanwhile, for ms. Starts that wait together
+	 * reach one instance of their service, one after the other, as on a device.
+	 */
 	@SuppressWarnings("unchecked")
 	public static void pump(long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			StartApp.idle(30);
 			Intent started;
+			Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
 			while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 				Class<? extends Service> service = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
 				if (RemoteViewsService.class.isAssignableFrom(service)) continue;
-				Robolectric.buildService(service, started).create().startCommand(0, ++startId);
+				if (!running.containsKey(service)) running.put(service, Robolectric.buildService(service, started).create().get());
+				running.get(service).onStartCommand(started, 0, ++startId);
 			}
 		} while (System.currentTimeMillis() < end);
 	}

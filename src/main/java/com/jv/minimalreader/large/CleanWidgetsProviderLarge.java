@@ -97,7 +97,8 @@ public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] a
                 }
             }
         }
-        else if(mAppWidgetId!=0){
+        // a removed widget is only cleaned up (onDeleted), not drawn again
+        else if(mAppWidgetId!=0 && !AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction())){
             PendingIntent updatepending = makeControlPendingIntent(context, "firstupdate", mAppWidgetId);
             try
             {

@@ -576,7 +576,7 @@ public class CleanWidgetsServiceLarge extends Service {
 	 * widget. This will load data from service and trigger buildUpdate() to
 	 * push new values into gadget.
 	 */
-	public void onStart(Intent intent, int startId) {
+	public synchronized void onStart(Intent intent, int startId) {
 
 		// The intent action is the command. The extras must hold "appWidgetId".
 		command = intent.getAction();
@@ -613,19 +613,25 @@ public class CleanWidgetsServiceLarge extends Service {
 		autoScrollSpeed = Integer.valueOf(CleanWidgetSettings
 				.getAutoScrollSpeedPref_large(getApplicationContext()));
 
+		// This start's widget, command and views: a later start replaces the fields before the
+		// threads and posts below run.
+		final int id = appWidgetId;
+		final String cmd = command;
+		final RemoteViews views = remoteView;
+
 		// Runs on the main thread through uiThreadCallback. Toast needs a Looper thread, and this
 		// push is what shows the view once a worker's buildUpdate has finished.
 		Runnable runInUIThread0 = new Runnable() {
 			@Override
 			public void run() {
-				if (command.equals(CleanWidgetsServiceLarge.REFRESH)) {
+				if (cmd.equals(CleanWidgetsServiceLarge.REFRESH)) {
 					Toast.makeText(CleanWidgetsServiceLarge.this
 							.getApplicationContext(), "刷新完成", Toast.LENGTH_SHORT)
 							.show();
 				}
 				AppWidgetManager appWidgetManager = AppWidgetManager
 						.getInstance(getApplicationContext());
-				appWidgetManager.updateAppWidget(appWidgetId, remoteView);
+				appWidgetManager.updateAppWidget(id, views);
 
 			}
 		};
@@ -653,7 +659,7 @@ public class CleanWidgetsServiceLarge extends Service {
 
 				if (connectionState && imgEnabled) {
 
-					if (command.equals(CleanWidgetsServiceLarge.REFRESH)) {
+					if (cmd.equals(CleanWidgetsServiceLarge.REFRESH)) {
 						Toast.makeText(CleanWidgetsServiceLarge.this
 								.getApplicationContext(), "正在下载图片", Toast.LENGTH_SHORT)
 								.show();
@@ -663,9 +669,8 @@ public class CleanWidgetsServiceLarge extends Service {
 
 						public void run() {
 							CleanDBHelper.downloadImages(
-									getApplicationContext(), appWidgetId);
-							buildUpdate(getApplicationContext(), appWidgetId,
-									command);
+									getApplicationContext(), id);
+							buildUpdate(id, cmd, views);
 							uiThreadCallback.post(runInUIThread0);
 						}
 
@@ -673,7 +678,7 @@ public class CleanWidgetsServiceLarge extends Service {
 					widgetRefreshThread.start();
 
 				} else {
-					if (command.equals(CleanWidgetsServiceLarge.REFRESH)) {
+					if (cmd.equals(CleanWidgetsServiceLarge.REFRESH)) {
 
 						Toast.makeText(CleanWidgetsServiceLarge.this
 								.getApplicationContext(), "刷新完成", Toast.LENGTH_SHORT)
@@ -793,7 +798,7 @@ public class CleanWidgetsServiceLarge extends Service {
 
 				public void run() {
 
-					buildUpdate(getApplicationContext(), appWidgetId, command);
+					buildUpdate(id, cmd, views);
 					uiThreadCallback.post(runInUIThread0);
 				}
 
@@ -805,9 +810,20 @@ public class CleanWidgetsServiceLarge extends Service {
 		}
 
 		// stopSelf(startId) stops the service only when startId is the most recent start. The
-		// worker threads launched above keep running and keep reading this instance's fields.
+		// worker threads launched above keep running.
 		super.stopSelf(startId);
 
+	}
+
+	/**
+	 * buildUpdate for a start, on a worker thread: the start's widget, command and views go back
+	 * in the fields while it builds, under the lock that onStart holds while it sets them.
+	 */
+	private synchronized void buildUpdate(int id, String cmd, RemoteViews views) {
+		appWidgetId = id;
+		command = cmd;
+		remoteView = views;
+		buildUpdate(getApplicationContext(), id, cmd);
 	}
 
 	/**
@@ -1373,7 +1389,8 @@ public class CleanWidgetsServiceLarge extends Service {
 									// start over from the first page
 									mCursor.close();
 									mDbHelper.close();
-									// The nested call runs with PLUS, so the -1 just written turns
+									// The nested call runs with PLUS (PLUS_FAVOURITES in the
+									// favourites view, which it keeps), so the -1 just written turns
 									// into 0 and the list starts over. At position 0 this branch
 									// cannot be reached again, because pos + i == 0 takes the
 									// branch above, so the recursion is at most one level deep.
@@ -1382,7 +1399,7 @@ public class CleanWidgetsServiceLarge extends Service {
 									// the same thread is allowed because Java monitors are
 									// reentrant.
 									return buildUpdate(getApplicationContext(),
-											appWidgetId, PLUS);
+											appWidgetId, command.endsWith("favourites") ? PLUS_FAVOURITES : PLUS);
 								} else if (i == 1) {
 									this.clearItem2();
 									this.clearItem3();
@@ -1429,7 +1446,7 @@ public class CleanWidgetsServiceLarge extends Service {
 						// the top, as in the cursor-exhausted case. At position 0 this does not
 						// recurse.
 						return buildUpdate(getApplicationContext(),
-								appWidgetId, PLUS);
+								appWidgetId, command.endsWith("favourites") ? PLUS_FAVOURITES : PLUS);
 					}
 
 					if (i == 1) {
@@ -1470,6 +1487,7 @@ public class CleanWidgetsServiceLarge extends Service {
 
 		} catch (SQLException e) {
 			Log.i("CLEANWIDGETS", "SQL Exception, Database is locked or busy");
+			mDbHelper.close();
 		}
 		return remoteView;
 

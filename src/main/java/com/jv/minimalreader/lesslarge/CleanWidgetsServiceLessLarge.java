@@ -525,7 +525,7 @@ public class CleanWidgetsServiceLessLarge extends Service {
      * action only leaves the layout pushed by initLayout.
      */
     @Override
-    public void onStart(Intent intent, int startId) {
+    public synchronized void onStart(Intent intent, int startId) {
 
         // on start, remote widget actions become effective
         command = intent.getAction();
@@ -561,19 +561,25 @@ public class CleanWidgetsServiceLessLarge extends Service {
         autoScrollSpeed = Integer.valueOf(CleanWidgetSettings
                 .getAutoScrollSpeedPref_lesslarge(getApplicationContext()));
 
+        // This start's widget, command and views: a later start replaces the fields before the
+        // thread and post below run.
+        final int id = appWidgetId;
+        final String cmd = command;
+        final RemoteViews views = remoteView;
+
         // This runs on the main thread through uiThreadCallback. Toast needs a thread with a
         // Looper, and the final updateAppWidget has to come after buildUpdate finishes on the
         // worker.
         Runnable runInUIThread0 = new Runnable() {
             public void run() {
 
-                if (command.equals(REFRESH))
+                if (cmd.equals(REFRESH))
                     Toast.makeText(getApplicationContext(), "刷新完成",
                             Toast.LENGTH_SHORT).show();
 
                 AppWidgetManager appWidgetManager = AppWidgetManager
                         .getInstance(getApplicationContext());
-                appWidgetManager.updateAppWidget(appWidgetId, remoteView);
+                appWidgetManager.updateAppWidget(id, views);
             }
         };
 
@@ -669,12 +675,10 @@ public class CleanWidgetsServiceLessLarge extends Service {
                 || command.equals(MINUS_FAVOURITES)
                 || command.equals(MARK_READ)) {
 
-            // The thread reads the command and appWidgetId fields when it runs, not when it is
-            // created. A start request that arrives in between changes what it builds.
             Thread widgetUpdateThread = new Thread() {
                 public void run() {
                     //Build the widget update
-                    buildUpdate(getApplicationContext(), appWidgetId, command);
+                    buildUpdate(id, cmd, views);
 
                     uiThreadCallback.post(runInUIThread0);
                 }
@@ -691,6 +695,17 @@ public class CleanWidgetsServiceLessLarge extends Service {
     // Need handler for callbacks to the UI thread
     final Handler uiThreadCallback = new Handler();
 
+
+    /**
+     * buildUpdate for a start, on a worker thread: the start's widget, command and views go back
+     * in the fields while it builds, under the lock that onStart holds while it sets them.
+     */
+    private synchronized void buildUpdate(int id, String cmd, RemoteViews views) {
+        appWidgetId = id;
+        command = cmd;
+        remoteView = views;
+        buildUpdate(getApplicationContext(), id, cmd);
+    }
 
     /**
      * Moves the stored page position for the PLUS and MINUS commands, then fills up to
@@ -855,16 +870,17 @@ public class CleanWidgetsServiceLessLarge extends Service {
                     edit.commit();
                     // The cursor and database are closed before recursing because the nested call
                     // opens its own. The method is synchronized, and Java monitors are reentrant,
-                    // so the nested call does not block on itself. Its PLUS finds position -1 and
-                    // resets it to 0. At j = 0 neither recursive branch applies, so the recursion
-                    // is never more than one level deep. When autoScroll is on, the nested PLUS
-                    // also reschedules the scroll alarm.
+                    // so the nested call does not block on itself. Its PLUS (PLUS_FAVOURITES in the
+                    // favourites view, which it keeps) finds position -1 and resets it to 0. At
+                    // j = 0 neither recursive branch applies, so the recursion is never more than
+                    // one level deep. When autoScroll is on, a nested PLUS also reschedules the
+                    // scroll alarm.
                     if (j != 0 && i == 0) {
                         // clear if the end is reached
                         mCursor.close();
                         mDbHelper.close();
                         return buildUpdate(getApplicationContext(), appWidgetId,
-                                CleanWidgetsServiceLessLarge.PLUS);
+                                command.endsWith("favourites") ? PLUS_FAVOURITES : PLUS);
                     } else if (i == 1) {
                         clearItem2();
                         clearItem3();
@@ -951,7 +967,7 @@ public class CleanWidgetsServiceLessLarge extends Service {
                                 // A later page that starts with no row goes back to the first
                                 // page, using the same one-level recursion as above.
                                 return buildUpdate(getApplicationContext(), appWidgetId,
-                                        CleanWidgetsServiceLessLarge.PLUS);
+                                        command.endsWith("favourites") ? PLUS_FAVOURITES : PLUS);
 
                             } else if (i == 1) {
                                 clearItem2();
@@ -1242,6 +1258,7 @@ public class CleanWidgetsServiceLessLarge extends Service {
 
         } catch (SQLException e) {
             Log.i("CLEANWIDGETS", "SQL Exception, Database is locked or busy");
+            mDbHelper.close();
         }
 
 

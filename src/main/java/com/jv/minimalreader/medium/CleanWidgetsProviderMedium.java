@@ -91,10 +91,12 @@ public class CleanWidgetsProviderMedium extends AppWidgetProvider{
 				}
 			}
 		}else
-			if (mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
+			if (mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID
+					&& !AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction()))
 			{
 				// mAppWidgetId stays 0 without extras. 0 equals INVALID_APPWIDGET_ID, so such
-				// broadcasts skip this branch.
+				// broadcasts skip this branch, as does a removed widget's, which is only cleaned
+				// up (onDeleted).
 				PendingIntent updatepending = makeControlPendingIntent(context,"firstupdate",mAppWidgetId);
 				try {
 					updatepending.send();

@@ -457,7 +457,7 @@ public class CleanWidgetsServiceMedium extends Service {
      * action. The widget id comes from EXTRA_APPWIDGET_ID, and getInt yields 0 when that extra is
      * absent. An action not listed below leaves the widget as initLayout drew it.
      */
-    public void onStart(final Intent intent, final int startId) {
+    public synchronized void onStart(final Intent intent, final int startId) {
         command = intent.getAction();
         appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
         Log.w("TESTSETVICE", "#### Service started, with widget id " + appWidgetId + " #### and command : " + command);
@@ -471,6 +471,11 @@ public class CleanWidgetsServiceMedium extends Service {
         //Get the settings
         autoScroll = CleanWidgetSettings.getAutoScroll_medium(getApplicationContext());
         autoScrollSpeed = Integer.valueOf(CleanWidgetSettings.getAutoScrollSpeedPref_medium(getApplicationContext()));
+        // This start's widget, command and views: a later start replaces the fields before the
+        // thread and post below run.
+        final int id = appWidgetId;
+        final String cmd = command;
+        final RemoteViews views = remoteView;
 
         // This is posted through uiThreadCallback, which was created along with the service, so
         // the Toast and updateAppWidget run on the main thread after buildUpdate finishes on the
@@ -478,11 +483,11 @@ public class CleanWidgetsServiceMedium extends Service {
         final Runnable runInUIThread0 = new Runnable() {
             @Override
             public void run() {
-                if (command.equals(REFRESH)) {
+                if (cmd.equals(REFRESH)) {
                     Toast.makeText(getApplicationContext(), "刷新完成", Toast.LENGTH_SHORT).show();
                 }
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
-                appWidgetManager.updateAppWidget(appWidgetId, remoteView);
+                appWidgetManager.updateAppWidget(id, views);
             }
         };
 
@@ -564,7 +569,7 @@ public class CleanWidgetsServiceMedium extends Service {
                 // Its result reaches the widget through runInUIThread0.
                 @Override
                 public void run() {
-                    buildUpdate(getApplicationContext(), appWidgetId, command);
+                    buildUpdate(id, cmd, views);
                     uiThreadCallback.post(runInUIThread0);
 
                 }
@@ -573,6 +578,17 @@ public class CleanWidgetsServiceMedium extends Service {
         }
         // stopSelf(startId) stops the service only if no later start has arrived since this one.
         super.stopSelf(startId);
+    }
+
+    /**
+     * buildUpdate for a start, on a worker thread: the start's widget, command and views go back
+     * in the fields while it builds, under the lock that onStart holds while it sets them.
+     */
+    private synchronized void buildUpdate(int id, String cmd, RemoteViews views) {
+        appWidgetId = id;
+        command = cmd;
+        remoteView = views;
+        buildUpdate(getApplicationContext(), id, cmd);
     }
 
     /**
@@ -952,6 +968,7 @@ public class CleanWidgetsServiceMedium extends Service {
             mDbHelper.close();
         } catch (SQLException e) {//if the database is locked
             Log.i("CLEANWIDGETS", "SQL Exception, Database is locked or busy");
+            mDbHelper.close();
         }
         return remoteView;
     }
