@@ -26,6 +26,7 @@ import com.jv.minimalreader.greader.ImportFeeds;
 import com.jv.minimalreader.newscroll.NewScrollWidgetProvider;
 import com.jv.minimalreader.rss.RSSItem;
 import com.jv.minimalreader.scrollable.AppWidget;
+import com.jv.minimalreader.scrollable.DataProvider;
 import com.jv.minimalreader.scrollable.MainTabScrollable;
 import com.jv.minimalreader.stack.MainTabStack;
 import com.jv.minimalreader.stack.StackWidgetProvider;
@@ -71,6 +72,54 @@ public class CollectionWidgetsTest extends SampleNews {
 		List<String> texts = new ArrayList<String>();
 		for (android.view.View row : rows) texts.add(String.valueOf(StartApp.texts(row)));
 		return texts;
+	}
+
+	private static int threads(String name) {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals(name)) count++;
+		}
+		return count;
+	}
+
+	@Test
+	public void theProviderMadeForEachBroadcastStartsNoFurtherWorker() {
+		int stack = threads("StackWidgetProvider-worker");
+		int newScroll = threads("WeatherWidgetProvider-worker");
+		for (int broadcast = 0; broadcast < 3; broadcast++) {
+			new StackWidgetProvider();
+			new NewScrollWidgetProvider();
+		}
+		assertEquals(stack, threads("StackWidgetProvider-worker"));
+		assertEquals(newScroll, threads("WeatherWidgetProvider-worker"));
+	}
+
+	@Test
+	public void twoWidgetsListsLoadedAtOnceKeepTheirOwnRows() throws Exception {
+		TestData.items(5, "Blog A", "http://a.example/rss", 10, "");
+		TestData.items(6, "Blog B", "http://b.example/rss", 10, "");
+		final List<String> wrong = java.util.Collections.synchronizedList(new ArrayList<String>());
+		Thread[] launchers = new Thread[2];
+		for (int w = 0; w < 2; w++) {
+			final int wid = 5 + w;
+			final String blog = w == 0 ? "Blog A" : "Blog B";
+			launchers[w] = new Thread() {
+				public void run() {
+					for (int n = 0; n < 30; n++) {
+						android.database.Cursor rows = context.getContentResolver().query(android.net.Uri.parse(DataProvider.CONTENT_URI_MESSAGES + "/" + wid),
+								DataProvider.PROJECTION_APPWIDGETS_NO_IMG_NO_CONTENT, null, null, null);
+						if (rows.getCount() != 10) wrong.add(wid + ": " + rows.getCount() + " rows");
+						while (rows.moveToNext()) {
+							if (!rows.getString(1).contains(blog)) wrong.add(wid + ": " + rows.getString(1));
+						}
+						rows.close();
+					}
+				}
+			};
+			launchers[w].start();
+		}
+		for (Thread launcher : launchers) launcher.join();
+		assertEquals("[]", wrong.toString());
 	}
 
 	@Test

@@ -43,14 +43,16 @@ public class NewScrollWidgetProvider extends AppWidgetProvider {
 
 
 	/**
-	 * This runs each time the provider is created. Each time starts a new worker thread and
-	 * replaces the static handler.
+	 * This runs each time the provider is created, for every broadcast. The first one starts the
+	 * worker thread and its static handler, which the later ones keep.
 	 */
 	public NewScrollWidgetProvider() {
 		// Start the worker thread
-		sWorkerThread = new HandlerThread("WeatherWidgetProvider-worker");
-		sWorkerThread.start();
-		sWorkerQueue = new Handler(sWorkerThread.getLooper());
+		if (sWorkerThread == null) {
+			sWorkerThread = new HandlerThread("WeatherWidgetProvider-worker");
+			sWorkerThread.start();
+			sWorkerQueue = new Handler(sWorkerThread.getLooper());
+		}
 	}
 
 	@Override

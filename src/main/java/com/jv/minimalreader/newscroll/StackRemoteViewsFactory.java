@@ -191,9 +191,10 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         return position;
     }
 
+    // The ids are positions, which move when rows come and go.
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override

@@ -211,7 +211,10 @@ public class AppWidgetService extends Service {
 		    			refreshSingleFeed(getApplicationContext(), appWidgetId, num,feedNb,selectedFeed,selectedFeedTitle,maxEntriesPref);
 
 		        }
-				CleanDBHelper.downloadImages(self, appWidgetId);
+				// Pictures come only as the image settings allow, as in runInUIThread0.
+				if (CleanWidgetSettings.getEnableImgDlPref_scrollable(self) && (CleanWidgetSettings.getImgWiFiOnlyPref_scrollable(self)
+						? Utils.isConnectedOnWifi(self) : Utils.isConnectedToInternet(self)))
+					CleanDBHelper.downloadImages(self, appWidgetId);
 				uiThreadCallback.post(runInUIThread0);
 		
 		

@@ -57,12 +57,6 @@ public class DataProvider extends ContentProvider {
     private static final UriMatcher URI_MATCHER;
     
     /**
-     * Reassigned on every loadNewData call.
-     */
-    private static RSSItem item;  
-    
-    private static ArrayList<RSSItem> itemList;
-    /**
      * Columns used by both all feed (non-blog) views using a regular text view. 
      */
     public enum DataProviderColumns {
@@ -279,7 +273,9 @@ public class DataProvider extends ContentProvider {
     		mDbHelper.open(); 
     		
         	// Only the exact string "favourites" selects favourites; any other value applies the
-        	// read and age filters.
+        	// read and age filters. The list and item are this call's own: two widgets' queries can
+        	// run at once.
+        	ArrayList<RSSItem> itemList;
         	if ("favourites".equals(selection)) {
         		itemList = mDbHelper.fetchRSSFavouritesByDate(0L, widgetId);      		
         	} else {
@@ -299,7 +295,7 @@ public class DataProvider extends ContentProvider {
 	        	
 	            try
 	            {
-	            	item = itemList.get(j);
+	            	RSSItem item = itemList.get(j);
 
 		            // A null entry ends the cursor; later items are dropped.
 		            if ((item != null))

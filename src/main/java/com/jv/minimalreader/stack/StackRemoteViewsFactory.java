@@ -192,7 +192,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
     }
 
     /**
-     * The item id is the position itself, so ids follow the cursor order.
+     * The item id is the position itself, so ids follow the cursor order and are not stable.
      */
     public long getItemId(int position)
     {
@@ -201,7 +201,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
 
     public boolean hasStableIds()
     {
-        return true;
+        return false;
     }
 
     public void onDataSetChanged()

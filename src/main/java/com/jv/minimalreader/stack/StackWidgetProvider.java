@@ -41,14 +41,16 @@ public class StackWidgetProvider extends AppWidgetProvider {
     private static DataProviderObserver sDataObserver;
 
     /**
-     * A receiver instance is created for each broadcast, so every construction starts a new worker
-     * thread and replaces the static handler.
+     * A receiver instance is created for each broadcast. The first one starts the worker thread
+     * and its static handler, which the later ones keep.
      */
     public StackWidgetProvider() {
         // Start the worker thread
-        sWorkerThread = new HandlerThread("StackWidgetProvider-worker");
-        sWorkerThread.start();
-        sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        if (sWorkerThread == null) {
+            sWorkerThread = new HandlerThread("StackWidgetProvider-worker");
+            sWorkerThread.start();
+            sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        }
     }
 
     @Override
@@ -63,9 +65,10 @@ public class StackWidgetProvider extends AppWidgetProvider {
             try{
                 mDbHelper.open();
                 mDbHelper.deleteAllFeedsFromWid(appWidgetId);
-                mDbHelper.close();
             } catch(SQLException e){
                 Log.i("CLEANWIDGETS", "SQL Exception, Database is locked or busy");
+            } finally {
+                mDbHelper.close();
             }
 
 

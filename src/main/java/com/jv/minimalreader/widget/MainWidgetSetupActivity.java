@@ -81,10 +81,11 @@ public class MainWidgetSetupActivity extends SherlockFragmentActivity implements
 		// Each show or hide builds and commits its own transaction and does not use the one passed
 		// to the tab listener.
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		// The animations apply to the operations added after them.
+		ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 		// A fragment is added to the screen the first time its tab is shown.
 		if (mFragmentList.get(index).isAdded()) ft.show(mFragmentList.get(index));
 		else ft.add(R.id.mainwidget_host, mFragmentList.get(index));
-		ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 		ft.commit();
 		((BrowseFragment) mFragmentList.get(index)).refreshUnreadCounts();
 		Log.v(TAG, "doShowFragment\t\tSuccess");
@@ -94,8 +95,8 @@ public class MainWidgetSetupActivity extends SherlockFragmentActivity implements
 	{
 		Log.v(TAG, "doHideFragment\t\tStart");
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.hide(mFragmentList.get(index));
 		ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+		ft.hide(mFragmentList.get(index));
 		ft.commit();
 		Log.v(TAG, "doHideFragment\t\tSuccess");
 	}
