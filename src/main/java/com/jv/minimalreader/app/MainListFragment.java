@@ -195,11 +195,13 @@ public class MainListFragment extends SherlockListFragment {
             db.open();
             Log.v("MinimalReader", "---- newsPerPage*visiblePages = "+newsPerPage*visiblePages);
             // The "Discovery" list never queries the DB. It keeps the list passed in at
-            // construction.
+            // construction; recreated by the system it has none, and shows as empty.
             if (!"Discovery".equals(listType)) {
                 // The row limit grows with paging. For example, 25 * 2 visible pages gives 50
                 // rows.
                 itemList = db.fetchRSSBySource(listType, unreadOnly, newsPerPage * visiblePages);
+            } else if (itemList == null) {
+                itemList = new ArrayList<RSSItem>();
             }
             db.close();
             // The unread count is passed to the pager adapter for this listType. Any failure,
@@ -399,6 +401,9 @@ public class MainListFragment extends SherlockListFragment {
             @Override
             public void run() {
             	CleanDBAdapter db = new CleanDBAdapter(getActivity());
+                // A detached fragment or a failed write ends the work here, with the database
+                // closed and the list as it was.
+                try {
                 db.open();
                 // Only the rows currently loaded are marked, at most newsPerPage * visiblePages.
                 // Older rows beyond that limit stay unread.
@@ -408,7 +413,11 @@ public class MainListFragment extends SherlockListFragment {
                 // The reload runs on this worker thread. The adapter is updated only later, from
                 // refreshRunnable on the handler's thread.
                 itemList = db.fetchRSSBySource(listType, unreadOnly, newsPerPage * visiblePages);
-                db.close();
+                } catch (Exception e) {
+                    Log.e(TAG, "markAllListAsRead", e);
+                } finally {
+                    db.close();
+                }
 
                 handler.post(refreshRunnable);
             }
@@ -598,9 +607,9 @@ public class MainListFragment extends SherlockListFragment {
         }
 
         /**
-         * Runs on a worker thread from RefreshAdapterTask. It replaces mList directly with the
-         * query result and does not use setRssList's filtering; the query itself receives
-         * unreadOnly. The outer itemList is left unchanged.
+         * Runs on a worker thread from RefreshAdapterTask. It loads the outer itemList again (the
+         * query itself receives unreadOnly); onPostExecute hands it to the list on the UI thread,
+         * so the rows change only with the notification.
          */
         public void refresh() {
             theme = Integer.valueOf(ReaderPreferenceActivity.getThemeReader(getSherlockActivity()));
@@ -608,12 +617,12 @@ public class MainListFragment extends SherlockListFragment {
             
             try{
                 db.open();
-                mList = db.fetchRSSBySource(listType, unreadOnly, newsPerPage * visiblePages);
+                itemList = db.fetchRSSBySource(listType, unreadOnly, newsPerPage * visiblePages);
                 db.close();
                 
                 // Calculate how many unread here
                 int unread = 0;
-                for (RSSItem item : mList) {
+                for (RSSItem item : itemList) {
                     if (!item.is_read())
                         unread++;
                 }
@@ -1217,6 +1226,7 @@ public class MainListFragment extends SherlockListFragment {
             protected void onPostExecute(final Boolean found) {
                 try {
                     theme = Integer.valueOf(ReaderPreferenceActivity.getThemeReader(getSherlockActivity()));
+                    setRssList(itemList);
                     notifyDataSetChanged();
                     getSherlockActivity().invalidateOptionsMenu();
                     ((MainFragmentAdapter)((ViewPager)getSherlockActivity().findViewById(R.id.pager)).getAdapter()).notifyDataSetChanged();

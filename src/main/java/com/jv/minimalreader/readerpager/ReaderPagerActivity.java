@@ -454,12 +454,12 @@ public class ReaderPagerActivity extends SherlockFragmentActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// With an empty list, size() - 1 is -1, so position 0 returns here. Every action,
-		// including home, is handled only while position indexes itemList.
-		if (itemList == null || position > itemList.size() - 1)
+		// With an empty list, size() - 1 is -1, so position 0 returns here. Every action but
+		// home, which needs no item, is handled only while position indexes itemList.
+		if ((itemList == null || position > itemList.size() - 1) && item.getItemId() != android.R.id.home)
 			return super.onOptionsItemSelected(item);
 
-		RSSItem rssItem = itemList.get(position);
+		RSSItem rssItem = item.getItemId() == android.R.id.home ? null : itemList.get(position);
 		switch (item.getItemId()) {
 		case SHARE:
 			// The shared text is the title, " - ", then the link.

@@ -42,7 +42,12 @@ public class ReaderPreferenceActivity extends SherlockPreferenceActivity{
 			public boolean onPreferenceClick(Preference preference) {
 				Intent rateIntent = new Intent(Intent.ACTION_VIEW);
 				rateIntent.setData(Uri.parse("market://details?id=com.jv.minimalreader"));
-				mContext.startActivity(rateIntent);
+				// With no app store to open the link, the user gets a toast instead of a crash.
+				try {
+					mContext.startActivity(rateIntent);
+				} catch (ActivityNotFoundException ex) {
+					Toast.makeText(ReaderPreferenceActivity.this, "没有可打开此链接的应用商店", Toast.LENGTH_SHORT).show();
+				}
 
 		        // Returning true marks the click as handled, so the screen does not try to open it
 		        // as a sub-screen.

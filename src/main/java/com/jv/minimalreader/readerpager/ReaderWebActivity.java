@@ -89,7 +89,7 @@ public class ReaderWebActivity extends SherlockFragmentActivity {
             int barCount = progress * 100;
     		// Progress arrives as 0–100 and the support bar uses 0–10000, so 57% becomes 5700.
     		setSupportProgress(barCount);
-            activity.setProgress(progress * 1000);
+            activity.setProgress(progress * 100);
           }
         });
         webview.setWebViewClient(new WebViewClient() {

@@ -120,8 +120,24 @@ public class MainListFragmentTest {
 	}
 
 	@Test
+	public void itemsReadInTheReaderStayOutOfTheUnreadOnlyList() throws Exception {
+		seed(3);
+		MainListFragment page = feedPage();
+		page.getListView().getChildAt(0).findViewById(R.id.listItem).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult open = shadowOf(host).getNextStartedActivityForResult();
+		// as the reader leaves: the item read, and says so
+		com.jv.minimalreader.db.CleanDBHelper.markItemAsRead(host, (int) newest);
+		shadowOf(host).receiveResult(open.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("com.jv.minimalreader.hasReadItems", true));
+		StartApp.idle(1000);
+		shadowOf(host).clickMenuItem(page.TOGGLE_VIEW);
+		StartApp.idle(500);
+		assertEquals(2, page.getListView().getCount());
+	}
+
+	@Test
 	public void aCallersDiscoveryListShowsThePromotedBlogs() throws Exception {
-		com.actionbarsherlock.app.SherlockFragmentActivity caller = org.robolectric.Robolectric.buildActivity(com.actionbarsherlock.app.SherlockFragmentActivity.class).setup().get();
+		org.robolectric.android.controller.ActivityController<com.actionbarsherlock.app.SherlockFragmentActivity> controller = org.robolectric.Robolectric.buildActivity(com.actionbarsherlock.app.SherlockFragmentActivity.class).setup();
+		com.actionbarsherlock.app.SherlockFragmentActivity caller = controller.get();
 		MainListFragment discovery = MainListFragment.newInstance(caller, com.jv.minimalreader.app.discovery.DiscoveryUtils.getPromotedBlogs(), "Discovery", false);
 		caller.getSupportFragmentManager().beginTransaction().add(android.R.id.content, discovery).commit();
 		StartApp.idle(1000);
@@ -135,6 +151,15 @@ public class MainListFragmentTest {
 		StartApp.idle(1000);
 		shadowOf(reader).clickMenuItem(reader.SHARE);
 		assertEquals(0, ((android.support.v4.view.ViewPager) reader.findViewById(R.id.pager)).getAdapter().getCount());
+		shadowOf(reader).clickMenuItem(android.R.id.home);
+		assertTrue(reader.isFinishing());
+
+		// recreated by the system, the list it was given is gone: the page says it is empty
+		controller.recreate();
+		StartApp.idle(1000);
+		View page = controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+		assertEquals(View.GONE, page.findViewById(R.id.progressBar1).getVisibility());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.emptyText1).getVisibility());
 	}
 
 	private void longPress(MainListFragment page, int row, int option) {

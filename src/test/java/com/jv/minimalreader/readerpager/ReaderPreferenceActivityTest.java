@@ -84,5 +84,10 @@ public class ReaderPreferenceActivityTest {
 		Intent mail = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("message/rfc822", mail.getType());
 		assertEquals("support@app.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+		// no app store: a notice, and the settings stay open
+		shadowOf(settings.getApplication()).checkActivities(true);
+		((PreferenceScreen) settings.findPreference("ratePrefScreen")).getOnPreferenceClickListener().onPreferenceClick(settings.findPreference("ratePrefScreen"));
+		assertEquals("没有可打开此链接的应用商店", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 public class ImageLoader {
@@ -128,6 +129,7 @@ public class ImageLoader {
 
 				FileInputStream fis= mContext.openFileInput(fileName);
 				bitmap = decodeSampledBitmapFromResource(fis,fileName, this.mWidth, this.mHeight);
+				fis.close();
 				if(bitmap != null) addBitmapToMemoryCache(fileName, bitmap);
 
 			}
@@ -225,9 +227,14 @@ public class ImageLoader {
 		Bitmap bitmap=null;
 		try{
 			// The file is reopened because the first pass has already read the stream.
-			bitmap = BitmapFactory.decodeStream(mContext.openFileInput(fileName), null, options);
+			FileInputStream full = mContext.openFileInput(fileName);
+			bitmap = BitmapFactory.decodeStream(full, null, options);
+			full.close();
 		}catch(FileNotFoundException e){
 			Log.e(TAG, "FileNotFoundException :: "+fileName);
+			
+		}catch(IOException e){
+			Log.e(TAG, "IOException :: "+fileName);
 			
 		}catch(OutOfMemoryError e){
 			Log.e(TAG, "OutOfMemoryError :: "+fileName);

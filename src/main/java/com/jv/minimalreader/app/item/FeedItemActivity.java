@@ -322,7 +322,8 @@ public class FeedItemActivity extends SherlockFragmentActivity {
   public boolean onOptionsItemSelected(MenuItem item) {
     // A source with no stored rows (a promoted blog) offers no item: only the home button works.
     if((itemList==null || position>=itemList.size()) && item.getItemId()!=android.R.id.home) return super.onOptionsItemSelected(item);
-    RSSItem rssItem = itemList.get(position);
+    // Home needs no item: the list may be empty, or still loading.
+    RSSItem rssItem = item.getItemId()==android.R.id.home ? null : itemList.get(position);
     switch (item.getItemId()) {
       case BROWSER:
         // show internet browser or internal browser according to preferences //

@@ -77,7 +77,8 @@ public class SourceActivity extends SherlockFragmentActivity {
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 		listFragment = new MainListFragment(mContext, null, sourceName, false);
-		fragmentTransaction.add(R.id.contentLayout, listFragment);
+		// Recreated (after a rotation, say), the activity gets its list back from the system.
+		if (savedInstanceState == null) fragmentTransaction.add(R.id.contentLayout, listFragment);
 		fragmentTransaction.commit();
 		
 		// RESULT_OK is set up front, so the caller gets it however this activity is left.

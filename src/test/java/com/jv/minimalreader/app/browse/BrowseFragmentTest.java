@@ -70,9 +70,15 @@ public class BrowseFragmentTest {
 		row(list, "News").findViewById(R.id.labelName).performClick();
 		opened = shadowOf(host).getNextStartedActivity();
 		assertEquals("label/News", opened.getStringExtra(Constants.EXTRA_SOURCE));
-		SourceActivity source = Robolectric.buildActivity(SourceActivity.class, opened).setup().get();
+		org.robolectric.android.controller.ActivityController<SourceActivity> source = Robolectric.buildActivity(SourceActivity.class, opened).setup();
 		StartApp.idle(1000);
-		assertTrue(StartApp.texts(source.findViewById(R.id.contentLayout)).containsAll(java.util.Arrays.asList("News one", "News two")));
+		assertTrue(StartApp.texts(source.get().findViewById(R.id.contentLayout)).containsAll(java.util.Arrays.asList("News one", "News two")));
+		// turned, it shows the one list again
+		source.recreate();
+		StartApp.idle(1000);
+		android.view.ViewGroup content = (android.view.ViewGroup) source.get().findViewById(R.id.contentLayout);
+		assertEquals(1, content.getChildCount());
+		assertTrue(StartApp.texts(content).containsAll(java.util.Arrays.asList("News one", "News two")));
 	}
 
 	@Test
