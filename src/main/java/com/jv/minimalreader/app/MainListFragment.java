@@ -404,15 +404,15 @@ public class MainListFragment extends SherlockListFragment {
                 // A detached fragment or a failed write ends the work here, with the database
                 // closed and the list as it was.
                 try {
-                db.open();
-                // Only the rows currently loaded are marked, at most newsPerPage * visiblePages.
-                // Older rows beyond that limit stay unread.
-                for (RSSItem item : itemList) {
-                    db.setReadItem(item.get_id());
-                }
-                // The reload runs on this worker thread. The adapter is updated only later, from
-                // refreshRunnable on the handler's thread.
-                itemList = db.fetchRSSBySource(listType, unreadOnly, newsPerPage * visiblePages);
+                    db.open();
+                    // Only the rows currently loaded are marked, at most newsPerPage *
+                    // visiblePages. Older rows beyond that limit stay unread.
+                    for (RSSItem item : itemList) {
+                        db.setReadItem(item.get_id());
+                    }
+                    // The reload runs on this worker thread. The adapter is updated only later,
+                    // from refreshRunnable on the handler's thread.
+                    itemList = db.fetchRSSBySource(listType, unreadOnly, newsPerPage * visiblePages);
                 } catch (Exception e) {
                     Log.e(TAG, "markAllListAsRead", e);
                 } finally {

@@ -99,22 +99,22 @@ public class CleanDBAdapter {
             // step from the installed version up is applied in turn: 5 to 7 adds googleid, feedid
             // and imgurl, and the rows stay. Only a version older than 2 drops the table.
             if(oldVersion>=2){
-            if(oldVersion<=2 && newVersion>=3){
-        		db.execSQL("ALTER TABLE Feeds ADD read integer(1) default 0");
-            }
-            if(oldVersion<=3 && newVersion>=4){
-            	db.execSQL("ALTER TABLE Feeds ADD favourite integer(1) default 0");
-            }
-            if(oldVersion<=4 && newVersion>=5){
-            	db.execSQL("ALTER TABLE Feeds ADD sourceurl text");
-            }
-            if(oldVersion<=5 && newVersion>=6){
-            	db.execSQL("ALTER TABLE Feeds ADD googleid text");
-            	db.execSQL("ALTER TABLE Feeds ADD feedid text");
-            }
-            if(oldVersion<=6 && newVersion>=7){
-            	db.execSQL("ALTER TABLE Feeds ADD imgurl text");
-            }
+            	if(oldVersion<=2 && newVersion>=3){
+            		db.execSQL("ALTER TABLE Feeds ADD read integer(1) default 0");
+            	}
+            	if(oldVersion<=3 && newVersion>=4){
+            		db.execSQL("ALTER TABLE Feeds ADD favourite integer(1) default 0");
+            	}
+            	if(oldVersion<=4 && newVersion>=5){
+            		db.execSQL("ALTER TABLE Feeds ADD sourceurl text");
+            	}
+            	if(oldVersion<=5 && newVersion>=6){
+            		db.execSQL("ALTER TABLE Feeds ADD googleid text");
+            		db.execSQL("ALTER TABLE Feeds ADD feedid text");
+            	}
+            	if(oldVersion<=6 && newVersion>=7){
+            		db.execSQL("ALTER TABLE Feeds ADD imgurl text");
+            	}
             }else{
 	        	db.execSQL("DROP TABLE IF EXISTS Feeds");
 	            onCreate(db);
@@ -639,10 +639,10 @@ public class CleanDBAdapter {
 		Cursor mCursor = mDb.rawQuery(
 			    "SELECT COUNT("+KEY_TITLE+") FROM "+DATABASE_TABLE,null);
 		try {
-        if (mCursor.moveToFirst() != false){
-                return mCursor.getInt(0);
-        }
-        return mCursor.getInt(0);
+			if (mCursor.moveToFirst() != false){
+				return mCursor.getInt(0);
+			}
+			return mCursor.getInt(0);
 		} finally {
 			mCursor.close();
 		}
