@@ -150,7 +150,7 @@ public class ReaderServer implements HttpHandler {
 
 	/** Answers a CONNECT, whatever its host, and then carries the bytes both ways to the server. */
 	private void tunnel(final Socket client) {
-		new Thread("ReaderServer-connect") {
+		Thread connection = new Thread("ReaderServer-connect") {
 			public void run() {
 				try {
 					InputStream in = client.getInputStream();
@@ -164,6 +164,7 @@ public class ReaderServer implements HttpHandler {
 							copy(upstream, client);
 						}
 					};
+					back.setDaemon(true);
 					back.start();
 					copy(client, upstream);
 				} catch (IOException e) {
@@ -173,7 +174,9 @@ public class ReaderServer implements HttpHandler {
 					}
 				}
 			}
-		}.start();
+		};
+		connection.setDaemon(true);
+		connection.start();
 	}
 
 	private static void copy(Socket from, Socket to) {
