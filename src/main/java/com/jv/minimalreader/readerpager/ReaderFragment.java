@@ -463,6 +463,7 @@ public final class ReaderFragment extends SherlockFragment {
 				
 			} catch (Exception e) {
 				// content could not be built; nothing is shown
+				Log.e(TAG, "content could not be built", e);
 			}
 			
 			return false;
@@ -471,9 +472,9 @@ public final class ReaderFragment extends SherlockFragment {
 		
 		@Override
         protected void onPostExecute(Boolean result) {
-            // On failure the progress bar stays visible and nothing is added to the scroll view.
+            // On failure the progress bar is hidden and nothing is added to the scroll view.
+            progressBar.setVisibility(View.GONE);
             if (result) {
-            	progressBar.setVisibility(View.GONE);
             	scrollReader0.addView(layout);
             }
         }

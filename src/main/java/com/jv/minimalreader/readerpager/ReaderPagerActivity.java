@@ -249,11 +249,12 @@ public class ReaderPagerActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Position is copied at construction, so a delayed run marks the page that was selected, even
-	 * if the pager has moved on by then.
+	 * Position and list are copied at construction, so a delayed run marks the page that was
+	 * selected, even if the pager has moved on by then, and marks nothing if the list was replaced.
 	 */
 	private class UpdateRunnable implements Runnable {
 		private int position;
+		private final ArrayList<RSSItem> list = itemList;
 
 		public UpdateRunnable(int position) {
 			this.position = position;
@@ -261,6 +262,7 @@ public class ReaderPagerActivity extends SherlockFragmentActivity {
 
 		@Override
 		public void run() {
+			if (list != itemList) return;
 			boolean noPendingIntent = false;
 
 			PendingIntent updatepending = null;
@@ -316,7 +318,7 @@ public class ReaderPagerActivity extends SherlockFragmentActivity {
 	private void updateWidget(int position) {
 		runUpdateWidget = new UpdateRunnable(position);
 		// Each selection queues its own run after 500 ms. Earlier posts are not removed, so every
-		// page selected gets marked.
+		// page selected gets marked, unless the list is replaced before its run.
 		mHandler.postDelayed(runUpdateWidget, 500);
 	}
 
