@@ -123,7 +123,7 @@ public class CleanWidgetDelete extends Activity {
 			// A positive newsId marks just that item read; otherwise a menu for the whole widget
 			// is shown, with a different menu in favourites view.
 			if (newsId > 0) {
-				markAsread(newsId,showFavsExtra);
+				markAsRead(newsId,showFavsExtra);
 
 			} else {
 				if (showFavsExtra) {
@@ -138,7 +138,7 @@ public class CleanWidgetDelete extends Activity {
 
 	}
 
-	public void markAsread(int id, boolean showfavs) {
+	public void markAsRead(int id, boolean showfavs) {
 
 		CleanDBAdapter mDbHelper = new CleanDBAdapter(getApplicationContext());
 		// A locked or busy database is only logged; the widget update and finish still follow.

@@ -84,7 +84,7 @@ public class Utils {
 	}
 
 	/** How long ago, for the reader and the lists: "刚刚", "5 分钟前", "3 小时前", "2 天前". */
-	public static String timeElaplsedText(long ms) {
+	public static String timeElapsedText(long ms) {
 		if (ms <= 0) return "";
 		long minutes = (System.currentTimeMillis() - ms) / 60000;
 		if (minutes < 1) return "刚刚";

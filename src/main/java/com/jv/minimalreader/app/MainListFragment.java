@@ -245,7 +245,7 @@ public class MainListFragment extends SherlockListFragment {
     /**
      * This only widens the view to all items. It always starts a reload.
      */
-    public void swtichToAll() {
+    public void switchToAll() {
         if (unreadOnly) {
             unreadOnly = false;
         }

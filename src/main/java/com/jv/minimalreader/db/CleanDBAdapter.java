@@ -888,7 +888,7 @@ public class CleanDBAdapter {
 			
 			rssitem.set_feedId(feedId);
 			rssitem.set_img(cursor.getString(12));
-			rssitem.set_pubdate(Utils.timeElaplsedText((cursor.getLong(5))));
+			rssitem.set_pubdate(Utils.timeElapsedText((cursor.getLong(5))));
 			rssitem.set_pubdateLong(cursor.getLong(5));
 			}
 			

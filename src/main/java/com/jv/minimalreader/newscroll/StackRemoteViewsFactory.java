@@ -204,13 +204,13 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         SharedPreferences prefs = mContext.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         seeFavs = prefs.getBoolean("favmode", false);
 
-        Uri wdigetURI;
+        Uri widgetURI;
         if (seeFavs) {
-            wdigetURI = DataProvider.CONTENT_URI_FAV.buildUpon()
+            widgetURI = DataProvider.CONTENT_URI_FAV.buildUpon()
                     .appendEncodedPath(Integer.toString(mAppWidgetId))
                     .build();
         } else {
-            wdigetURI = DataProvider.CONTENT_URI_MESSAGES.buildUpon()
+            widgetURI = DataProvider.CONTENT_URI_MESSAGES.buildUpon()
                     .appendEncodedPath(Integer.toString(mAppWidgetId))
                     .build();
         }
@@ -220,7 +220,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         if (mCursor != null) {
             mCursor.close();
         }
-        mCursor = mContext.getContentResolver().query(wdigetURI,
+        mCursor = mContext.getContentResolver().query(widgetURI,
                 DataProvider.PROJECTION_APPWIDGETS,
                 null,
                 null,

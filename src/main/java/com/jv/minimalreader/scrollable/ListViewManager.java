@@ -38,16 +38,16 @@ public class ListViewManager {
 		if (appWidgetId < 0) {
 			Log.d(TAG, "Cannot get app widget id from ready intent");
 		} else {
-			String wdigetURI;
+			String widgetURI;
 			if(seeFavs)
-				wdigetURI = DataProvider.CONTENT_URI_FAV.buildUpon().appendEncodedPath(Integer.toString(appWidgetId)).toString();
+				widgetURI = DataProvider.CONTENT_URI_FAV.buildUpon().appendEncodedPath(Integer.toString(appWidgetId)).toString();
 			else
-				wdigetURI = DataProvider.CONTENT_URI_MESSAGES.buildUpon().appendEncodedPath(Integer.toString(appWidgetId)).toString();
+				widgetURI = DataProvider.CONTENT_URI_MESSAGES.buildUpon().appendEncodedPath(Integer.toString(appWidgetId)).toString();
 
 			// clear
 			result = new Intent("mobi.intuitit.android.hpp.ACTION_SCROLL_WIDGET_CLOSE");
 			result.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			result.putExtra("mobi.intuitit.android.hpp.EXTRA_DATA_URI", wdigetURI);
+			result.putExtra("mobi.intuitit.android.hpp.EXTRA_DATA_URI", widgetURI);
 
 			context.sendBroadcast(result); //result will be overwritten later				
 
@@ -124,7 +124,7 @@ public class ListViewManager {
 
 
 			result.putExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_LAYOUT_ID", MyItem);
-			putProvider(result, wdigetURI,seeFavs);
+			putProvider(result, widgetURI,seeFavs);
 			putMapping(result,thumbnails,description);
 			result.putExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_CHILDREN_CLICKABLE", true);
 			Log.d(TAG, "----- push replaceDummy Intent");

@@ -211,16 +211,16 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
         // widget reads only its own rows, e.g. widget 42 queries ".../42".
         SharedPreferences settings = mContext.getApplicationContext().getSharedPreferences("prefs", 0);
         seeFavs =settings.getBoolean("favmode", false);
-        Uri wdigetURI;
+        Uri widgetURI;
         if(seeFavs){
-            wdigetURI =
+            widgetURI =
 
                     DataProvider.CONTENT_URI_FAV
                             .buildUpon().appendEncodedPath(Integer.toString(mAppWidgetId))
 
                             .build();
         }else{
-            wdigetURI =
+            widgetURI =
 
                     DataProvider.CONTENT_URI_MESSAGES
                             .buildUpon().appendEncodedPath(Integer.toString(mAppWidgetId))
@@ -235,7 +235,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
         }
 
         mCursor = mContext.getContentResolver().query(
-                    wdigetURI,
+                    widgetURI,
                     DataProvider.PROJECTION_APPWIDGETS, null, null, null);
 
         Log.i(TAG, " mCursor count : " + mCursor.getCount());

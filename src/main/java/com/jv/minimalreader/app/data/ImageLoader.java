@@ -66,13 +66,13 @@ public class ImageLoader {
 		// Check and put happen under one lock because pool threads decode in parallel. If a file
 		// is decoded twice, the first bitmap stays cached.
 		synchronized (mMemoryCache) {
-			if (getBitMmapFromMemCache(filename) == null) {
+			if (getBitmapFromMemCache(filename) == null) {
 				mMemoryCache.put(filename, bitmap);
 			}
 		}
 	}
 
-	public Bitmap getBitMmapFromMemCache(String key) {
+	public Bitmap getBitmapFromMemCache(String key) {
 
 		return (Bitmap) mMemoryCache.get(key);
 	}
@@ -83,7 +83,7 @@ public class ImageLoader {
 	 */
 	public void loadBitmapFromCache(ImageView imageView, String resId, int width, int height) {
 
-		final Bitmap bitmap = getBitMmapFromMemCache(resId);
+		final Bitmap bitmap = getBitmapFromMemCache(resId);
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
 			imageView.setVisibility(View.VISIBLE);

@@ -94,7 +94,7 @@ public class SourceActivity extends SherlockFragmentActivity {
 				.findFragmentById(R.id.contentLayout);
 		if (frag != null) {
 			if (frag.getmAdapter() != null) {
-				frag.swtichToAll();
+				frag.switchToAll();
 			}
 		}
 	}
