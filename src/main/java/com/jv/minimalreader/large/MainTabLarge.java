@@ -57,35 +57,35 @@ public class MainTabLarge extends TabActivity {
             finish();
         }
 
-        Intent intent1 = new Intent();
+        Intent mIntentFeeds = new Intent();
         // Each tab receives the widget id and the "large" size, so the shared activities read and
         // write this widget's settings.
-        intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,mAppWidgetId);
-        intent1.putExtra("com.jv.minimalreader.size","large");
+        mIntentFeeds.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,mAppWidgetId);
+        mIntentFeeds.putExtra("com.jv.minimalreader.size","large");
         // Initialize an Intent and set the class
-        intent1.setClass(this, SyncAppWidgetActivity.class);
+        mIntentFeeds.setClass(this, SyncAppWidgetActivity.class);
 
         spec = tabHost.newTabSpec("add").setIndicator("", res.getDrawable(R.drawable.silver_list))
-                .setContent(intent1);
+                .setContent(mIntentFeeds);
         tabHost.addTab(spec);
 
 
-        Intent intent5 = new Intent();
-        intent5.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,mAppWidgetId);
-        intent5.putExtra("com.jv.minimalreader.size","large");
+        Intent mIntentSettings = new Intent();
+        mIntentSettings.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,mAppWidgetId);
+        mIntentSettings.putExtra("com.jv.minimalreader.size","large");
         // Initialize an Intent and set the class
-        intent5.setClass(this, CleanWidgetSettings.class);
+        mIntentSettings.setClass(this, CleanWidgetSettings.class);
         spec = tabHost.newTabSpec("settings").setIndicator("", res.getDrawable(R.drawable.silver_settings))
-                .setContent(intent5);   //what to execute/display when tab is clicked
+                .setContent(mIntentSettings);   //what to execute/display when tab is clicked
         tabHost.addTab(spec);
 
-        Intent intent9 = new Intent();
-        intent9.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,mAppWidgetId);
-        intent9.putExtra("com.jv.minimalreader.size","large");
+        Intent mIntentDisplay = new Intent();
+        mIntentDisplay.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,mAppWidgetId);
+        mIntentDisplay.putExtra("com.jv.minimalreader.size","large");
         // Initialize an Intent and set the class
-        intent9.setClass(this, CleanWidgetDisplay.class);
+        mIntentDisplay.setClass(this, CleanWidgetDisplay.class);
         spec = tabHost.newTabSpec("display").setIndicator("", res.getDrawable(R.drawable.silver_display))
-                .setContent(intent9);
+                .setContent(mIntentDisplay);
         tabHost.addTab(spec);
         tabHost.setCurrentTab(0);	//first tab selected by default
 

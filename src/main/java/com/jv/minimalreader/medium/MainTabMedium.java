@@ -66,35 +66,35 @@ public class MainTabMedium extends TabActivity{
 		}
 		TabHost.TabSpec spec;  // Resusable TabSpec for each tab
 
-		// F1 SYNC TAB
-		Intent F1 = new Intent();
-		F1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-		F1.putExtra("com.jv.minimalreader.size", "medium");
-		F1.setClass(this, SyncAppWidgetActivity.class);
+		// Sync tab
+		Intent mIntentFeeds = new Intent();
+		mIntentFeeds.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+		mIntentFeeds.putExtra("com.jv.minimalreader.size", "medium");
+		mIntentFeeds.setClass(this, SyncAppWidgetActivity.class);
 		spec = tabHost.newTabSpec("add").setIndicator("",
 				res.getDrawable(R.drawable.silver_list))
-				.setContent(F1);
+				.setContent(mIntentFeeds);
 		tabHost.addTab(spec);
 
 
-		// F2 SETTINGS TAB
-		Intent F2= new Intent();
-		F2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-		F2.putExtra("com.jv.minimalreader.size", "medium");
-		F2.setClass(this, CleanWidgetSettings.class);
+		// Settings tab
+		Intent mIntentSettings= new Intent();
+		mIntentSettings.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+		mIntentSettings.putExtra("com.jv.minimalreader.size", "medium");
+		mIntentSettings.setClass(this, CleanWidgetSettings.class);
 		spec = tabHost.newTabSpec("settings").setIndicator("",
 				res.getDrawable(R.drawable.silver_settings))
-				.setContent(F2);
+				.setContent(mIntentSettings);
 		tabHost.addTab(spec);
 
-		// F3 DISPLAY TAB
-		Intent F3 = new Intent();
-		F3.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-		F3.putExtra("com.jv.minimalreader.size", "medium");
-		F3.setClass(this, CleanWidgetDisplay.class);
+		// Display tab
+		Intent mIntentDisplay = new Intent();
+		mIntentDisplay.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+		mIntentDisplay.putExtra("com.jv.minimalreader.size", "medium");
+		mIntentDisplay.setClass(this, CleanWidgetDisplay.class);
 		spec = tabHost.newTabSpec("display").setIndicator("",
 				res.getDrawable(R.drawable.silver_display))
-				.setContent(F3);
+				.setContent(mIntentDisplay);
 		tabHost.addTab(spec);
 		tabHost.setCurrentTab(0);
 

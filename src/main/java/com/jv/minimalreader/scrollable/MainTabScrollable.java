@@ -79,28 +79,28 @@ public class MainTabScrollable extends TabActivity {
 
 
 
-		Intent myintent = new Intent();
-		myintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-		myintent.putExtra("refreshData", true);
-		myintent.setClass(this,SyncAppWidgetActivity.class);
-		spec = tabHost.newTabSpec("manage").setIndicator("", res.getDrawable(R.drawable.silver_list)).setContent(myintent);
+		Intent mIntentFeeds = new Intent();
+		mIntentFeeds.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+		mIntentFeeds.putExtra("refreshData", true);
+		mIntentFeeds.setClass(this,SyncAppWidgetActivity.class);
+		spec = tabHost.newTabSpec("manage").setIndicator("", res.getDrawable(R.drawable.silver_list)).setContent(mIntentFeeds);
 		tabHost.addTab(spec);
 
 
-		Intent myintent3= new Intent();
-		myintent3.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-		myintent3.putExtra("com.jv.minimalreader.size","scrollable");
-		myintent3.setClass(this,CleanWidgetSettings.class);
+		Intent mIntentSettings= new Intent();
+		mIntentSettings.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+		mIntentSettings.putExtra("com.jv.minimalreader.size","scrollable");
+		mIntentSettings.setClass(this,CleanWidgetSettings.class);
 
-		spec = tabHost.newTabSpec("settings").setIndicator("", res.getDrawable(R.drawable.silver_settings)).setContent(myintent3);
+		spec = tabHost.newTabSpec("settings").setIndicator("", res.getDrawable(R.drawable.silver_settings)).setContent(mIntentSettings);
 		tabHost.addTab(spec);
 
-		Intent myintent4 = new Intent();  
-		myintent4.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-		myintent4.putExtra("com.jv.minimalreader.size", "scrollable");
-		myintent4.setClass(this,CleanWidgetDisplay.class);
+		Intent mIntentDisplay = new Intent();  
+		mIntentDisplay.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+		mIntentDisplay.putExtra("com.jv.minimalreader.size", "scrollable");
+		mIntentDisplay.setClass(this,CleanWidgetDisplay.class);
 
-		spec = tabHost.newTabSpec("display").setIndicator("", res.getDrawable(R.drawable.silver_display)).setContent(myintent4);
+		spec = tabHost.newTabSpec("display").setIndicator("", res.getDrawable(R.drawable.silver_display)).setContent(mIntentDisplay);
 		tabHost.addTab(spec);
 
 
