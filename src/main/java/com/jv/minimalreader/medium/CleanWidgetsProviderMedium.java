@@ -34,7 +34,7 @@ public class CleanWidgetsProviderMedium extends AppWidgetProvider{
 		final int N = appWidgetIds.length;
 		Log.i("CLEANWIDGET", "#### On Update PROVIDER MEDIUM ---> " + N);
 		int count=0;
-		int autoscrollspeed = Integer.parseInt(CleanWidgetSettings.getRefreshRate_medium(context));
+		Integer.parseInt(CleanWidgetSettings.getRefreshRate_medium(context));
 		boolean scrollenabled = CleanWidgetSettings.getAutoScroll_medium(context);
 		int scrollspeed = Integer.valueOf(CleanWidgetSettings.getAutoScrollSpeedPref_medium(context));
 		SharedPreferences settings = context.getSharedPreferences("prefs", 0);

@@ -141,7 +141,7 @@ public class ReaderPreferenceActivity extends SherlockPreferenceActivity{
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         // Returns 0 when no colour has been saved yet.
-        return (int) prefs.getInt("readerBgColor", 0);
+        return prefs.getInt("readerBgColor", 0);
     }
 
 	public static String getThemeReaderHeaderPref(Context mContext) {

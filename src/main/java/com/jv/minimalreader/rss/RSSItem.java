@@ -16,7 +16,7 @@ public class RSSItem {
 	// database side
 	private int _id;
 	private String _source = "";
-	private String _link2;
+	private String _storedLink;
 	private String _content;
 	private boolean _read;
 	private boolean _favorite;
@@ -101,11 +101,11 @@ public class RSSItem {
 	}
 
 	public String get_link() {
-		return _link2;
+		return _storedLink;
 	}
 
 	public void set_link(String link) {
-		this._link2 = link;
+		this._storedLink = link;
 	}
 
 	public String get_category() {

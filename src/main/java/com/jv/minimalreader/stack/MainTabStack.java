@@ -91,8 +91,7 @@ public class MainTabStack extends TabActivity {
         }
         // Create an Intent to launch an Activity for the tab
         Intent mIntentAccounts = new Intent();
-        // The tab activities read the widget id under the plain key "appWidgetId", not under the
-        // framework extra name.
+        // The tab activities read the widget id under "appWidgetId", the framework extra name.
         mIntentAccounts.putExtra("appWidgetId", mAppWidgetId);
         mIntentAccounts.putExtra("com.jv.minimalreader.size", "scrollable");
         mIntentAccounts.setClass(this, CleanWidgetAccounts.class);
